@@ -1,0 +1,20 @@
+package net.draverix.compat;
+
+import com.mojang.blaze3d.vertex.VertexFormat;
+
+import net.caffeinemc.mods.sodium.api.vertex.buffer.VertexBufferWriter;
+import net.draverix.physics.DummyVertexConsumer;
+
+import org.lwjgl.system.MemoryStack;
+
+public class DummyVertexConsumerSodium extends DummyVertexConsumer implements VertexBufferWriter {
+
+	/**
+	 * Intentionally empty, so vertex data handed over through Sodium's bulk writer path is dropped
+	 * rather than forwarded.
+	 */
+	@Override
+	public void push(MemoryStack stack, long ptr, int count, VertexFormat format) {
+	}
+
+}

@@ -1,0 +1,3 @@
+package net.draverix.render.gl;
+
+public enum AddressMode { CLAMP_TO_EDGE, REPEAT }

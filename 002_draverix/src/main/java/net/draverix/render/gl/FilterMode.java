@@ -1,0 +1,3 @@
+package net.draverix.render.gl;
+
+public enum FilterMode { NEAREST, LINEAR }

@@ -1,0 +1,31 @@
+package net.draverix.render.gl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Supplier;
+
+import org.joml.Vector4f;
+
+public final class RenderPassDescriptor {
+    record Attachment(GpuTextureView view, Optional<Vector4f> clear) {
+    }
+
+    final List<Attachment> colors = new ArrayList<>();
+
+    RenderPass.RenderArea area;
+
+    public static RenderPassDescriptor create(Supplier<String> name) {
+        return new RenderPassDescriptor();
+    }
+
+    public RenderPassDescriptor withColorAttachment(GpuTextureView view, Optional<Vector4f> clear) {
+        colors.add(new Attachment(view, clear));
+        return this;
+    }
+
+    public RenderPassDescriptor withRenderArea(RenderPass.RenderArea area) {
+        this.area = area;
+        return this;
+    }
+}

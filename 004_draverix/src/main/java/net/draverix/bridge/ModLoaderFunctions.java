@@ -1,0 +1,57 @@
+package net.draverix.bridge;
+
+import java.nio.file.Path;
+
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
+import net.fabricmc.fabric.api.resource.v1.pack.PackActivationType;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+import net.fabricmc.loader.api.Version;
+import net.fabricmc.loader.api.metadata.ModMetadata;
+import net.minecraft.resources.Identifier;
+
+public class ModLoaderFunctions {
+
+    /**
+     * Returns the version string of the physics mod, or null if it isn't loaded.
+     */
+    public static String getModID() {
+        for (ModContainer modc : FabricLoader.getInstance().getAllMods()) {
+            ModMetadata mod = modc.getMetadata();
+            if (mod.getId().equalsIgnoreCase("physicsmod")) {
+                String version = mod.getVersion().getFriendlyString();
+                return version;
+            }
+        }
+        return null;
+    }
+
+    public static boolean isModLoaded(String modID) {
+        return FabricLoader.getInstance().isModLoaded(modID);
+    }
+
+    public static boolean isModVersionOrNewer(String modID, String version) {
+        try {
+            Version v = Version.parse(version);
+            Version v2 = FabricLoader.getInstance().getModContainer(modID).get().getMetadata().getVersion();
+            return v.compareTo(v2) <= 0;
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    public static Path getGameDir() {
+        return FabricLoader.getInstance().getGameDir();
+    }
+
+    public static String getModloader() {
+        return "fabric";
+    }
+
+    public static void registerResourcePack(String namespace, String packname) {
+        FabricLoader.getInstance().getModContainer("physicsmod").ifPresent(modContainer -> {
+            ResourceLoader.registerBuiltinPack(Identifier.fromNamespaceAndPath(namespace, packname), modContainer, PackActivationType.ALWAYS_ENABLED);
+        });
+    }
+
+}

@@ -1,0 +1,62 @@
+package net.draverix.mixins.create;
+
+import com.simibubi.create.content.contraptions.AbstractContraptionEntity;
+import com.simibubi.create.content.contraptions.Contraption;
+
+import net.draverix.physics.PhysicsMod;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Pseudo
+@Mixin(value = AbstractContraptionEntity.class)
+public class MixinAbstractContraptionEntity {
+
+	@Shadow(remap = false)
+	private Contraption contraption;
+	@Shadow(remap = false)
+	private int staleTicks;
+	
+	@Unique
+	private int physicsmod$staleTicks = 3;
+	
+	@Inject(at = @At("TAIL"), method = "readAdditional", remap = false)
+	private void readAdditional(CompoundTag tag, boolean spawnPacket, CallbackInfo info) {
+		AbstractContraptionEntity entity = (AbstractContraptionEntity)(Object)this;
+		if (contraption!=null) {
+			if (entity.m_9236_().m_5776_()) {
+				physicsmod$staleTicks = staleTicks;
+				PhysicsMod mod = PhysicsMod.getInstance(entity.m_9236_());
+				BlockPos basePos = entity.m_20183_();
+				for (BlockPos pos : contraption.getBlocks().keySet()) {
+					mod.fallingBlocks.add(new BlockPos(pos.m_123341_()+basePos.m_123341_(), pos.m_123342_()+basePos.m_123342_(), pos.m_123343_()+basePos.m_123343_()));
+				}
+			}
+		}
+	}
+	
+	@Inject(at = @At("HEAD"), method = "tick()V")
+	private void tick(CallbackInfo info) {
+		AbstractContraptionEntity entity = (AbstractContraptionEntity)(Object)this;
+		if (contraption!=null) {
+			if (entity.m_9236_().m_5776_()) {
+				if (physicsmod$staleTicks>0) {
+					PhysicsMod mod = PhysicsMod.getInstance(entity.m_9236_());
+					BlockPos basePos = entity.m_20183_();
+					for (BlockPos pos : contraption.getBlocks().keySet()) {
+						mod.fallingBlocks.add(new BlockPos(pos.m_123341_()+basePos.m_123341_(), pos.m_123342_()+basePos.m_123342_(), pos.m_123343_()+basePos.m_123343_()));
+					}
+					physicsmod$staleTicks--;
+				}
+			}
+		}
+	}
+	
+}

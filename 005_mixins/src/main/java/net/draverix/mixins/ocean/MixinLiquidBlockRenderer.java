@@ -1,0 +1,36 @@
+package net.draverix.mixins.ocean;
+
+import net.draverix.config.ConfigClient;
+import net.minecraft.client.renderer.block.LiquidBlockRenderer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.Vec3;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Mixin(LiquidBlockRenderer.class)
+public class MixinLiquidBlockRenderer {
+	
+	@Inject(at = @At("HEAD"), method = "isFaceOccludedByNeighbor", cancellable = true)
+    private static void isFaceOccludedByNeighbor(BlockGetter blockGetter, BlockPos blockPos, Direction direction, float height, BlockState blockState, CallbackInfoReturnable<Boolean> info) {
+		if (ConfigClient.areOceanPhysicsEnabled())
+			if (direction == Direction.UP) {
+		        BlockState state = blockGetter.m_8055_(blockPos);
+		        FluidState fluidState = state.m_60819_();
+		    	if (fluidState.m_205070_(FluidTags.f_13131_) && !state.m_280555_()) {
+		    		Vec3 flow = state.m_60819_().m_76179_(blockGetter, blockPos);
+		    		if (flow.f_82479_==0 && flow.f_82481_==0) {
+		    			info.setReturnValue(true);
+			    	}
+		    	}
+			}
+	}
+	
+}

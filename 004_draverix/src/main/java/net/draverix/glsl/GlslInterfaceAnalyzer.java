@@ -7,12 +7,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.draverix.antlr.v4.runtime.BaseErrorListener;
-import net.draverix.antlr.v4.runtime.CharStreams;
-import net.draverix.antlr.v4.runtime.CommonTokenStream;
-import net.draverix.antlr.v4.runtime.RecognitionException;
-import net.draverix.antlr.v4.runtime.Recognizer;
-import net.draverix.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.BaseErrorListener;
+import org.antlr.v4.runtime.CharStreams;
+import org.antlr.v4.runtime.CommonTokenStream;
+import org.antlr.v4.runtime.RecognitionException;
+import org.antlr.v4.runtime.Recognizer;
+import org.antlr.v4.runtime.Token;
 import net.draverix.glsl.antlr.GlslInterfaceLexer;
 
 /*
@@ -567,11 +567,11 @@ public final class GlslInterfaceAnalyzer {
 		int right = token.getType();
 		boolean leftWord = left == 37 || left == 36
 				|| left == 35 || DECLARATION_QUALIFIERS.contains(left)
-				|| left == 6 || left == 7
+				|| left == 5 || left == 6 || left == 7
 				|| left == 4;
 		boolean rightWord = right == 37 || right == 36
 				|| right == 35 || DECLARATION_QUALIFIERS.contains(right)
-				|| right == 6 || right == 7
+				|| right == 5 || right == 6 || right == 7
 				|| right == 4;
 		return leftWord && rightWord;
 	}

@@ -1,0 +1,27 @@
+package net.draverix.physics;
+
+import net.draverix.bridge.ModLoaderFunctions;
+import net.fabricmc.api.ClientModInitializer;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class StarterClient implements ClientModInitializer {
+
+    public static final Logger logger = LoggerFactory.getLogger("physicsmod");
+
+    public static boolean iris, sodium, optifabric, sable, valkyrienSkies;
+
+    public static boolean iris() {
+        return iris;
+    }
+
+    @Override
+    public void onInitializeClient() {
+        iris = ModLoaderFunctions.isModLoaded("iris");
+        sodium = ModLoaderFunctions.isModLoaded("sodium");
+        optifabric = ModLoaderFunctions.isModLoaded("optifabric");
+        sable = ModLoaderFunctions.isModLoaded("sable");
+        valkyrienSkies = ModLoaderFunctions.isModLoaded("valkyrienskies");
+        logger.info("Physics mod {} started on {}", ModLoaderFunctions.getModID(), ModLoaderFunctions.getModloader());
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the game's render device API: texture and vertex data formats.
+package com.mojang.renderpearl.api;
+
+public enum GpuFormat {
+    R8_UNORM(1),
+    RG8_UNORM(2),
+    RGBA8_UNORM(4),
+    R16_FLOAT(2),
+    RG16_FLOAT(4),
+    RGBA16_FLOAT(8),
+    R32_FLOAT(4),
+    RG32_FLOAT(8),
+    RGB32_FLOAT(12),
+    RGBA32_FLOAT(16),
+    R32_UINT(4),
+    R32_SINT(4),
+    DEPTH32_FLOAT(4);
+
+    private final int pixelSize;
+
+    GpuFormat(int pixelSize) {
+        this.pixelSize = pixelSize;
+    }
+
+    public int pixelSize() {
+        return pixelSize;
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for the Fabric loader's start: does the host's part for the example and nothing more.
+// It reads fabric.mod.json, creates the entrypoints, runs the client entrypoint, gives the client
+// a small level and runs a few client ticks.
+package net.fabricmc.loader.impl;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+public final class ExampleLauncher {
+    public static void main(String[] args) throws Exception {
+        JsonObject metadata;
+        try (Reader reader = new InputStreamReader(
+                ExampleLauncher.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
+            metadata = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        String id = metadata.get("id").getAsString();
+        FabricLoader.getInstance().addMod(ModContainer.of(id, metadata.get("version").getAsString()));
+        FabricLoader.getInstance().addMod(ModContainer.of("minecraft", "1.21.11"));
+        System.out.println("Loaded mod " + id + " " + metadata.get("version").getAsString());
+
+        // Entrypoints are created when their user asks for them: the loader asks for "client".
+        Map<String, List<Object>> entrypoints = new LinkedHashMap<>();
+        JsonObject declared = metadata.getAsJsonObject("entrypoints");
+        for (String key : List.of("client")) {
+            JsonArray classes = declared.getAsJsonArray(key);
+            List<Object> created = new ArrayList<>();
+            for (int i = 0; i < classes.size(); i++) {
+                String className = classes.get(i).getAsString();
+                created.add(Class.forName(className).getDeclaredConstructor().newInstance());
+                System.out.println("Created " + key + " entrypoint " + className);
+            }
+            entrypoints.put(key, created);
+        }
+
+        for (Object entrypoint : entrypoints.getOrDefault("client", List.of())) {
+            ((ClientModInitializer) entrypoint).onInitializeClient();
+            System.out.println("Ran client entrypoint " + entrypoint.getClass().getName() + ".onInitializeClient()");
+        }
+
+        Minecraft client = Minecraft.getInstance();
+        client.level = new ClientLevel();
+        int ticks = 20;
+        for (int tick = 0; tick < ticks; tick++)
+            client.tick();
+        System.out.println("Ran " + ticks + " client ticks");
+    }
+}

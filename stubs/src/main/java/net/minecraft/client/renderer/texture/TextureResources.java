@@ -1,0 +1,9 @@
+// Stand-in for Minecraft: the GPU objects of one loaded texture.
+package net.minecraft.client.renderer.texture;
+
+import com.mojang.renderpearl.api.textures.GpuSampler;
+import com.mojang.renderpearl.api.textures.GpuTexture;
+import com.mojang.renderpearl.api.textures.GpuTextureView;
+
+public record TextureResources(GpuTexture texture, GpuTextureView textureView, GpuSampler sampler) {
+}

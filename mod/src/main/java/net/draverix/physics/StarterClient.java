@@ -1,6 +1,10 @@
 package net.draverix.physics;
 
 import net.draverix.bridge.ModLoaderFunctions;
+import net.draverix.config.ConfigBlocks;
+import net.draverix.config.ConfigClient;
+import net.draverix.config.ConfigMobs;
+import net.draverix.config.ConfigServer;
 import net.fabricmc.api.ClientModInitializer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,6 +26,10 @@ public class StarterClient implements ClientModInitializer {
         optifabric = ModLoaderFunctions.isModLoaded("optifabric");
         sable = ModLoaderFunctions.isModLoaded("sable");
         valkyrienSkies = ModLoaderFunctions.isModLoaded("valkyrienskies");
+        ConfigClient.load();
+        ConfigServer.load();
+        ConfigBlocks.load();
+        ConfigMobs.load();
         logger.info("Physics mod {} started on {}", ModLoaderFunctions.getModID(), ModLoaderFunctions.getModloader());
     }
 }

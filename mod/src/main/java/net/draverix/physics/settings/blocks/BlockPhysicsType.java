@@ -1,0 +1,5 @@
+package net.draverix.physics.settings.blocks;
+
+public enum BlockPhysicsType {
+	OFF, BLOCKY, PARTICLES, FRACTURED_VOXEL, FRACTURED
+}

@@ -26,6 +26,7 @@ public class StarterClient implements ClientModInitializer {
         optifabric = ModLoaderFunctions.isModLoaded("optifabric");
         sable = ModLoaderFunctions.isModLoaded("sable");
         valkyrienSkies = ModLoaderFunctions.isModLoaded("valkyrienskies");
+        PhysicsMod.registerBlocks();
         ConfigClient.load();
         ConfigServer.load();
         ConfigBlocks.load();

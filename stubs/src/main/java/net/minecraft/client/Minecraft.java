@@ -1,6 +1,12 @@
 // Stand-in for Minecraft: the client, holding its level and running client ticks.
 package net.minecraft.client;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
+
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.multiplayer.ClientLevel;
 
@@ -8,13 +14,37 @@ public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
 
     public ClientLevel level;
+    public final Font font = new Font();
+    public final Options options = new Options();
+    public Screen screen;
+    /** Host side: the GUI size a screen is given when it is set. */
+    public int guiWidth = 427, guiHeight = 240;
+    private final List<Runnable> scheduled = new ArrayList<>();
 
     public static Minecraft getInstance() {
         return INSTANCE;
     }
 
+    public void setScreen(Screen screen) {
+        if (this.screen != null) this.screen.removed();
+        this.screen = screen;
+        if (screen != null) screen.init(this, guiWidth, guiHeight);
+    }
+
+    public void setScreenAndShow(Screen screen) {
+        setScreen(screen);
+    }
+
+    /** Runs the task at the start of the next client tick. */
+    public void schedule(Runnable task) {
+        scheduled.add(task);
+    }
+
     /** Host side: one client tick, ending with the tick callbacks. */
     public void tick() {
+        List<Runnable> tasks = List.copyOf(scheduled);
+        scheduled.clear();
+        tasks.forEach(Runnable::run);
         for (ClientTickEvents.EndTick listener : ClientTickEvents.END_CLIENT_TICK.listeners())
             listener.onEndTick(this);
     }

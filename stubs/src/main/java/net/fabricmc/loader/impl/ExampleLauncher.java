@@ -16,7 +16,10 @@ import java.util.Map;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
+import com.terraformersmc.modmenu.api.ModMenuApi;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 public final class ExampleLauncher {
@@ -56,5 +59,20 @@ public final class ExampleLauncher {
         for (int tick = 0; tick < ticks; tick++)
             client.tick();
         System.out.println("Ran " + ticks + " client ticks");
+
+        // Mod Menu's part: it asks for the "modmenu" entrypoints and opens a mod's config screen.
+        JsonArray modMenuClasses = declared.getAsJsonArray("modmenu");
+        for (int i = 0; modMenuClasses != null && i < modMenuClasses.size(); i++) {
+            String className = modMenuClasses.get(i).getAsString();
+            ModMenuApi api = (ModMenuApi) Class.forName(className).getDeclaredConstructor().newInstance();
+            System.out.println("Created modmenu entrypoint " + className);
+            client.setScreen(api.getModConfigScreenFactory().create(client.screen));
+            Screen screen = client.screen;
+            GuiGraphicsExtractor frame = new GuiGraphicsExtractor();
+            screen.extractRenderState(frame, 0, 0, 0);
+            System.out.println("Opened " + screen.getClass().getName() + " \"" + screen.getTitle().getString() + "\" showing " + frame.texts);
+            client.setScreen(null);
+        }
+        System.out.println("Quit");
     }
 }

@@ -1,0 +1,85 @@
+package net.draverix.physics.settings.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import net.draverix.physics.settings.cloth.BaseEntry;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
+import net.minecraft.network.chat.Component;
+
+/**
+ * A list of rows between top and bottom, showing the entries whose text contains the filter
+ * (ignoring case). A click on a row selects it.
+ */
+public abstract class EntrySelectionList extends AbstractWidget {
+	public String filter = "";
+	protected final Minecraft minecraft;
+	private final int itemHeight;
+	private final List<BaseEntry> entries = new ArrayList<>();
+	private BaseEntry selected;
+
+	protected EntrySelectionList(Minecraft minecraft, int width, int height, int top, int bottom, int itemHeight) {
+		super(0, top, width, bottom - top, Component.literal(""));
+		this.minecraft = minecraft;
+		this.itemHeight = itemHeight;
+	}
+
+	/** Every entry, in the order shown. */
+	protected abstract List<BaseEntry> allEntries();
+
+	/** Called when a row is clicked. */
+	protected void onSelected(BaseEntry entry) {
+	}
+
+	public void refreshEntries() {
+		entries.clear();
+		String query = filter.toLowerCase(Locale.ROOT);
+		for (BaseEntry entry : allEntries())
+			if (entry.getLabel().getString().toLowerCase(Locale.ROOT).contains(query)) entries.add(entry);
+		// The entries are made anew, so the selection is kept by the value it stands for.
+		BaseEntry kept = null;
+		for (BaseEntry entry : entries)
+			if (selected != null && entry.getUserData().equals(selected.getUserData())) kept = entry;
+		selected = kept;
+	}
+
+	public List<BaseEntry> children() {
+		return entries;
+	}
+
+	public BaseEntry getSelected() {
+		return selected;
+	}
+
+	public void setSelected(BaseEntry entry) {
+		selected = entry;
+	}
+
+	@Override
+	public boolean mouseClicked(double mouseX, double mouseY, int button) {
+		if (!isMouseOver(mouseX, mouseY) || button != 0) return false;
+		int row = (int) ((mouseY - getY()) / itemHeight);
+		if (row < 0 || row >= entries.size()) return false;
+		selected = entries.get(row);
+		onSelected(selected);
+		return true;
+	}
+
+	@Override
+	protected void extractWidgetRenderState(GuiGraphicsExtractor guiGraphics) {
+		int y = getY();
+		for (BaseEntry entry : entries) {
+			guiGraphics.centeredText(minecraft.font, entry.getLabel(), width / 2, y + (itemHeight - 8) / 2, entry == selected ? 0xFFFFFF00 : -1);
+			y += itemHeight;
+			if (y >= getY() + height) break;
+		}
+	}
+
+	@Override
+	protected void updateWidgetNarration(NarrationElementOutput narration) {
+	}
+}

@@ -1,0 +1,88 @@
+package net.draverix.physics.settings.blocks;
+
+import static net.draverix.physics.settings.ScreenDriver.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.draverix.config.ConfigBlocks;
+import net.draverix.config.ConfigClient;
+import net.draverix.physics.settings.gui.EnumSearchScreen;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class BlockRulesTest {
+    @TempDir
+    Path gameDir;
+
+    @BeforeEach
+    void openBlockRules() {
+        start(gameDir);
+        ConfigBlocks.customizedBlocks.clear();
+        MC.setScreen(new BlockSettingsScreen(null, MC.options));
+        click("Block Rules...");
+        search().setValue("");
+    }
+
+    @Test
+    void aRuleEditedAndDoneIsStoredAndSaved() throws Exception {
+        type("STO");
+        assertEquals(List.of("minecraft:stone"), rows());
+        clickRow("minecraft:stone");
+        assertInstanceOf(BlockEditScreen.class, screen());
+        click("Physics: PARTICLES");
+        assertInstanceOf(EnumSearchScreen.class, screen());
+        clickRow("FRACTURED");
+        click("Select");
+        click("Physics: FRACTURED");
+        click("Cancel");
+        click("Done");
+
+        assertInstanceOf(BlockCustomizeScreen.class, screen());
+        assertEquals(BlockPhysicsType.FRACTURED, ConfigBlocks.customizedBlocks.get("minecraft:stone").getType());
+        assertEquals(BlockPhysicsType.PARTICLES, ConfigClient.blockSetting.getType());
+        assertTrue(Files.readString(gameDir.resolve("config/physicsmod/blocks.json")).contains("FRACTURED"));
+        // The search is remembered by the next block rules screen.
+        MC.setScreen(new BlockCustomizeScreen(null, MC.options));
+        assertEquals("STO", search().getValue());
+        assertEquals(List.of("minecraft:stone"), rows());
+    }
+
+    @Test
+    void cancelDropsTheEditedCopy() {
+        clickRow("minecraft:stone");
+        click("Physics: PARTICLES");
+        clickRow("BLOCKY");
+        click("Select");
+        click("Cancel");
+        assertInstanceOf(BlockCustomizeScreen.class, screen());
+        assertNull(ConfigBlocks.customizedBlocks.get("minecraft:stone"));
+    }
+
+    @Test
+    void resetAsksFirstThenClearsTheRules() {
+        ConfigBlocks.customizedBlocks.put("minecraft:stone", ConfigClient.blockSetting.copy());
+        var rules = screen();
+        click("RESET");
+        click("No");
+        assertSame(rules, screen());
+        assertEquals(1, ConfigBlocks.customizedBlocks.size());
+        click("RESET");
+        click("Yes");
+        assertInstanceOf(BlockSettingsScreen.class, screen());
+        assertTrue(ConfigBlocks.customizedBlocks.isEmpty());
+    }
+
+    @Test
+    void anUnknownBlockIsEditedFromTheDefaultRule() {
+        MC.setScreen(new BlockEditScreen(null, MC.options, "minecraft:no_such_block"));
+        click("Physics: PARTICLES");
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: the game options (passed along by screens, read by none here).
+package net.minecraft.client;
+
+public class Options {
+}

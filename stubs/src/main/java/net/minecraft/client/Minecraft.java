@@ -5,6 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.gui.screens.Screen;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -17,12 +21,24 @@ public class Minecraft {
     public final Font font = new Font();
     public final Options options = new Options();
     public Screen screen;
+    public final Gui gui = new Gui(this);
+    public final LevelRenderer levelRenderer = new LevelRenderer();
+    private final TextureManager textureManager = new TextureManager();
+    private final SoundManager soundManager = new SoundManager();
     /** Host side: the GUI size a screen is given when it is set. */
     public int guiWidth = 427, guiHeight = 240;
     private final List<Runnable> scheduled = new ArrayList<>();
 
     public static Minecraft getInstance() {
         return INSTANCE;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
     }
 
     public void setScreen(Screen screen) {

@@ -21,15 +21,16 @@ import net.draverix.physics.settings.mobs.MobPhysicsType;
 import net.draverix.physics.settings.mobs.MobSetting;
 import net.draverix.physics.settings.ux.Animator;
 import net.draverix.render.OceanRenderer;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvents;
 
 /**
@@ -38,7 +39,7 @@ import net.minecraft.sounds.SoundEvents;
  * settings are saved and a completion card is shown.
  */
 public final class QuickSetupScreen extends Screen {
-    private static final ResourceLocation COMPLETION_TEXTURE = ResourceLocation.parse(
+    private static final Identifier COMPLETION_TEXTURE = Identifier.parse(
             "physicsmod:textures/gui/quick_setup/placeholder.png");
     private static final int TOP_BAR_HEIGHT = 44;
 
@@ -106,6 +107,9 @@ public final class QuickSetupScreen extends Screen {
         this.includesNormalSetup = !firstStartupFlow || !ConfigClient.quickSetupNormalComplete;
         this.includesProSetup = false;
         this.categories = createCategories(includesNormalSetup, includesProSetup);
+        // With no page to show (first startup after the normal setup is complete), only the
+        // completion card is left.
+        this.finished = categories.isEmpty();
     }
 
     private static List<Category> createCategories(boolean includeNormal, boolean includePro) {
@@ -181,7 +185,7 @@ public final class QuickSetupScreen extends Screen {
         return new Preset(
                 Component.translatable("physicsmod.quick_setup.preset." + name),
                 Component.translatable("physicsmod.quick_setup.impact." + impact),
-                ResourceLocation.parse("physicsmod:textures/gui/quick_setup/panels/" + category
+                Identifier.parse("physicsmod:textures/gui/quick_setup/panels/" + category
                         + "/" + name + ".png"),
                 action
         );
@@ -303,11 +307,11 @@ public final class QuickSetupScreen extends Screen {
      * Left empty so no default background is drawn beneath the full-screen panels.
      */
     @Override
-    public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float delta) {
+    public void extractBackground(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float delta) {
     }
 
     @Override
-    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float delta) {
+    public void extractRenderState(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float delta) {
         if (finished) {
             renderFinished(guiGraphics, mouseX, mouseY);
             return;
@@ -336,9 +340,9 @@ public final class QuickSetupScreen extends Screen {
 
         // The title bar is drawn after the panels so it covers the zoomed tops of the images.
         guiGraphics.fill(0, 0, width, TOP_BAR_HEIGHT, TITLE_OVERLAY);
-        guiGraphics.drawCenteredString(font, Component.translatable("physicsmod.quick_setup.title"),
+        guiGraphics.centeredText(font, Component.translatable("physicsmod.quick_setup.title"),
                 width / 2, 7, 0xFFFFFFFF);
-        guiGraphics.drawCenteredString(font, category.title, width / 2, 24, 0xFFFFFFFF);
+        guiGraphics.centeredText(font, category.title, width / 2, 24, 0xFFFFFFFF);
 
         Component skipLabel = Component.translatable("physicsmod.quick_setup.button.skip");
         int skipWidth = topButtonWidth(skipLabel, 106);
@@ -389,7 +393,7 @@ public final class QuickSetupScreen extends Screen {
     }
 
     private void drawPanel(
-            GuiGraphics guiGraphics,
+            GuiGraphicsExtractor guiGraphics,
             Preset preset,
             int index,
             int count,
@@ -428,8 +432,8 @@ public final class QuickSetupScreen extends Screen {
                 PANEL_OVERLAY);
 
         int center = (drawLeftPixel + drawRightPixel) / 2;
-        guiGraphics.drawCenteredString(font, preset.label, center, height - 43, 0xFFFFFFFF);
-        guiGraphics.drawCenteredString(font,
+        guiGraphics.centeredText(font, preset.label, center, height - 43, 0xFFFFFFFF);
+        guiGraphics.centeredText(font,
                 Component.translatable("physicsmod.quick_setup.fps_impact", preset.impact), center,
                 height - 25, 0xFFFFD15C);
 
@@ -443,8 +447,8 @@ public final class QuickSetupScreen extends Screen {
     }
 
     private void drawTextureCover(
-            GuiGraphics guiGraphics,
-            ResourceLocation texture,
+            GuiGraphicsExtractor guiGraphics,
+            Identifier texture,
             float left,
             float top,
             float drawWidth,
@@ -473,7 +477,7 @@ public final class QuickSetupScreen extends Screen {
         }
 
         // Pending GUI batches are flushed first so the raw quad lands on top of what was drawn
-        // before it. The shader and texture slot 0 are restored afterwards so later GuiGraphics
+        // before it. The shader and texture slot 0 are restored afterwards so later GuiGraphicsExtractor
         // calls are not left using this texture.
         guiGraphics.flush();
         ShaderInstance previousShader = RenderSystem.getShader();
@@ -502,13 +506,13 @@ public final class QuickSetupScreen extends Screen {
         return fallbackAspect;
     }
 
-    private void drawSingleOptionAffordance(GuiGraphics guiGraphics) {
+    private void drawSingleOptionAffordance(GuiGraphicsExtractor guiGraphics) {
         Component hint = Component.translatable("physicsmod.quick_setup.single_option_hint");
         int textY = height - BOTTOM_BAR_HEIGHT - 20;
-        guiGraphics.drawCenteredString(font, hint, width / 2, textY, 0xFFFFD15C);
+        guiGraphics.centeredText(font, hint, width / 2, textY, 0xFFFFD15C);
     }
 
-    private void renderFinished(GuiGraphics guiGraphics, int mouseX, int mouseY) {
+    private void renderFinished(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY) {
         drawTextureCover(guiGraphics, COMPLETION_TEXTURE, 0.0F, 0.0F, width, height, 0xFFFFFFFF);
         guiGraphics.fill(0, 0, width, height, 0xA810151B);
         // The completion card is capped at 470 px and keeps at least a 20 px margin on each side
@@ -527,16 +531,16 @@ public final class QuickSetupScreen extends Screen {
         guiGraphics.fill(width / 2 - 3, motifTop, width / 2 + 3, motifTop + 17, 0xFFFFD15C);
         guiGraphics.fill(width / 2 + 8, motifTop + 4, width / 2 + 14, motifTop + 17, 0xFFFFD15C);
 
-        guiGraphics.drawCenteredString(font,
+        guiGraphics.centeredText(font,
                 Component.translatable("physicsmod.quick_setup.finished.complete"),
                 width / 2, height / 2 - 54, 0xFFFFFFFF);
-        guiGraphics.drawCenteredString(font,
+        guiGraphics.centeredText(font,
                 Component.translatable("physicsmod.quick_setup.finished.details_intro"),
                 width / 2, height / 2 - 20, 0xFFD0D0D0);
-        guiGraphics.drawCenteredString(font,
+        guiGraphics.centeredText(font,
                 Component.translatable("physicsmod.quick_setup.finished.settings_path"),
                 width / 2, height / 2 - 2, 0xFFFFD15C);
-        guiGraphics.drawCenteredString(font,
+        guiGraphics.centeredText(font,
                 Component.translatable("physicsmod.quick_setup.finished.details_end"),
                 width / 2, height / 2 + 18, 0xFFD0D0D0);
 
@@ -547,7 +551,7 @@ public final class QuickSetupScreen extends Screen {
                 inContinueButton(mouseX, mouseY));
     }
 
-    private void renderSkipConfirmation(GuiGraphics guiGraphics, int mouseX, int mouseY) {
+    private void renderSkipConfirmation(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY) {
         Component title = Component.translatable("physicsmod.quick_setup.skip.title");
         Component returnLabel = Component.translatable("physicsmod.quick_setup.button.return_to_setup");
         Component exitLabel = Component.translatable("physicsmod.quick_setup.button.exit_setup");
@@ -562,7 +566,7 @@ public final class QuickSetupScreen extends Screen {
         guiGraphics.fill(0, 0, width, height, PANEL_OVERLAY);
         guiGraphics.fill(left, top, right, bottom, 0xFFFFFFFF);
         guiGraphics.fill(left + 1, top + 1, right - 1, bottom - 1, 0xFF10151B);
-        guiGraphics.drawCenteredString(font, title, width / 2, height / 2 - 52, 0xFFFFFFFF);
+        guiGraphics.centeredText(font, title, width / 2, height / 2 - 52, 0xFFFFFFFF);
         int buttonLeft = width / 2 - buttonWidth / 2;
         drawButton(guiGraphics, buttonLeft, height / 2 - 18, buttonLeft + buttonWidth,
                 height / 2 + 8, returnLabel, inReturnToSetupButton(mouseX, mouseY));
@@ -571,7 +575,7 @@ public final class QuickSetupScreen extends Screen {
     }
 
     private void drawButton(
-            GuiGraphics guiGraphics,
+            GuiGraphicsExtractor guiGraphics,
             int left,
             int top,
             int right,
@@ -582,7 +586,7 @@ public final class QuickSetupScreen extends Screen {
         guiGraphics.fill(left, top, right, bottom, BUTTON_BORDER);
         guiGraphics.fill(left + 1, top + 1, right - 1, bottom - 1,
                 hovered ? BUTTON_HOVER_BACKGROUND : BUTTON_BACKGROUND);
-        guiGraphics.drawCenteredString(font, label, (left + right) / 2, (top + bottom - 8) / 2,
+        guiGraphics.centeredText(font, label, (left + right) / 2, (top + bottom - 8) / 2,
                 0xFFFFFFFF);
     }
 
@@ -750,8 +754,8 @@ public final class QuickSetupScreen extends Screen {
     }
 
     @Override
-    public boolean keyPressed(int key, int scanCode, int modifiers) {
-        return super.keyPressed(key, scanCode, modifiers);
+    public boolean keyPressed(KeyEvent event) {
+        return super.keyPressed(event);
     }
 
     @Override
@@ -786,7 +790,7 @@ public final class QuickSetupScreen extends Screen {
     private record Category(Component title, PresetAction offAction, Preset... presets) {
     }
 
-    private record Preset(Component label, Component impact, ResourceLocation texture,
+    private record Preset(Component label, Component impact, Identifier texture,
             PresetAction action) {
     }
 }

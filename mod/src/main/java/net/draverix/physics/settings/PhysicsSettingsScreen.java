@@ -20,6 +20,8 @@ public class PhysicsSettingsScreen extends Screen {
 	protected void init() {
 		int x = this.width / 2 - 100;
 		int y = this.height / 4 - 24;
+		this.addRenderableWidget(ButtonSettings.builder(x, y, 200, 20, Component.translatable("physicsmod.menu.settings.quick_setup"),
+			(button) -> this.minecraft.setScreenAndShow(new QuickSetupScreen(this))));
 		this.addRenderableWidget(ButtonSettings.builder(x, y + 24, 200, 20, Component.translatable("physicsmod.menu.settings.blocks"),
 			(button) -> this.minecraft.setScreenAndShow(new BlockSettingsScreen(this, this.minecraft.options))));
 		this.addRenderableWidget(ButtonSettings.builder(x, y + 48, 200, 20, Component.translatable("physicsmod.menu.settings.mobs"),

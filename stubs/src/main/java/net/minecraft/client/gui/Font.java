@@ -14,6 +14,10 @@ public class Font {
         return text.length() * 6;
     }
 
+    public int width(Component text) {
+        return width(text.getString());
+    }
+
     /** Word-wraps the text to the width. */
     public List<FormattedCharSequence> split(Component text, int maxWidth) {
         List<FormattedCharSequence> lines = new ArrayList<>();

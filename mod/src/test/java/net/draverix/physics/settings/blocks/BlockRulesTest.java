@@ -26,6 +26,7 @@ class BlockRulesTest {
     void openBlockRules() {
         start(gameDir);
         ConfigBlocks.customizedBlocks.clear();
+        ConfigClient.blockSetting = new BlockSetting(BlockPhysicsType.PARTICLES, 4, 3, 1, 0L);
         MC.setScreen(new BlockSettingsScreen(null, MC.options));
         click("Block Rules...");
         search().setValue("");

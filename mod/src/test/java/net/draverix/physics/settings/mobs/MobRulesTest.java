@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.NoSuchElementException;
 
+import net.draverix.config.ConfigClient;
 import net.draverix.config.ConfigMobs;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,6 +25,7 @@ class MobRulesTest {
     void openMobRules() {
         start(gameDir);
         ConfigMobs.customizedMobs.clear();
+        ConfigClient.mobSetting = new MobSetting(MobPhysicsType.BLOCKY, 4, 3, 0L);
         MC.setScreen(new MobSettingsScreen(null, MC.options));
         click("Mob Rules...");
         search().setValue("");

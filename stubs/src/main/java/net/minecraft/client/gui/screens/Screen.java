@@ -72,7 +72,12 @@ public abstract class Screen {
             renderable.extractRenderState(guiGraphics, mouseX, mouseY, delta);
     }
 
+    public void extractBackground(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float delta) {
+        guiGraphics.fill(0, 0, width, height, 0xC0101010);
+    }
+
     public void extractRenderStateWithTooltipAndSubtitles(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float delta) {
+        extractBackground(guiGraphics, mouseX, mouseY, delta);
         extractRenderState(guiGraphics, mouseX, mouseY, delta);
     }
 

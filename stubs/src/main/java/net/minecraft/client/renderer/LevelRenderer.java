@@ -1,0 +1,15 @@
+// Stand-in for Minecraft: the level renderer; counts how often all chunks were marked for rebuild.
+package net.minecraft.client.renderer;
+
+public class LevelRenderer {
+    private int rebuilds;
+
+    public void allChanged() {
+        rebuilds++;
+    }
+
+    /** Host side: how often allChanged was called. */
+    public int rebuilds() {
+        return rebuilds;
+    }
+}

@@ -1,9 +1,16 @@
-// Stand-in for Minecraft: the built-in sounds the project plays.
+// Stand-in for Minecraft: the built-in sounds the project plays, registered under their ids.
 package net.minecraft.sounds;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
 public final class SoundEvents {
-    public static final SoundEvent UI_BUTTON_CLICK = new SoundEvent(Identifier.withDefaultNamespace("ui.button.click"));
-    public static final SoundEvent WOODEN_PRESSURE_PLATE_CLICK_OFF = new SoundEvent(Identifier.withDefaultNamespace("block.wooden_pressure_plate.click_off"));
+    public static final SoundEvent UI_BUTTON_CLICK = register("ui.button.click");
+    public static final SoundEvent WOODEN_PRESSURE_PLATE_CLICK_OFF = register("block.wooden_pressure_plate.click_off");
+
+    private static SoundEvent register(String id) {
+        Identifier location = Identifier.withDefaultNamespace(id);
+        return Registry.register(BuiltInRegistries.SOUND_EVENT, location, new SoundEvent(location));
+    }
 }

@@ -1,18 +1,18 @@
 package net.draverix.physics.settings.animation;
 
-import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 import net.draverix.physics.settings.cloth.BaseEntry;
 import net.draverix.physics.settings.gui.SoundOption;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
+import net.draverix.physics.settings.ButtonSettings;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.screens.OptionsSubScreen;
+import net.draverix.physics.settings.gui.legacy.LegacyOptionsSubScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.CommonComponents;
-import net.minecraft.network.chat.TextComponent;
+import net.minecraft.network.chat.Component;
 
-public class SoundSearchScreen extends OptionsSubScreen {
+public class SoundSearchScreen extends LegacyOptionsSubScreen {
     /**
      * Static, so every instance of this screen starts its box from the same text.
      */
@@ -21,71 +21,72 @@ public class SoundSearchScreen extends OptionsSubScreen {
     private SoundOption option;
 
     public SoundSearchScreen(Screen parent, SoundOption option) {
-        super(parent, null, new TextComponent("Sound Search"));
+        super(parent, null, Component.literal("Sound Search"));
         this.option = option;
     }
 
     @Override
-    protected void m_7856_() {
+    protected void init() {
         // Must be built before checkSearchText runs, because that method writes list.filter and
         // refreshes the list.
-        list = new SoundSelectionList(this.f_96541_, this.f_96543_, this.f_96544_, 32, this.f_96544_ - 32, 25);
-        m_142416_(list);
+        list = new SoundSelectionList(this.minecraft, this.width, this.height, 32, this.height - 32, 25);
+        addRenderableWidget(list);
 
 
         // No shift here, because a fourth control follows. The four 80-wide controls span
         // width/2-175 to width/2+175 with 10-pixel gaps.
         int offset = 0;
 
-        EditBox search = new EditBox(Minecraft.m_91087_().f_91062_, this.f_96543_ / 2 - 175 + offset, this.f_96544_ - 27, 80, 20, new TextComponent(""));
-        search.m_94144_(searchText);
+        EditBox search = new EditBox(Minecraft.getInstance().font, this.width / 2 - 175 + offset, this.height - 27, 80, 20, Component.literal(""));
+        search.setValue(searchText);
         // The box text is set before the change callback is registered, so the starting filter is
         // applied here explicitly.
         checkSearchText(searchText, search);
-        search.m_94151_(changedText -> {
+        search.setResponder(changedText -> {
             checkSearchText(changedText, search);
         });
-        m_142416_(search);
+        addRenderableWidget(search);
 
 
-        m_142416_(new Button(this.f_96543_ / 2 - 85 + offset, this.f_96544_ - 27, 80, 20, CommonComponents.f_130656_, (button) -> {
-            this.f_96541_.m_91152_(this.f_96281_);
+        addRenderableWidget(ButtonSettings.builder(this.width / 2 - 85 + offset, this.height - 27, 80, 20, CommonComponents.GUI_CANCEL, (button) -> {
+            this.minecraft.setScreenAndShow(this.lastScreen);
         }));
 
 
 
-        m_142416_(new Button(this.f_96543_ / 2 + 5+ offset, this.f_96544_ - 27, 80, 20, new TextComponent("Select"), (button) -> {
-            // When m_93511_ returns null the click does nothing and the screen stays open.
-            if (list.m_93511_() != null) {
+        addRenderableWidget(ButtonSettings.builder(this.width / 2 + 5+ offset, this.height - 27, 80, 20, Component.literal("Select"), (button) -> {
+            // When getSelected returns null the click does nothing and the screen stays open.
+            if (list.getSelected() != null) {
                 // Entries of this list must carry a String as user data, or this cast throws.
-                option.setSound((String)((BaseEntry)list.m_93511_()).getUserData());
-                this.f_96541_.m_91152_(this.f_96281_);
+                option.setSound((String)((BaseEntry)list.getSelected()).getUserData());
+                this.minecraft.setScreenAndShow(this.lastScreen);
             }
         }));
 
         // Not shifted by offset; placed 10 pixels right of Select. It passes null and closes even
         // when no entry is selected.
-        m_142416_(new Button(this.f_96543_ / 2 + 95, this.f_96544_ - 27, 80, 20, new TextComponent("No Sound"), (button) -> {
+        addRenderableWidget(ButtonSettings.builder(this.width / 2 + 95, this.height - 27, 80, 20, Component.literal("No Sound"), (button) -> {
             option.setSound(null);
-            this.f_96541_.m_91152_(this.f_96281_);
+            this.minecraft.setScreenAndShow(this.lastScreen);
         }));
     }
 
     private void checkSearchText(String searchText, EditBox search) {
+        SoundSearchScreen.searchText = searchText;
         if (searchText.isEmpty()) {
-            search.m_94167_("Search...");
+            search.setSuggestion("Search...");
         } else {
-            search.m_94167_("");
+            search.setSuggestion("");
         }
         list.filter = searchText;
         list.refreshEntries();
     }
 
     @Override
-    public void m_6305_(PoseStack matrices, int mouseX, int mouseY, float delta) {
-        m_7333_(matrices);
-        super.m_6305_(matrices, mouseX, mouseY, delta);
+    public void extractRenderState(GuiGraphicsExtractor matrices) {
+        extractBackground(matrices);
+        super.extractRenderState(matrices);
         // Drawn after super so the title sits on top, centred at y 15 in white.
-        this.m_93215_(matrices, this.f_96547_, this.f_96539_, this.f_96543_ / 2, 15, 0xFFFFFF);
+        matrices.centeredText(this.font, this.title, this.width / 2, 15, 0xFFFFFF);
     }
 }

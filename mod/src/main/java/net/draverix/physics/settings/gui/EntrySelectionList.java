@@ -43,7 +43,7 @@ public abstract class EntrySelectionList extends AbstractWidget {
 		// The entries are made anew, so the selection is kept by the value it stands for.
 		BaseEntry kept = null;
 		for (BaseEntry entry : entries)
-			if (selected != null && entry.getUserData().equals(selected.getUserData())) kept = entry;
+			if (selected != null && java.util.Objects.equals(entry.getUserData(), selected.getUserData())) kept = entry;
 		selected = kept;
 	}
 

@@ -14,6 +14,9 @@ import java.util.List;
 import net.draverix.config.ConfigBlocks;
 import net.draverix.config.ConfigClient;
 import net.draverix.physics.settings.gui.EnumSearchScreen;
+import net.minecraft.core.Registry;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.registries.BuiltInRegistries;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,6 +57,32 @@ class BlockRulesTest {
         MC.setScreen(new BlockCustomizeScreen(null, MC.options));
         assertEquals("STO", search().getValue());
         assertEquals(List.of("minecraft:stone"), rows());
+    }
+
+    @Test
+    void theAnimationParticleAndSoundRowsPickFromTheirLists() {
+        Registry.register(BuiltInRegistries.PARTICLE_TYPE, "flame", new ParticleType<>(false));
+        clickRow("minecraft:stone");
+        click("Animation: 0");
+        assertEquals(List.of("Default"), rows());
+        clickRow("Default");
+        click("Select");
+        click("Particle: None");
+        search().setValue("");
+        type("fla");
+        clickRow("minecraft:flame");
+        click("Select");
+        click("Sound: None");
+        clickRow("minecraft:ui.button.click");
+        click("Select");
+        click("Sound: minecraft:ui.button.click");
+        click("No Sound");
+        click("Done");
+
+        BlockSetting stone = ConfigBlocks.customizedBlocks.get("minecraft:stone");
+        assertEquals(0L, stone.animation);
+        assertEquals("minecraft:flame", stone.particle);
+        assertNull(stone.sound);
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.draverix.physics;
 
 import net.draverix.bridge.ModLoaderFunctions;
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -10,6 +11,7 @@ public class StarterClient implements ClientModInitializer {
     public static final Logger logger = LoggerFactory.getLogger("physicsmod");
 
     public static boolean iris, sodium, optifabric, sable, valkyrienSkies;
+    public static boolean disableLightingCache;
 
     public static boolean iris() {
         return iris;
@@ -22,6 +24,9 @@ public class StarterClient implements ClientModInitializer {
         optifabric = ModLoaderFunctions.isModLoaded("optifabric");
         sable = ModLoaderFunctions.isModLoaded("sable");
         valkyrienSkies = ModLoaderFunctions.isModLoaded("valkyrienskies");
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            if (client.level != null) PhysicsMod.getInstance(client.level).getPhysicsWorld().tick();
+        });
         logger.info("Physics mod {} started on {}", ModLoaderFunctions.getModID(), ModLoaderFunctions.getModloader());
     }
 }

@@ -3,11 +3,13 @@ package net.minecraft.client;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.GameRenderer;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
 
     public ClientLevel level;
+    public final GameRenderer gameRenderer = new GameRenderer();
 
     public static Minecraft getInstance() {
         return INSTANCE;

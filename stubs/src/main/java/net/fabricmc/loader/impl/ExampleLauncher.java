@@ -18,6 +18,10 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 public final class ExampleLauncher {
     public static void main(String[] args) throws Exception {
@@ -51,10 +55,28 @@ public final class ExampleLauncher {
         }
 
         Minecraft client = Minecraft.getInstance();
-        client.level = new ClientLevel();
+        // A small level: a stone floor with a fire block on it, the camera a few blocks away.
+        ClientLevel level = new ClientLevel(0, 32);
+        for (int x = -2; x <= 2; x++)
+            for (int z = -2; z <= 2; z++)
+                level.setBlock(new BlockPos(x, 3, z), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(0, 4, 0), Blocks.FIRE.defaultBlockState(), 3);
+        client.level = level;
+        client.gameRenderer.mainCamera().setPosition(new Vec3(0.5, 6, -4));
         int ticks = 20;
         for (int tick = 0; tick < ticks; tick++)
             client.tick();
         System.out.println("Ran " + ticks + " client ticks");
+        printParticleCounts(level);
+    }
+
+    /** The mod is not on the stand-in's class path at build time, so its counts are read by name. */
+    private static void printParticleCounts(ClientLevel level) throws Exception {
+        Object mod = Class.forName("net.draverix.physics.PhysicsMod").getMethod("getInstance", Level.class).invoke(null, level);
+        Object world = mod.getClass().getMethod("getPhysicsWorld").invoke(mod);
+        java.lang.reflect.Method getSmokeDomain = world.getClass().getMethod("getSmokeDomain");
+        Object smoke = getSmokeDomain.invoke(world);
+        Class<?> smokeType = getSmokeDomain.getReturnType();
+        System.out.println("Smoke particles: " + smokeType.getMethod("particleCount").invoke(smoke));
     }
 }

@@ -4,4 +4,10 @@ package net.minecraft.client.multiplayer;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
+    public ClientLevel() {
+    }
+
+    public ClientLevel(int minY, int height) {
+        super(minY, height);
+    }
 }

@@ -1,0 +1,57 @@
+package net.draverix.physics;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.Level;
+
+/**
+ * One per client level: holds the level's physics world.
+ */
+public class PhysicsMod {
+    public static final Identifier FIRE_COMPACT_MASK_TEXTURE = texture("fire/compact_mask");
+    public static final Identifier FIRE_COMPACT_MOTION_TEXTURE = texture("fire/compact_motion");
+    public static final Identifier FIRE_TALL_MASK_TEXTURE = texture("fire/tall_mask");
+    public static final Identifier FIRE_TALL_MOTION_TEXTURE = texture("fire/tall_motion");
+    public static final Identifier FIRE_FLOW_NOISE_TEXTURE = texture("fire/flow_noise");
+    public static final Identifier FIRE_DISTORTION_TEXTURE = texture("fire/distortion");
+    public static final Identifier FIRE_DISSOLVE_TEXTURE = texture("fire/dissolve");
+    public static final Identifier FIRE_COLOR_GRADIENT_TEXTURE = texture("fire/color_gradient");
+    public static final Identifier FIRE_EMBER_MASK_TEXTURE = texture("fire/ember_mask");
+    public static final Identifier FIRE_SMOKE_MASK_TEXTURE = texture("fire/smoke_mask");
+
+    private static final Map<Level, PhysicsMod> INSTANCES = new IdentityHashMap<>();
+
+    public final PhysicsWorld physicsWorld;
+    private final Level level;
+
+    private PhysicsMod(Level level) {
+        this.level = level;
+        this.physicsWorld = new PhysicsWorld(level);
+    }
+
+    private static Identifier texture(String name) {
+        return Identifier.fromNamespaceAndPath("physicsmod", "textures/" + name + ".png");
+    }
+
+    public static PhysicsMod getInstance(Level level) {
+        return INSTANCES.computeIfAbsent(level, PhysicsMod::new);
+    }
+
+    public static Collection<PhysicsMod> getInstances() {
+        return new ArrayList<>(INSTANCES.values());
+    }
+
+    public PhysicsWorld getPhysicsWorld() {
+        return physicsWorld;
+    }
+
+    /** Destroys the physics world and forgets this level. */
+    public void destroy() {
+        physicsWorld.destroy();
+        INSTANCES.remove(level);
+    }
+}

@@ -1,0 +1,138 @@
+package net.draverix.physics;
+
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.draverix.config.ConfigClient;
+import net.draverix.config.SmokeMode;
+import net.draverix.physics.smoke.SmokeDomain;
+import net.draverix.physics.smoke.SmokeDomainPixelated;
+import net.draverix.physics.smoke.SmokeDomainVolumetric;
+import net.draverix.physics.wind.WeatherDomain;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Vector3d;
+
+/**
+ * The physics of one level: its offset, gravity, wind and smoke domain. Ticked once per client tick.
+ */
+public class PhysicsWorld {
+    private final Level level;
+    private final Vector3d offset = new Vector3d();
+    private boolean offsetSet;
+    private final DynamicsWorld dynamicsWorld = new DynamicsWorld();
+    private final WeatherDomain weatherDomain = new WeatherDomain();
+    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final ObjectArrayList<BlockUpdate> pendingBlockUpdates = new ObjectArrayList<>();
+    private final ObjectArrayList<BlockUpdate> blockUpdates = new ObjectArrayList<>();
+    /** Chunk columns (SectionPos keys with y 0) handed to the smoke domain. */
+    private final LongSet columns = new LongOpenHashSet();
+    private SmokeDomain smokeDomain;
+    private SmokeMode smokeMode;
+    private boolean destroyed;
+
+    public PhysicsWorld(Level level) {
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public Vector3d getOffset() {
+        return offset;
+    }
+
+    /** The origin of local coordinates is set once, at the 16-block cell of the first position asked for. */
+    public void adjustOffset(double x, double y, double z) {
+        if (offsetSet) return;
+        offset.set(Math.floor(x / 16) * 16, Math.floor(y / 16) * 16, Math.floor(z / 16) * 16);
+        offsetSet = true;
+    }
+
+    public DynamicsWorld getDynamicsWorld() {
+        return dynamicsWorld;
+    }
+
+    public WeatherDomain getWeatherDomain() {
+        return weatherDomain;
+    }
+
+    /** Part of the next tick already elapsed at render time; ticks end on a whole step. */
+    public double getRenderPercent() {
+        return 0;
+    }
+
+    public SmokeDomain getSmokeDomain() {
+        return smokeDomain;
+    }
+
+    public void queue(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** A block changed: the domains see it on the next tick. */
+    public void blockUpdate(BlockPos pos) {
+        queue(() -> pendingBlockUpdates.add(new BlockUpdate(pos.immutable())));
+    }
+
+    public Iterable<BlockUpdate> getBlockUpdates() {
+        return blockUpdates;
+    }
+
+    public void tick() {
+        if (destroyed) return;
+        Runnable task;
+        while ((task = tasks.poll()) != null) task.run();
+        blockUpdates.clear();
+        blockUpdates.addAll(pendingBlockUpdates);
+        pendingBlockUpdates.clear();
+        if (smokeDomain == null || smokeMode != ConfigClient.smokeMode) {
+            if (smokeDomain != null) smokeDomain.destroy();
+            smokeMode = ConfigClient.smokeMode;
+            smokeDomain = smokeMode == SmokeMode.PIXELATED ? new SmokeDomainPixelated(this) : new SmokeDomainVolumetric(this);
+            columns.clear();
+        }
+        updateColumns();
+        smokeDomain.tick(dynamicsWorld.getFixedTimeStep());
+    }
+
+    /** Hands the loaded chunk columns in smoke range to the domain, and takes back those out of range or unloaded. */
+    private void updateColumns() {
+        Vec3 camera = Minecraft.getInstance().gameRenderer.mainCamera().position();
+        int range = (int) Math.ceil(ConfigClient.smokePhysicsRange / 16) + 1;
+        int cameraX = (int) Math.floor(camera.x) >> 4;
+        int cameraZ = (int) Math.floor(camera.z) >> 4;
+        var iterator = columns.iterator();
+        while (iterator.hasNext()) {
+            long key = iterator.nextLong();
+            int chunkX = SectionPos.x(key);
+            int chunkZ = SectionPos.z(key);
+            if (Math.abs(chunkX - cameraX) > range || Math.abs(chunkZ - cameraZ) > range || !level.hasChunk(chunkX, chunkZ)) {
+                iterator.remove();
+                smokeDomain.removeChunkColumn(chunkX, chunkZ);
+            }
+        }
+        for (int chunkX = cameraX - range; chunkX <= cameraX + range; chunkX++) {
+            for (int chunkZ = cameraZ - range; chunkZ <= cameraZ + range; chunkZ++) {
+                if (!level.hasChunk(chunkX, chunkZ) || !columns.add(SectionPos.asLong(chunkX, 0, chunkZ))) continue;
+                smokeDomain.addChunkColumn(SmokeDomain.findFires(level, chunkX, chunkZ), chunkX, chunkZ);
+            }
+        }
+    }
+
+    public void destroy() {
+        destroyed = true;
+        if (smokeDomain != null) smokeDomain.destroy();
+        smokeDomain = null;
+        columns.clear();
+        tasks.clear();
+    }
+}

@@ -1,0 +1,7 @@
+package net.draverix.physics.smoke;
+
+/** Look of a smoke particle: smoke, or steam (drawn whiter by the renderers). */
+public enum SmokeParticleStyle {
+    SMOKE,
+    STEAM
+}

@@ -38,6 +38,7 @@ public class ConfigClient {
     public static boolean minecraftBlockBreakParticles = true;
     public static boolean crackPhysicsParticles = false;
     public static double blockPhysicsRange = 32;
+    public static float oceanParticleAlpha = 0.8f;
 
     public static boolean areFireVfxEnabled() {
         return fireVfx;

@@ -1,6 +1,7 @@
 package net.draverix.physics;
 
 import net.draverix.bridge.ModLoaderFunctions;
+import net.draverix.bridge.WeatherParticlesRegistry;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import org.slf4j.Logger;
@@ -24,6 +25,7 @@ public class StarterClient implements ClientModInitializer {
         optifabric = ModLoaderFunctions.isModLoaded("optifabric");
         sable = ModLoaderFunctions.isModLoaded("sable");
         valkyrienSkies = ModLoaderFunctions.isModLoaded("valkyrienskies");
+        WeatherParticlesRegistry.register();
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             if (client.level != null) PhysicsMod.getInstance(client.level).getPhysicsWorld().tick();
         });

@@ -1,50 +1,50 @@
 package net.draverix.physics.ocean;
 
-import net.minecraft.class_2338;
-import net.minecraft.class_2400;
-import net.minecraft.class_4002;
-import net.minecraft.class_638;
-import net.minecraft.class_703;
-import net.minecraft.class_707;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraft.client.particle.SpriteSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.Particle;
+import net.minecraft.client.particle.ParticleProvider;
 
 public class ExplosionOceanSplashParticle extends OceanSplashParticle {
 
-    private static class_2338.class_2339 tmp = new class_2338.class_2339();
+    private static BlockPos.MutableBlockPos tmp = new BlockPos.MutableBlockPos();
 
-    public ExplosionOceanSplashParticle(class_638 level, double x, double y, double z, double xd, double yd, double zd) {
+    public ExplosionOceanSplashParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
         super(level, x, y, z, xd, yd, zd);
 
         float f = net.draverix.math.Math.random() * 0.9F + 0.3F;
-        this.method_3080(0.08F, 0.08F);
-        this.method_3077(net.draverix.math.Math.randomInt(17) + 25);
-        this.field_17867 = f;
-        this.field_3844 = 0.981F;
-        this.field_3839 = net.draverix.math.Math.random() * 3.1415927F * 2F;
-        this.field_3857 = this.field_3839;
-        this.field_3852 = xd;
-        this.field_3869 = yd;
-        this.field_3850 = zd;
+        this.setSize(0.08F, 0.08F);
+        this.setLifetime(net.draverix.math.Math.randomInt(17) + 25);
+        this.quadSize = f;
+        this.gravity = 0.981F;
+        this.roll = net.draverix.math.Math.random() * 3.1415927F * 2F;
+        this.oRoll = this.roll;
+        this.xd = xd;
+        this.yd = yd;
+        this.zd = zd;
     }
 
-    public void method_3070() {
-        super.method_3070();
-        if (!this.field_3851.method_8320(tmp.method_10102(this.field_3874, this.field_3854, this.field_3871)).method_26215()) {
-            this.method_3085();
+    public void tick() {
+        super.tick();
+        if (!this.level.getBlockState(tmp.set(this.x, this.y, this.z)).isAir()) {
+            this.remove();
         }
     }
 
-    public static class Provider implements class_707<class_2400> {
+    public static class Provider implements ParticleProvider<SimpleParticleType> {
 
-        private final class_4002 sprite;
+        private final SpriteSet sprite;
 
-        public Provider(class_4002 sprites) {
+        public Provider(SpriteSet sprites) {
             this.sprite = sprites;
         }
 
         @Override
-        public class_703 method_3090(class_2400 type, class_638 level, double x, double y, double z, double xd, double yd, double zd) {
+        public Particle createParticle(SimpleParticleType type, ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
             ExplosionOceanSplashParticle splashParticle = new ExplosionOceanSplashParticle(level, x, y, z, xd, yd, zd);
-            splashParticle.method_18140(this.sprite);
+            splashParticle.pickSprite(this.sprite);
             return splashParticle;
         }
     }

@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 
 import net.draverix.physics.BlockUpdate;
 import net.draverix.physics.PhysicsWorld;
+import net.draverix.physics.smoke.fire.FireParticleSimulation;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.Level;
@@ -28,15 +29,18 @@ public abstract class SmokeDomain {
     protected final PhysicsWorld world;
     protected final Long2ObjectMap<LongSet> fireColumns = new Long2ObjectOpenHashMap<>();
     private final BlockPos.MutableBlockPos openAirPos = new BlockPos.MutableBlockPos();
+    private final FireParticleSimulation fireParticles;
 
     protected SmokeDomain(PhysicsWorld world) {
         this.world = world;
+        this.fireParticles = new FireParticleSimulation(world);
     }
 
-    /** One physics tick of diff seconds: block updates reach the fire set, then the smoke moves. */
+    /** One physics tick of diff seconds: block updates reach the fire set, then smoke and fire move. */
     public void tick(double diff) {
         for (BlockUpdate update : getBlockUpdates()) updateFire(update.pos);
         updateSmoke(diff);
+        fireParticles.update(diff, fireColumns);
     }
 
     protected abstract void updateSmoke(double diff);
@@ -49,8 +53,8 @@ public abstract class SmokeDomain {
         LongSet fires = fireColumns.get(SectionPos.asLong(pos.getX() >> 4, 0, pos.getZ() >> 4));
         if (fires == null) return;
         long local = BlockPos.asLong(pos.getX() & 15, pos.getY(), pos.getZ() & 15);
-        if (isFire(world.getLevel().getBlockState(pos))) fires.add(local);
-        else fires.remove(local);
+        boolean changed = isFire(world.getLevel().getBlockState(pos)) ? fires.add(local) : fires.remove(local);
+        if (changed) fireParticles.markEmittersDirty();
     }
 
     /** The fire blocks of a loaded chunk column, packed with chunk-local x and z. */
@@ -76,14 +80,17 @@ public abstract class SmokeDomain {
 
     public void addChunkColumn(LongSet loadFireChunks, int chunkX, int chunkZ) {
         fireColumns.put(SectionPos.asLong(chunkX, 0, chunkZ), loadFireChunks);
+        fireParticles.markEmittersDirty();
     }
 
     public void removeChunkColumn(int chunkX, int chunkZ) {
         fireColumns.remove(SectionPos.asLong(chunkX, 0, chunkZ));
+        fireParticles.markEmittersDirty();
     }
 
     public void clearFire() {
         fireColumns.clear();
+        fireParticles.clearFire();
     }
 
     public void invalidateCollision(BlockPos pos) {
@@ -96,6 +103,11 @@ public abstract class SmokeDomain {
     public abstract void destroy();
 
     public void clearFireParticles() {
+        fireParticles.clearParticles();
+    }
+
+    public FireParticleSimulation getFireParticles() {
+        return fireParticles;
     }
 
     public int fillSpriteInstances(Vec3 camera, Matrix4f view, ByteBuffer buffer) {

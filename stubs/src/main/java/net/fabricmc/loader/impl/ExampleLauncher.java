@@ -78,5 +78,8 @@ public final class ExampleLauncher {
         Object smoke = getSmokeDomain.invoke(world);
         Class<?> smokeType = getSmokeDomain.getReturnType();
         System.out.println("Smoke particles: " + smokeType.getMethod("particleCount").invoke(smoke));
+        java.lang.reflect.Method getFireParticles = smokeType.getMethod("getFireParticles");
+        Object fire = getFireParticles.invoke(smoke);
+        System.out.println("Fire particles: " + getFireParticles.getReturnType().getMethod("particleCount").invoke(fire));
     }
 }

@@ -1,6 +1,6 @@
 package net.draverix.physics.smoke.fire;
 
-import net.minecraft.class_2350;
+import net.minecraft.core.Direction;
 
 /**
  * One burning face of a block, keyed by block position and outward normal; holds per-type particle
@@ -11,7 +11,7 @@ final class FireFace {
 	final int blockX;
 	final int blockY;
 	final int blockZ;
-	final class_2350 normal;
+	final Direction normal;
 	final double centerX;
 	final double centerY;
 	final double centerZ;
@@ -39,7 +39,7 @@ final class FireFace {
 	float convectionX;
 	float convectionZ;
 
-	FireFace(FireFaceKey key, int blockX, int blockY, int blockZ, class_2350 normal, double centerX, double centerY, double centerZ, boolean soulFire) {
+	FireFace(FireFaceKey key, int blockX, int blockY, int blockZ, Direction normal, double centerX, double centerY, double centerZ, boolean soulFire) {
 		this.key = key;
 		this.blockX = blockX;
 		this.blockY = blockY;
@@ -52,14 +52,14 @@ final class FireFace {
 
 		// The tangents always span the face plane with unit axis vectors: Y-normal faces use X and
 		// Z, X-normal faces use Y and Z, Z-normal faces use X and Y.
-		if (normal.method_10166() == class_2350.class_2351.field_11052) {
+		if (normal.getAxis() == Direction.Axis.Y) {
 			tangentUx = 1;
 			tangentUy = 0;
 			tangentUz = 0;
 			tangentVx = 0;
 			tangentVy = 0;
 			tangentVz = 1;
-		} else if (normal.method_10166() == class_2350.class_2351.field_11048) {
+		} else if (normal.getAxis() == Direction.Axis.X) {
 			tangentUx = 0;
 			tangentUy = 1;
 			tangentUz = 0;

@@ -311,7 +311,7 @@ public final class FireParticleSimulation {
 	private void rebuildEmitters(net.minecraft.client.multiplayer.ClientLevel level, Long2ObjectMap<LongSet> loadedColumns) {
 		Object2ObjectOpenHashMap<FireFaceKey, FireFace> rebuilt = new Object2ObjectOpenHashMap<>();
 		ObjectArrayList<FireFace> newFaces = new ObjectArrayList<>();
-		net.minecraft.world.phys.Vec3 camera = net.minecraft.client.Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
+		net.minecraft.world.phys.Vec3 camera = net.minecraft.client.Minecraft.getInstance().gameRenderer.mainCamera().position();
 		double range = Math.max(8.0, net.draverix.config.ConfigClient.smokePhysicsRange) + 4.0;
 		double rangeSquared = range * range;
 
@@ -1003,7 +1003,7 @@ public final class FireParticleSimulation {
 
 		pool.velocityX[i] += turbulenceX * pool.sparkTurbulence[i] * dt;
 		pool.velocityZ[i] += turbulenceZ * pool.sparkTurbulence[i] * dt;
-		pool.velocityY[i] += (slow ? 0.06F : 0.20F + turbulenceY * 0.12F) * pool.sparkTurbulence[i] * dt;
+		pool.velocityY[i] += ((slow ? 0.06F : 0.20F) + turbulenceY * 0.12F) * pool.sparkTurbulence[i] * dt;
 
 		pool.velocityX[i] *= damping;
 		pool.velocityY[i] *= damping;

@@ -84,8 +84,8 @@ class SmokeDomainTest {
         world.getWeatherDomain().setWind(1, 1, 0, 0);
         SmokeParticle particle = spawn(8.5, 1.6, 0.5);
         double startX = particle.x;
-        ticks(5);
-        assertTrue(particle.x > startX + 0.2);
+        ticks(10);
+        assertTrue(particle.x > startX + 0.5);
     }
 
     @Test
@@ -124,5 +124,33 @@ class SmokeDomainTest {
         world.tick();
         world.getSmokeDomain().spawnParticle(8.5, 2, 0.5, 1, false);
         assertEquals(0, world.getSmokeDomain().particleCount(), "smoke off");
+    }
+
+    @Test
+    void pixelatedInstanceRecordsAndSpritesBackToFront() {
+        ConfigClient.smokeMode = SmokeMode.PIXELATED;
+        world.tick();
+        SmokeDomainPixelated domain = (SmokeDomainPixelated) world.getSmokeDomain();
+        domain.spawnParticle(8.5, 2, -1.5, 1, false);
+        domain.spawnParticle(8.5, 2, 1.5, 1, false);
+        SmokeParticle near = domain.allParticles.get(1);
+        Vec3 camera = new Vec3(8.5, 2, 5);
+        java.nio.ByteBuffer sprites = java.nio.ByteBuffer.allocate(2 * 48).order(java.nio.ByteOrder.nativeOrder());
+        assertEquals(2, domain.fillSpriteInstances(camera, new org.joml.Matrix4f(), sprites));
+        assertEquals(-6.5f, sprites.getFloat(8), 1e-4, "the far particle first");
+        assertEquals(-3.5f, sprites.getFloat(48 + 8), 1e-4);
+
+        long address = org.lwjgl.system.MemoryUtil.nmemAlloc(2 * 48);
+        try {
+            assertEquals(2, domain.fillInstances(camera, address));
+            long record = address + 48;
+            assertEquals(near.id & 255, org.lwjgl.system.MemoryUtil.memGetFloat(record));
+            assertEquals((near.id >> 8) & 255, org.lwjgl.system.MemoryUtil.memGetFloat(record + 4));
+            assertEquals((float) near.z, org.lwjgl.system.MemoryUtil.memGetFloat(record + 24));
+            assertEquals((float) near.y, org.lwjgl.system.MemoryUtil.memGetFloat(record + 36));
+            assertEquals(near.averagedDensity, org.lwjgl.system.MemoryUtil.memGetFloat(record + 44));
+        } finally {
+            org.lwjgl.system.MemoryUtil.nmemFree(address);
+        }
     }
 }

@@ -67,7 +67,7 @@ public final class MobFireRenderCollector {
         }
         Vec3 camera = frameCamera != null
                 ? frameCamera
-                : minecraft.gameRenderer.getMainCamera().getPosition();
+                : minecraft.gameRenderer.mainCamera().position();
         double maximumRange = Math.max(4.0,
                 Math.max(renderState.getBbWidth(), renderState.getBbHeight()) * 2.5 + 2.0);
         CONTEXT.set(new Context(entityId, renderState.getX(), renderState.getY(),

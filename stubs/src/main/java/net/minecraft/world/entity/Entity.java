@@ -1,0 +1,31 @@
+// Stand-in for Minecraft: an entity with a position and a bounding box size.
+package net.minecraft.world.entity;
+
+public class Entity {
+    private double x;
+    private double y;
+    private double z;
+    private final float bbWidth;
+    private final float bbHeight;
+
+    public Entity(float bbWidth, float bbHeight) {
+        this.bbWidth = bbWidth;
+        this.bbHeight = bbHeight;
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double getX() { return x; }
+
+    public double getY() { return y; }
+
+    public double getZ() { return z; }
+
+    public float getBbWidth() { return bbWidth; }
+
+    public float getBbHeight() { return bbHeight; }
+}

@@ -74,7 +74,7 @@ public class ConfigClient {
 	public static double particleLifetimeVarianceSmokeVolumetric = 4.0;
 	public static double particleDespawnTimeSmokeVolumetric = 3.0;
 	public static double particleDespawnTimeVarianceSmokeVolumetric = 1.0;
-	public static double smokeFire = 0.3;
+	public static float smokeFire = 0.3F;
 	public static float smokeDensity = 1.0F;
 	public static float smokeColorRed = 0.25F;
 	public static float smokeColorGreen = 0.25F;

@@ -1,6 +1,7 @@
 package net.draverix.physics;
 
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -8,47 +9,58 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 
+/**
+ * One per client level: holds the level's physics world.
+ */
 public class PhysicsMod {
-	public static final Identifier FIRE_COMPACT_MASK_TEXTURE = fireTexture("compact_mask");
-	public static final Identifier FIRE_COMPACT_MOTION_TEXTURE = fireTexture("compact_motion");
-	public static final Identifier FIRE_TALL_MASK_TEXTURE = fireTexture("tall_mask");
-	public static final Identifier FIRE_TALL_MOTION_TEXTURE = fireTexture("tall_motion");
-	public static final Identifier FIRE_FLOW_NOISE_TEXTURE = fireTexture("flow_noise");
-	public static final Identifier FIRE_DISTORTION_TEXTURE = fireTexture("distortion");
-	public static final Identifier FIRE_DISSOLVE_TEXTURE = fireTexture("dissolve");
-	public static final Identifier FIRE_COLOR_GRADIENT_TEXTURE = fireTexture("color_gradient");
-	public static final Identifier FIRE_EMBER_MASK_TEXTURE = fireTexture("ember_mask");
-	public static final Identifier FIRE_SMOKE_MASK_TEXTURE = fireTexture("smoke_mask");
+    public static final Identifier FIRE_COMPACT_MASK_TEXTURE = texture("fire/compact_mask");
+    public static final Identifier FIRE_COMPACT_MOTION_TEXTURE = texture("fire/compact_motion");
+    public static final Identifier FIRE_TALL_MASK_TEXTURE = texture("fire/tall_mask");
+    public static final Identifier FIRE_TALL_MOTION_TEXTURE = texture("fire/tall_motion");
+    public static final Identifier FIRE_FLOW_NOISE_TEXTURE = texture("fire/flow_noise");
+    public static final Identifier FIRE_DISTORTION_TEXTURE = texture("fire/distortion");
+    public static final Identifier FIRE_DISSOLVE_TEXTURE = texture("fire/dissolve");
+    public static final Identifier FIRE_COLOR_GRADIENT_TEXTURE = texture("fire/color_gradient");
+    public static final Identifier FIRE_EMBER_MASK_TEXTURE = texture("fire/ember_mask");
+    public static final Identifier FIRE_SMOKE_MASK_TEXTURE = texture("fire/smoke_mask");
 
-	private static final Map<Level, PhysicsMod> instances = new HashMap<>();
+    private static final Map<Level, PhysicsMod> INSTANCES = new IdentityHashMap<>();
 
-	/** Every registered block by its id, filled at start. */
-	public static final Map<String, Block> invRegisteredBlocks = new HashMap<>();
+    /** Every registered block by its id, filled at start. */
+    public static final Map<String, Block> invRegisteredBlocks = new HashMap<>();
 
-	private final PhysicsWorld physicsWorld;
+    public final PhysicsWorld physicsWorld;
+    private final Level level;
 
-	private PhysicsMod(Level level) {
-		this.physicsWorld = new PhysicsWorld(level);
-	}
+    private PhysicsMod(Level level) {
+        this.level = level;
+        this.physicsWorld = new PhysicsWorld(level);
+    }
 
-	public static PhysicsMod getInstance(Level level) {
-		return instances.computeIfAbsent(level, PhysicsMod::new);
-	}
+    private static Identifier texture(String name) {
+        return Identifier.fromNamespaceAndPath("physicsmod", "textures/" + name + ".png");
+    }
 
-	public static Map<Level, PhysicsMod> getInstances() {
-		return instances;
-	}
+    public static PhysicsMod getInstance(Level level) {
+        return INSTANCES.computeIfAbsent(level, PhysicsMod::new);
+    }
 
-	public PhysicsWorld getPhysicsWorld() {
-		return physicsWorld;
-	}
+    public static Map<Level, PhysicsMod> getInstances() {
+        return INSTANCES;
+    }
 
-	public static void registerBlocks() {
-		for (Block block : BuiltInRegistries.BLOCK)
-			invRegisteredBlocks.put(BuiltInRegistries.BLOCK.getKey(block).toString(), block);
-	}
+    public PhysicsWorld getPhysicsWorld() {
+        return physicsWorld;
+    }
 
-	private static Identifier fireTexture(String name) {
-		return Identifier.fromNamespaceAndPath("physicsmod", "textures/fire/" + name + ".png");
-	}
+    public static void registerBlocks() {
+        for (Block block : BuiltInRegistries.BLOCK)
+            invRegisteredBlocks.put(BuiltInRegistries.BLOCK.getKey(block).toString(), block);
+    }
+
+    /** Destroys the physics world and forgets this level. */
+    public void destroy() {
+        physicsWorld.destroy();
+        INSTANCES.remove(level);
+    }
 }

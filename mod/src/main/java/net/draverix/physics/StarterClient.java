@@ -5,7 +5,9 @@ import net.draverix.config.ConfigBlocks;
 import net.draverix.config.ConfigClient;
 import net.draverix.config.ConfigMobs;
 import net.draverix.config.ConfigServer;
+import net.draverix.bridge.WeatherParticlesRegistry;
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -14,6 +16,7 @@ public class StarterClient implements ClientModInitializer {
     public static final Logger logger = LoggerFactory.getLogger("physicsmod");
 
     public static boolean iris, sodium, optifabric, sable, valkyrienSkies;
+    public static boolean disableLightingCache;
 
     public static boolean iris() {
         return iris;
@@ -31,6 +34,10 @@ public class StarterClient implements ClientModInitializer {
         ConfigServer.load();
         ConfigBlocks.load();
         ConfigMobs.load();
+        WeatherParticlesRegistry.register();
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            if (client.level != null) PhysicsMod.getInstance(client.level).getPhysicsWorld().tick();
+        });
         logger.info("Physics mod {} started on {}", ModLoaderFunctions.getModID(), ModLoaderFunctions.getModloader());
     }
 }

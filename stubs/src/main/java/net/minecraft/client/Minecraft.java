@@ -13,6 +13,7 @@ import net.minecraft.client.gui.screens.Screen;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.GameRenderer;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -28,6 +29,7 @@ public class Minecraft {
     /** Host side: the GUI size a screen is given when it is set. */
     public int guiWidth = 427, guiHeight = 240;
     private final List<Runnable> scheduled = new ArrayList<>();
+    public final GameRenderer gameRenderer = new GameRenderer();
 
     public static Minecraft getInstance() {
         return INSTANCE;

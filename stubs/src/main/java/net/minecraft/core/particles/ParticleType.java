@@ -1,10 +1,10 @@
-// Stand-in for Minecraft: a kind of particle, registered under its id.
+// Stand-in for Minecraft: a particle type, registered in BuiltInRegistries.PARTICLE_TYPE.
 package net.minecraft.core.particles;
 
-public class ParticleType<T> {
+public abstract class ParticleType<T extends ParticleOptions> {
     private final boolean overrideLimiter;
 
-    public ParticleType(boolean overrideLimiter) {
+    protected ParticleType(boolean overrideLimiter) {
         this.overrideLimiter = overrideLimiter;
     }
 

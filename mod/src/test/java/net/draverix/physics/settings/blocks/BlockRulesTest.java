@@ -15,7 +15,7 @@ import net.draverix.config.ConfigBlocks;
 import net.draverix.config.ConfigClient;
 import net.draverix.physics.settings.gui.EnumSearchScreen;
 import net.minecraft.core.Registry;
-import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,7 +61,7 @@ class BlockRulesTest {
 
     @Test
     void theAnimationParticleAndSoundRowsPickFromTheirLists() {
-        Registry.register(BuiltInRegistries.PARTICLE_TYPE, "flame", new ParticleType<>(false));
+        Registry.register(BuiltInRegistries.PARTICLE_TYPE, "flame", new SimpleParticleType(false));
         clickRow("minecraft:stone");
         click("Animation: 0");
         assertEquals(List.of("Default"), rows());
@@ -100,6 +100,7 @@ class BlockRulesTest {
     void resetAsksFirstThenClearsTheRules() {
         ConfigBlocks.customizedBlocks.put("minecraft:stone", ConfigClient.blockSetting.copy());
         var rules = screen();
+        type("STO"); // one row, so that no row lies under the popup's buttons
         click("RESET");
         click("No");
         assertSame(rules, screen());

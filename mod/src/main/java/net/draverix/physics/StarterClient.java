@@ -1,11 +1,13 @@
 package net.draverix.physics;
 
+import net.draverix.bridge.KeyBindingsRegistry;
 import net.draverix.bridge.ModLoaderFunctions;
 import net.draverix.config.ConfigBlocks;
 import net.draverix.config.ConfigClient;
 import net.draverix.config.ConfigMobs;
 import net.draverix.config.ConfigServer;
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,6 +33,7 @@ public class StarterClient implements ClientModInitializer {
         ConfigServer.load();
         ConfigBlocks.load();
         ConfigMobs.load();
+        KeyBindingHelper.registerKeyBinding(KeyBindingsRegistry.GUI_PHYSICS);
         logger.info("Physics mod {} started on {}", ModLoaderFunctions.getModID(), ModLoaderFunctions.getModloader());
     }
 }

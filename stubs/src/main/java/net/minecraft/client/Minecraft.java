@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.gui.screens.Screen;
@@ -63,5 +64,11 @@ public class Minecraft {
         tasks.forEach(Runnable::run);
         for (ClientTickEvents.EndTick listener : ClientTickEvents.END_CLIENT_TICK.listeners())
             listener.onEndTick(this);
+    }
+
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
     }
 }

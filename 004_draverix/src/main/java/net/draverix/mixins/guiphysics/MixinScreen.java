@@ -4,9 +4,9 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import net.draverix.bridge.KeyBindingsRegistry;
 import net.draverix.config.ConfigClient;
-import net.draverix.jbox2d.common.Vec2;
-import net.draverix.jbox2d.dynamics.BodyType;
-import net.draverix.jbox2d.dynamics.World;
+import org.jbox2d.common.Vec2;
+import org.jbox2d.dynamics.BodyType;
+import org.jbox2d.dynamics.World;
 import net.draverix.mixins.settings.MixinKeyMappingAccessor;
 import net.draverix.physics.Box2DUtil;
 import net.draverix.physics.settings.gui.ScreenExtension;

@@ -1,0 +1,7 @@
+package net.draverix.physics.settings.gui;
+
+public interface RendererReset {
+
+    void reset();
+
+}

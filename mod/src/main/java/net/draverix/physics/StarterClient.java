@@ -1,5 +1,6 @@
 package net.draverix.physics;
 
+import net.draverix.bridge.KeyBindingsRegistry;
 import net.draverix.bridge.ModLoaderFunctions;
 import net.draverix.config.ConfigBlocks;
 import net.draverix.config.ConfigClient;
@@ -8,6 +9,7 @@ import net.draverix.config.ConfigServer;
 import net.draverix.bridge.WeatherParticlesRegistry;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,6 +40,7 @@ public class StarterClient implements ClientModInitializer {
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             if (client.level != null) PhysicsMod.getInstance(client.level).getPhysicsWorld().tick();
         });
+        KeyBindingHelper.registerKeyBinding(KeyBindingsRegistry.GUI_PHYSICS);
         logger.info("Physics mod {} started on {}", ModLoaderFunctions.getModID(), ModLoaderFunctions.getModloader());
     }
 }

@@ -39,6 +39,11 @@ public abstract class Screen {
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
+        init(width, height);
+    }
+
+    /** Sizes the screen and builds its widgets anew, also on a resize. */
+    public void init(int width, int height) {
         this.width = width;
         this.height = height;
         children.clear();

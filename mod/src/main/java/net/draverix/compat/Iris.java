@@ -9,4 +9,11 @@ public class Iris {
     public static boolean isShadowPass() {
         return false;
     }
+
+    /** Shadow matrices come from Iris's shadow pass, which never runs without Iris. */
+    public static void setShadowMatrices(net.draverix.render.MainRenderer renderer) {
+    }
+
+    public static void setRenderingPipelineToEntities(net.draverix.render.MainRenderer renderer) {
+    }
 }

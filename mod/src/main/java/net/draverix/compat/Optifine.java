@@ -5,4 +5,12 @@ public class Optifine {
     public static boolean isShadowPass() {
         return false;
     }
+
+    /** Without OptiFine no shader pack is in use. */
+    public static boolean isUsingShadersNoInternal() {
+        return false;
+    }
+
+    public static void setShadowMatrices(net.draverix.render.MainRenderer renderer) {
+    }
 }

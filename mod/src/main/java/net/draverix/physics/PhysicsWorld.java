@@ -11,6 +11,7 @@ import net.draverix.config.SmokeMode;
 import net.draverix.physics.smoke.SmokeDomain;
 import net.draverix.physics.smoke.SmokeDomainPixelated;
 import net.draverix.physics.smoke.SmokeDomainVolumetric;
+import net.draverix.physics.snow.SnowWorld;
 import net.draverix.physics.wind.WeatherDomain;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -37,6 +38,7 @@ public class PhysicsWorld {
     private SmokeDomain smokeDomain;
     private SmokeMode smokeMode;
     private boolean destroyed;
+    private final SnowWorld snowWorld = new SnowWorld();
 
     public PhysicsWorld(Level level) {
         this.level = level;
@@ -68,6 +70,10 @@ public class PhysicsWorld {
     /** Part of the next tick already elapsed at render time; ticks end on a whole step. */
     public double getRenderPercent() {
         return 0;
+    }
+
+    public SnowWorld getSnowWorld() {
+        return snowWorld;
     }
 
     public SmokeDomain getSmokeDomain() {

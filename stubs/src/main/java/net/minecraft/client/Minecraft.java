@@ -14,6 +14,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelExtractor;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -30,6 +31,7 @@ public class Minecraft {
     public int guiWidth = 427, guiHeight = 240;
     private final List<Runnable> scheduled = new ArrayList<>();
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final LevelExtractor levelExtractor = new LevelExtractor();
 
     public static Minecraft getInstance() {
         return INSTANCE;

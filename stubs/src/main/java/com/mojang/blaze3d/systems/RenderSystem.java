@@ -5,7 +5,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
+import com.mojang.renderpearl.api.commands.RenderPass;
 import com.mojang.renderpearl.api.device.GpuDevice;
+import com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline;
+import com.mojang.renderpearl.api.pipeline.RenderPassLayout;
 import com.mojang.renderpearl.frontend.FrontendGpuDevice;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.Identifier;
@@ -50,5 +55,23 @@ public final class RenderSystem {
 
     public static SamplerCache getSamplerCache() {
         return SAMPLER_CACHE;
+    }
+
+    private static final Map<CompiledRenderPipeline, CompiledRenderPipeline> COMPILED = new HashMap<>();
+    private static GpuBuffer globals;
+    private static GpuBuffer fog;
+
+    /** The pipeline compiled for the subpass; compiled once per pair. */
+    public static CompiledRenderPipeline getCompiledPipeline(RenderPipeline pipeline, RenderPassLayout.Subpass subpass) {
+        CompiledRenderPipeline compiled = new CompiledRenderPipeline(pipeline, subpass);
+        return COMPILED.computeIfAbsent(compiled, key -> key);
+    }
+
+    /** Binds the game's per-frame uniform blocks (Globals, Fog) to the pass. */
+    public static void bindDefaultUniforms(RenderPass pass) {
+        if (globals == null || globals.isClosed()) globals = device.createBuffer(() -> "Globals", 128, 64);
+        if (fog == null || fog.isClosed()) fog = device.createBuffer(() -> "Fog", 128, 48);
+        pass.setUniform("Globals", globals);
+        pass.setUniform("Fog", fog);
     }
 }

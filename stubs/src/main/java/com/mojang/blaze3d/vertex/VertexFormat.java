@@ -1,8 +1,50 @@
 // Stand-in for the game's renderer: a vertex layout, and how vertices make primitives.
 package com.mojang.blaze3d.vertex;
 
+import com.mojang.renderpearl.api.GpuFormat;
+import java.util.ArrayList;
+import java.util.List;
+
 public class VertexFormat {
     public enum Mode {
         QUADS
+    }
+
+    private final List<VertexFormatElement> elements;
+
+    public VertexFormat() {
+        this(List.of());
+    }
+
+    private VertexFormat(List<VertexFormatElement> elements) {
+        this.elements = List.copyOf(elements);
+    }
+
+    public static Builder builder(int binding) {
+        return new Builder();
+    }
+
+    public List<VertexFormatElement> getElements() {
+        return elements;
+    }
+
+    /** Bytes per vertex: the attributes packed one after another. */
+    public int getVertexSize() {
+        int size = 0;
+        for (VertexFormatElement element : elements) size += element.format().pixelSize();
+        return size;
+    }
+
+    public static class Builder {
+        private final List<VertexFormatElement> elements = new ArrayList<>();
+
+        public Builder addAttribute(String name, GpuFormat format) {
+            elements.add(new VertexFormatElement(name, format));
+            return this;
+        }
+
+        public VertexFormat build() {
+            return new VertexFormat(elements);
+        }
     }
 }

@@ -14,7 +14,8 @@ public enum GpuFormat {
     RGBA32_FLOAT(16),
     R32_UINT(4),
     R32_SINT(4),
-    DEPTH32_FLOAT(4);
+    DEPTH32_FLOAT(4),
+    D32_FLOAT(4);
 
     private final int pixelSize;
 

@@ -2,6 +2,16 @@
 package com.mojang.renderpearl.frontend;
 
 import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
+import com.mojang.renderpearl.api.commands.RenderPass;
+import com.mojang.renderpearl.api.device.DeviceInfo;
+import com.mojang.renderpearl.api.textures.AddressMode;
+import com.mojang.renderpearl.api.textures.FilterMode;
+import com.mojang.renderpearl.api.textures.GpuSampler;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.OptionalDouble;
 import com.mojang.renderpearl.api.commands.CommandEncoder;
 import com.mojang.renderpearl.api.device.GpuDevice;
 import com.mojang.renderpearl.api.textures.GpuTexture;
@@ -21,9 +31,41 @@ public class FrontendGpuDevice implements GpuDevice {
         return new GpuTextureView(texture, 0, texture.getMipLevels());
     }
 
+    private final List<RenderPass> renderPasses = new ArrayList<>();
+    private final DeviceInfo deviceInfo = new DeviceInfo(false);
+
     @Override
     public CommandEncoder createCommandEncoder() {
-        return new CommandEncoder();
+        return new CommandEncoder(renderPasses::add);
+    }
+
+    @Override
+    public GpuBuffer createBuffer(Supplier<String> label, int usage, int size) {
+        if (size < 0) throw new IllegalArgumentException("Buffer size must not be negative");
+        return new GpuBuffer(label.get(), usage, size);
+    }
+
+    @Override
+    public GpuBuffer createBuffer(Supplier<String> label, int usage, ByteBuffer data) {
+        GpuBuffer buffer = createBuffer(label, usage, data.remaining());
+        data.get(data.position(), buffer.bytes());
+        return buffer;
+    }
+
+    @Override
+    public GpuSampler createSampler(AddressMode addressModeU, AddressMode addressModeV, FilterMode minFilter,
+            FilterMode magFilter, int maxAnisotropy, OptionalDouble maxLod) {
+        return new GpuSampler(addressModeU, addressModeV, minFilter, magFilter, false);
+    }
+
+    @Override
+    public DeviceInfo getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    /** Host side: the render passes created so far, in order. */
+    public List<RenderPass> renderPasses() {
+        return renderPasses;
     }
 
     protected void verifyTextureCreationArgs(int usage, int width, int height, int depthOrLayers, int mipLevels) {

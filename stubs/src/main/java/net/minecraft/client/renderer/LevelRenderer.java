@@ -3,6 +3,7 @@ package net.minecraft.client.renderer;
 
 public class LevelRenderer {
     private int rebuilds;
+    public final SubmitNodeStorage submitNodeStorage = new SubmitNodeStorage();
 
     public void allChanged() {
         rebuilds++;

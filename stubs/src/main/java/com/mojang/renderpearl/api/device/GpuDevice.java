@@ -2,6 +2,12 @@
 package com.mojang.renderpearl.api.device;
 
 import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
+import com.mojang.renderpearl.api.textures.AddressMode;
+import com.mojang.renderpearl.api.textures.FilterMode;
+import com.mojang.renderpearl.api.textures.GpuSampler;
+import java.nio.ByteBuffer;
+import java.util.OptionalDouble;
 import com.mojang.renderpearl.api.commands.CommandEncoder;
 import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
@@ -14,4 +20,13 @@ public interface GpuDevice {
     GpuTextureView createTextureView(GpuTexture texture);
 
     CommandEncoder createCommandEncoder();
+
+    GpuBuffer createBuffer(Supplier<String> label, int usage, int size);
+
+    GpuBuffer createBuffer(Supplier<String> label, int usage, ByteBuffer data);
+
+    GpuSampler createSampler(AddressMode addressModeU, AddressMode addressModeV, FilterMode minFilter, FilterMode magFilter,
+            int maxAnisotropy, OptionalDouble maxLod);
+
+    DeviceInfo getDeviceInfo();
 }

@@ -2,5 +2,8 @@
 package com.mojang.renderpearl.api.textures;
 
 public record GpuSampler(AddressMode addressModeU, AddressMode addressModeV, FilterMode minFilter, FilterMode magFilter,
-        boolean useMipmaps) {
+        boolean useMipmaps) implements AutoCloseable {
+    @Override
+    public void close() {
+    }
 }

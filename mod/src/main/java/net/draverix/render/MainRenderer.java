@@ -1,0 +1,140 @@
+package net.draverix.render;
+
+import com.mojang.renderpearl.api.commands.RenderPass;
+
+import net.draverix.physics.PhysicsMod;
+import net.draverix.physics.smoke.SmokeDomain;
+import net.draverix.physics.smoke.fire.FireParticleRenderer;
+import net.draverix.physics.smoke.pixelated.PixelSmokeRenderer;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix4f;
+
+/**
+ * The mod's drawing in one level renderer, driven each frame by MixinLevelRenderer: it keeps the
+ * frame's camera and matrices and draws fire and smoke. Cloth and snow have no subsystem here, so
+ * their hooks draw nothing.
+ */
+public class MainRenderer {
+    public static final Matrix4f IDENTITY_4_BY_4 = new Matrix4f();
+
+    private final Matrix4f storedViewMatrix = new Matrix4f();
+    private final Matrix4f storedProjectionMatrix = new Matrix4f();
+    private final Matrix4f viewMatrix = new Matrix4f();
+    private final Matrix4f projectionMatrix = new Matrix4f();
+    private final Matrix4f viewProjectionMatrix = new Matrix4f();
+    private Vec3 cameraPosition = Vec3.ZERO;
+    private FireParticleRenderer fireRenderer;
+    private PixelSmokeRenderer pixelSmokeRenderer;
+
+    /** Starts a frame; the GPU resources are made on the first one. */
+    public void beginLevelRender() {
+        if (fireRenderer == null) {
+            fireRenderer = new FireParticleRenderer();
+            pixelSmokeRenderer = new PixelSmokeRenderer();
+        }
+    }
+
+    public void storeViewMatrix(Matrix4f view) {
+        storedViewMatrix.set(view);
+    }
+
+    public Matrix4f getStoredViewMatrix() {
+        return storedViewMatrix;
+    }
+
+    /** The projection last given to prepareVolumetricSmoke. */
+    public Matrix4f getStoredProjectionMatrix() {
+        return storedProjectionMatrix;
+    }
+
+    public void setCameraPosition(Vec3 position) {
+        cameraPosition = position;
+    }
+
+    /** Sets the matrices in use; the view-projection is projection times view. */
+    public void setViewAndProjectionMatrix(Matrix4f view, Matrix4f projection) {
+        viewMatrix.set(view);
+        projectionMatrix.set(projection);
+        projection.mul(view, viewProjectionMatrix);
+    }
+
+    public Matrix4f getViewProjectionMatrix() {
+        return viewProjectionMatrix;
+    }
+
+    public void renderDynamicCloth(ClientLevel level, Matrix4f pose, SubmitNodeCollector collector) {
+    }
+
+    public void prepareMainRendering(ClientLevel level, ChunkSectionLayer layer) {
+    }
+
+    public void prepareStaticCloth(ClientLevel level) {
+    }
+
+    public void prepareOcean(ClientLevel level, ChunkSectionLayer layer) {
+    }
+
+    public void prepareLiquids(ClientLevel level, ChunkSectionLayer layer) {
+    }
+
+    public void renderAll(ClientLevel level, ChunkSectionLayer layer, RenderPass pass) {
+    }
+
+    public void renderStaticCloth(ClientLevel level, RenderPass pass) {
+    }
+
+    /** As below, with the projection stored from the last call. */
+    public void prepareVolumetricSmoke(ClientLevel level) {
+        prepareVolumetricSmoke(level, new Matrix4f(storedProjectionMatrix));
+    }
+
+    /**
+     * Prepares the fire of the level's smoke domain, then the pixel smoke over that fire, with the
+     * stored view matrix and the camera position.
+     */
+    public void prepareVolumetricSmoke(ClientLevel level, Matrix4f projection) {
+        storedProjectionMatrix.set(projection);
+        if (fireRenderer == null) {
+            return;
+        }
+        SmokeDomain domain = level == null ? null : PhysicsMod.getInstance(level).getPhysicsWorld().getSmokeDomain();
+        if (domain == null) {
+            fireRenderer.clearPrepared();
+            pixelSmokeRenderer.clearPrepared();
+            return;
+        }
+        Matrix4f view = new Matrix4f(storedViewMatrix);
+        boolean fire = fireRenderer.prepare(domain.getFireParticles(), view, storedProjectionMatrix, cameraPosition);
+        pixelSmokeRenderer.prepare(domain, view, new Matrix4f(storedProjectionMatrix), cameraPosition,
+            fire ? fireRenderer.colorTextureView() : null, fire ? fireRenderer.depthTextureView() : null);
+    }
+
+    /**
+     * Adds what was prepared onto the pass: the pixel smoke target, which already holds the fire,
+     * or else the fire alone.
+     */
+    public void renderVolumetricSmoke(RenderPass pass) {
+        if (fireRenderer == null) {
+            return;
+        }
+        if (pixelSmokeRenderer.isPrepared()) {
+            pixelSmokeRenderer.render(pass);
+            fireRenderer.clearPrepared();
+        } else {
+            fireRenderer.render(pass);
+        }
+    }
+
+    public void destroy() {
+        if (fireRenderer != null) {
+            fireRenderer.close();
+            pixelSmokeRenderer.close();
+        }
+        fireRenderer = null;
+        pixelSmokeRenderer = null;
+    }
+}

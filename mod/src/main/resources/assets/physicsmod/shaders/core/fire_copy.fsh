@@ -1,0 +1,11 @@
+#version 330
+
+uniform sampler2D physics_texture;
+
+in vec2 texCoord;
+
+out vec4 fragColor;
+
+void main() {
+    fragColor = texture(physics_texture, texCoord);
+}

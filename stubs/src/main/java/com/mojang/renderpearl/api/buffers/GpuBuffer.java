@@ -1,0 +1,51 @@
+// Stand-in for the game's render device API: a buffer whose contents are bytes in memory.
+package com.mojang.renderpearl.api.buffers;
+
+public class GpuBuffer implements AutoCloseable {
+    private final String label;
+    private final int usage;
+    private final byte[] bytes;
+    private boolean closed;
+
+    public GpuBuffer(String label, int usage, int size) {
+        this.label = label;
+        this.usage = usage;
+        this.bytes = new byte[size];
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public int usage() {
+        return usage;
+    }
+
+    public long size() {
+        return bytes.length;
+    }
+
+    /** Host side: the contents. */
+    public byte[] bytes() {
+        return bytes;
+    }
+
+    public GpuBufferSlice slice() {
+        return new GpuBufferSlice(this, 0, bytes.length);
+    }
+
+    public GpuBufferSlice slice(long offset, long length) {
+        if (offset < 0 || length < 0 || offset + length > bytes.length)
+            throw new IllegalArgumentException("Slice out of the buffer");
+        return new GpuBufferSlice(this, offset, length);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: draws submitted features (a type here).
+package net.minecraft.client.renderer.feature;
+
+public class FeatureRenderDispatcher {
+    public static class PreparedFrame {
+    }
+}

@@ -23,5 +23,11 @@ class MixinTitleScreenTest {
             assertTrue(textures.hasProvider(id), id.toString());
             assertNotNull(getClass().getResource("/assets/" + id.getNamespace() + "/" + id.getPath()), id.toString());
         }
+        for (java.lang.reflect.Field field : net.draverix.physics.PhysicsMod.class.getFields()) {
+            if (!field.getName().startsWith("FIRE_")) continue;
+            Identifier id = (Identifier) field.get(null);
+            assertTrue(textures.hasProvider(id), id.toString());
+            assertNotNull(getClass().getResource("/assets/" + id.getNamespace() + "/" + id.getPath()), id.toString());
+        }
     }
 }

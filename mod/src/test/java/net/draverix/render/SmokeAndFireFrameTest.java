@@ -61,6 +61,7 @@ class SmokeAndFireFrameTest {
         ConfigClient.smokeMode = SmokeMode.PIXELATED;
         ConfigClient.fireVfx = true;
         ConfigClient.mobFireVfx = true;
+        if (minecraft.levelExtractor.level != null) PhysicsMod.getInstance(minecraft.levelExtractor.level).destroy();
         minecraft.levelExtractor.level = null;
         minecraft.gameRenderer.setMainRenderTarget(null);
     }

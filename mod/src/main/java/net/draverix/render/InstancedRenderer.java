@@ -15,7 +15,7 @@ import org.lwjgl.system.MemoryUtil;
  */
 public class InstancedRenderer {
     private static final int VERTEX_USAGE = 32;
-    private static final int TEXEL_USAGE = 128 | 8;
+    private static final int TEXEL_USAGE = 256 | 8;
 
     private final String name;
     private final int instanceStride;

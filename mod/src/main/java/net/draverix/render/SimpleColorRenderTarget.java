@@ -10,7 +10,7 @@ import com.mojang.renderpearl.api.textures.GpuTextureView;
  */
 public class SimpleColorRenderTarget {
     /** Sampled and drawn into. */
-    private static final int USAGE = 4 | 8 | 16;
+    private static final int USAGE = 4 | 8;
 
     private final String name;
     private final GpuFormat format;

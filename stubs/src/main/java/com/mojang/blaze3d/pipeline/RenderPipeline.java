@@ -45,20 +45,8 @@ public class RenderPipeline {
         return Map.copyOf(settings.vertexBindings);
     }
 
-    public Map<Integer, ColorTargetState> getColorTargetStates() {
-        return Map.copyOf(settings.colorTargets);
-    }
-
     public DepthStencilState getDepthStencilState() {
         return settings.depthStencilState;
-    }
-
-    public boolean isCull() {
-        return settings.cull;
-    }
-
-    public PrimitiveTopology getPrimitiveTopology() {
-        return settings.topology;
     }
 
     @Override

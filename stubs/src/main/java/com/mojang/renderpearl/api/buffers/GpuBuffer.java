@@ -13,14 +13,6 @@ public class GpuBuffer implements AutoCloseable {
         this.bytes = new byte[size];
     }
 
-    public String getLabel() {
-        return label;
-    }
-
-    public int usage() {
-        return usage;
-    }
-
     public long size() {
         return bytes.length;
     }

@@ -78,21 +78,9 @@ public class RenderPass implements AutoCloseable {
         return label;
     }
 
-    public List<Attachment> attachments() {
-        return attachments;
-    }
-
-    public RenderArea area() {
-        return area;
-    }
-
     /** Host side: the draws recorded so far. */
     public List<Draw> draws() {
         return draws;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     @Override

@@ -72,13 +72,13 @@ public final class SableCreate {
 
     /**
      * Returns the Sable ship this entity is currently mounted to, or {@code null} if the entity is not
-     * on a ship. The entity is "mounted" only while its tracking sub-level is an {@link EntityOcean}.
+     * on a ship. The entity is "mounted" while it has a tracking sub-level; its ocean state is returned.
      */
     public static EntityOcean hasShipMount(Entity entity) {
         // Only entities carrying Sable's movement extension can have a tracking sub-level.
         if (entity instanceof EntityMovementExtension ext) {
             SubLevel subLevel = ext.sable$getTrackingSubLevel();
-            return subLevel instanceof EntityOcean ocean ? ocean : null;
+            return subLevel != null && entity instanceof EntityOcean ocean ? ocean : null;
         }
         return null;
     }

@@ -72,7 +72,9 @@ final class SableSubLevelPhysics {
         }
     }
     private static final class Manager {
-        private final PhysicsWorld physics;
+        // The dynamics world and offset, not the physics world: a value that held its key would keep it in the weak map.
+        private final net.draverix.physics.DynamicsWorld dynamics;
+        private final Vector3d offset;
         private final Level level;
         private final Map<ChunkKey, CollisionChunk> chunks = new HashMap<>();
         /**
@@ -88,7 +90,8 @@ final class SableSubLevelPhysics {
          */
         private boolean topologyDirty = true;
         private Manager(PhysicsWorld physics) {
-            this.physics = physics;
+            this.dynamics = physics.getDynamicsWorld();
+            this.offset = physics.getOffset();
             this.level = physics.getWorld();
         }
         private void update() {
@@ -216,7 +219,7 @@ final class SableSubLevelPhysics {
             // Shifted by the physics world offset, so the body lives in the simulation's
             // coordinate frame.
             Vector3d globalOrigin = pose.transformPosition(new Vector3d(startX, startY, startZ), new Vector3d())
-                    .sub(physics.getOffset());
+                    .sub(offset);
             ChunkRigidBody body = null;
             for (int x = 0; x < 4; x++) {
                 for (int y = 0; y < 4; y++) {
@@ -243,7 +246,7 @@ final class SableSubLevelPhysics {
                 }
             }
             if (body == null) return null;
-            physics.getDynamicsWorld().addActor(body.getActor());
+            dynamics.addActor(body.getActor());
             return new CollisionChunk(subLevel, body, scale);
         }
         private boolean hasExposedNeighbour(BlockPos pos) {
@@ -258,7 +261,7 @@ final class SableSubLevelPhysics {
         private void updatePose(ChunkKey key, CollisionChunk chunk) {
             var pose = chunk.subLevel.renderPose();
             Vector3d local = new Vector3d(key.x() * 4, key.y() * 4, key.z() * 4);
-            Vector3d global = pose.transformPosition(local, new Vector3d()).sub(physics.getOffset());
+            Vector3d global = pose.transformPosition(local, new Vector3d()).sub(offset);
             chunk.body.setKinematicTarget(global.x, global.y, global.z, pose.orientation());
         }
         private void onBlockUpdate(BlockPos pos) {
@@ -290,7 +293,7 @@ final class SableSubLevelPhysics {
          * The actor is taken out of the dynamics world before the body is destroyed.
          */
         private void remove(CollisionChunk chunk) {
-            physics.getDynamicsWorld().removeActor(chunk.body.getActor());
+            dynamics.removeActor(chunk.body.getActor());
             chunk.body.destroy();
         }
         private void destroy() {

@@ -14,21 +14,21 @@ import net.draverix.physics.StarterClient;
 import net.draverix.physics.settings.animation.ParticleEngineExtension;
 import net.draverix.physics.settings.blocks.BlockPhysicsType;
 import net.draverix.physics.settings.blocks.BlockSetting;
-import net.minecraft.class_1058;
-import net.minecraft.class_2246;
-import net.minecraft.class_2338;
-import net.minecraft.class_2350;
-import net.minecraft.class_238;
-import net.minecraft.class_2382;
-import net.minecraft.class_2464;
-import net.minecraft.class_265;
-import net.minecraft.class_2680;
-import net.minecraft.class_310;
-import net.minecraft.class_4184;
-import net.minecraft.class_5819;
-import net.minecraft.class_638;
-import net.minecraft.class_702;
-import net.minecraft.class_707;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.core.Vec3i;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Camera;
+import net.minecraft.util.RandomSource;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.particle.ParticleProvider;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3d;
@@ -50,19 +50,19 @@ import physx.physics.PxRigidDynamic;
  * Hooks the client particle engine so block breaking and block cracking can be replaced by
  * physics-simulated debris, and exposes its provider map through ParticleEngineExtension.
  */
-@Mixin(class_702.class)
+@Mixin(ParticleEngine.class)
 public class MixinParticleEngine implements ParticleEngineExtension {
 
     @Shadow
     @Final
-    private Int2ObjectMap<class_707<?>> field_3835;
+    private Int2ObjectMap<ParticleProvider<?>> providers;
 
     @Shadow
-    protected class_638 field_3834;
+    protected ClientLevel level;
 
     @Shadow
     @Final
-    private class_5819 field_3832;
+    private RandomSource random;
 
     /**
      * Runs before the engine's own block-break particles. Cancelling suppresses them entirely, so
@@ -73,12 +73,12 @@ public class MixinParticleEngine implements ParticleEngineExtension {
     }, method = {
             "destroy"
     }, cancellable = true)
-    public void destroyParticles(class_2338 pos, class_2680 state, CallbackInfo info) {
+    public void destroyParticles(BlockPos pos, BlockState state, CallbackInfo info) {
         /* PHYSX */
-        BlockSetting model = ConfigBlocks.getBlockSetting(state.method_26204());
+        BlockSetting model = ConfigBlocks.getBlockSetting(state.getBlock());
         // Air is excluded so an empty state never suppresses anything on the physics path; it
         // falls through to the vanilla setting instead.
-        if (model.getType() == BlockPhysicsType.PARTICLES && !state.method_26215()) {
+        if (model.getType() == BlockPhysicsType.PARTICLES && !state.isAir()) {
             info.cancel();
             /* VANILLA */
         } else if (!ConfigClient.minecraftBlockBreakParticles) {
@@ -93,67 +93,67 @@ public class MixinParticleEngine implements ParticleEngineExtension {
     @Inject(at = {
             @At("HEAD")
     }, method = "crack", cancellable = true)
-    public void crack(class_2338 blockPos, class_2350 direction, CallbackInfo info) {
-        class_2680 blockState = this.field_3834.method_8320(blockPos);
-        if (ConfigClient.crackPhysicsParticles && blockState.method_26217() != class_2464.field_11455
-                && blockState.method_45475()) {
-            class_4184 camera = class_310.method_1551().field_1773.method_19418();
-            int blockX = blockPos.method_10263();
-            int blockY = blockPos.method_10264();
-            int blockZ = blockPos.method_10260();
+    public void crack(BlockPos blockPos, Direction direction, CallbackInfo info) {
+        BlockState blockState = this.level.getBlockState(blockPos);
+        if (ConfigClient.crackPhysicsParticles && blockState.getRenderShape() != RenderShape.INVISIBLE
+                && blockState.shouldSpawnTerrainParticles()) {
+            Camera camera = Minecraft.getInstance().gameRenderer.mainCamera();
+            int blockX = blockPos.getX();
+            int blockY = blockPos.getY();
+            int blockZ = blockPos.getZ();
             // Squared distance, compared below against the squared range so no square root is
             // needed; the sable path measures through its own transform instead of plain world
             // coordinates.
             double distance = StarterClient.sable
-                    ? SableCreate.distanceToSqr(field_3834, camera.method_19326(), blockX, blockY, blockZ)
-                    : camera.method_19326().method_1028(blockX, blockY, blockZ);
-            if (camera.method_19332() && distance < ConfigClient.blockPhysicsRange * ConfigClient.blockPhysicsRange) {
+                    ? SableCreate.distanceToSqr(level, camera.position(), blockX, blockY, blockZ)
+                    : camera.position().distanceToSqr(blockX, blockY, blockZ);
+            if (camera.isInitialized() && distance < ConfigClient.blockPhysicsRange * ConfigClient.blockPhysicsRange) {
                 float gap = 0.1F;
-                class_265 voxelshape = blockState.method_26218(field_3834, blockPos);
+                VoxelShape voxelshape = blockState.getShape(level, blockPos);
                 // An empty shape has no bounds to place the fragment on, so the crack particle is
                 // dropped rather than falling back to the engine's.
-                if (voxelshape.method_1110()) {
+                if (voxelshape.isEmpty()) {
                     info.cancel();
                     return;
                 }
                 // Each axis picks a random point inside the shape's bounds, inset by gap on both
                 // sides; for a full block (0..1) that is blockX + 0.1 + r * 0.8.
-                class_238 aabb = voxelshape.method_1107();
+                AABB aabb = voxelshape.bounds();
                 double x = (double) blockX
-                        + this.field_3832.method_43058() * (aabb.field_1320 - aabb.field_1323 - gap * 2)
+                        + this.random.nextDouble() * (aabb.maxX - aabb.minX - gap * 2)
                         + gap
-                        + aabb.field_1323;
+                        + aabb.minX;
                 double y = (double) blockY
-                        + this.field_3832.method_43058() * (aabb.field_1325 - aabb.field_1322 - gap * 2)
+                        + this.random.nextDouble() * (aabb.maxY - aabb.minY - gap * 2)
                         + gap
-                        + aabb.field_1322;
+                        + aabb.minY;
                 double z = (double) blockZ
-                        + this.field_3832.method_43058() * (aabb.field_1324 - aabb.field_1321 - gap * 2)
+                        + this.random.nextDouble() * (aabb.maxZ - aabb.minZ - gap * 2)
                         + gap
-                        + aabb.field_1321;
+                        + aabb.minZ;
                 // The hit face's axis is then overridden to sit gap outside that face, so the
                 // fragment spawns just off the surface instead of inside the block.
-                if (direction == class_2350.field_11033) {
-                    y = (double) blockY + aabb.field_1322 - gap;
+                if (direction == Direction.DOWN) {
+                    y = (double) blockY + aabb.minY - gap;
                 }
-                if (direction == class_2350.field_11036) {
-                    y = (double) blockY + aabb.field_1325 + gap;
+                if (direction == Direction.UP) {
+                    y = (double) blockY + aabb.maxY + gap;
                 }
-                if (direction == class_2350.field_11043) {
-                    z = (double) blockZ + aabb.field_1321 - gap;
+                if (direction == Direction.NORTH) {
+                    z = (double) blockZ + aabb.minZ - gap;
                 }
-                if (direction == class_2350.field_11035) {
-                    z = (double) blockZ + aabb.field_1324 + gap;
+                if (direction == Direction.SOUTH) {
+                    z = (double) blockZ + aabb.maxZ + gap;
                 }
-                if (direction == class_2350.field_11039) {
-                    x = (double) blockX + aabb.field_1323 - gap;
+                if (direction == Direction.WEST) {
+                    x = (double) blockX + aabb.minX - gap;
                 }
-                if (direction == class_2350.field_11034) {
-                    x = (double) blockX + aabb.field_1320 + gap;
+                if (direction == Direction.EAST) {
+                    x = (double) blockX + aabb.maxX + gap;
                 }
-                class_2382 normal = direction.method_10163();
+                Vec3i normal = direction.getUnitVec3i();
 
-                class_1058 customTexture = ParticleSpawner.getBlockParticleSprite(blockState);
+                TextureAtlasSprite customTexture = ParticleSpawner.getBlockParticleSprite(blockState);
                 // Without a sprite the fragment cannot be textured, so the crack is suppressed
                 // rather than shown as a vanilla particle.
                 if (customTexture == null) {
@@ -161,7 +161,7 @@ public class MixinParticleEngine implements ParticleEngineExtension {
                     return;
                 }
 
-                PhysicsMod physicsMod = PhysicsMod.getInstance(field_3834);
+                PhysicsMod physicsMod = PhysicsMod.getInstance(level);
 
                 PhysicsEntity entity = new PhysicsEntity(PhysicsEntity.Type.PARTICLE, null);
                 entity.getTransformation().translation(x, y, z);
@@ -169,24 +169,24 @@ public class MixinParticleEngine implements ParticleEngineExtension {
                 // not sweep from the origin.
                 entity.getOldTransformation().set(entity.getTransformation());
                 if (StarterClient.sable) {
-                    SableCreate.transformPhysicsEntity(field_3834, blockPos, entity);
+                    SableCreate.transformPhysicsEntity(level, blockPos, entity);
                 }
                 Model model = entity.models.get(0);
                 model.texture = customTexture;
-                model.textureID = class_310.method_1551().method_1531().method_4619(customTexture.method_45852()).method_4624();
+                model.textureID = Minecraft.getInstance().getTextureManager().getTexture(customTexture.atlasLocation()).getId();
 
                 // Scale lies in 0.04 to 0.10.
                 entity.scale = net.draverix.math.Math.random() * 0.06f + 0.04f;
                 entity.backfaceCulling = true;
                 model.mesh = PhysicsMod.brokenBlock.get(0);
 
-                int color = class_310.method_1551().method_1505().method_1697(blockState, field_3834, blockPos, 0);
+                int color = Minecraft.getInstance().getBlockColors().getColor(blockState, level, blockPos, 0);
                 if (color == -1) {
                     color = -1;
                 }
                 entity.setColor(color);
                 // These two blocks are drawn untinted regardless of the color provider's result.
-                if (blockState.method_26204() == class_2246.field_10593 || blockState.method_26204() == class_2246.field_10219) {
+                if (blockState.getBlock() == Blocks.REDSTONE_WIRE || blockState.getBlock() == Blocks.GRASS_BLOCK) {
                     entity.setColor(-1);
                 }
 
@@ -200,13 +200,13 @@ public class MixinParticleEngine implements ParticleEngineExtension {
 
                         // Direction is the face normal scaled by 0.3 plus up to ±0.15 of jitter
                         // per axis, normalized, then multiplied by velocity for a speed of 2.
-                        Vector3f vel = new Vector3f(normal.method_10263() * 0.3f, normal.method_10264() * 0.3f, normal.method_10260() * 0.3f);
+                        Vector3f vel = new Vector3f(normal.getX() * 0.3f, normal.getY() * 0.3f, normal.getZ() * 0.3f);
                         vel.x += (net.draverix.math.Math.random() - 0.5f) * 0.3f;
                         vel.y += (net.draverix.math.Math.random() - 0.5f) * 0.3f;
                         vel.z += (net.draverix.math.Math.random() - 0.5f) * 0.3f;
                         vel.normalize();
                         if (StarterClient.sable) {
-                            Vector3d result = SableCreate.toGlobalNormal(field_3834, blockPos, new Vector3d(vel),
+                            Vector3d result = SableCreate.toGlobalNormal(level, blockPos, new Vector3d(vel),
                                     new Vector3d());
                             vel.set(result);
                         }
@@ -224,7 +224,7 @@ public class MixinParticleEngine implements ParticleEngineExtension {
                 // [uo/4, (uo+1)/4] stays inside the sprite, e.g. uo = 2.5 gives 0.625..0.875.
                 float uo = net.draverix.math.Math.random() * 3;
                 float vo = net.draverix.math.Math.random() * 3;
-                Vector4f customUVs = new Vector4f(customTexture.method_4580(uo / 4), customTexture.method_4580((uo + 1) / 4), customTexture.method_4570(vo / 4), customTexture.method_4570((vo + 1) / 4));
+                Vector4f customUVs = new Vector4f(customTexture.getU(uo / 4), customTexture.getU((uo + 1) / 4), customTexture.getV(vo / 4), customTexture.getV((vo + 1) / 4));
                 float scaleX = (customUVs.y - customUVs.x);
                 float scaleY = (customUVs.w - customUVs.z);
                 // Maps the model's 0..1 UVs onto the chosen window of the atlas.
@@ -238,7 +238,7 @@ public class MixinParticleEngine implements ParticleEngineExtension {
     }
 
     @Override
-    public Int2ObjectMap<class_707<?>> getParticleProviders() {
-        return field_3835;
+    public Int2ObjectMap<ParticleProvider<?>> getParticleProviders() {
+        return providers;
     }
 }

@@ -1,8 +1,13 @@
 package net.draverix.physics;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -29,7 +34,14 @@ public class PhysicsMod {
     /** Every registered block by its id, filled at start. */
     public static final Map<String, Block> invRegisteredBlocks = new HashMap<>();
 
+    /** Meshes of block debris fragments. */
+    public static final List<Mesh> brokenBlock = List.of(Mesh.cube());
+    /** Set while Sodium's sprite transform is to fill the current physics mesh's UVs. */
+    public static boolean sodiumCatch;
+
     public final PhysicsWorld physicsWorld;
+    /** Blocks that move as falling or carried blocks (Create contraptions). */
+    public final Set<BlockPos> fallingBlocks = new HashSet<>();
     private final Level level;
 
     private PhysicsMod(Level level) {

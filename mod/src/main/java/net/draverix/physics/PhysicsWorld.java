@@ -4,7 +4,11 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.draverix.compat.SableCreate;
 
 import net.draverix.config.ConfigClient;
 import net.draverix.config.SmokeMode;
@@ -20,10 +24,18 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
 
+import physx.common.PxTransform;
+import physx.extensions.PxRigidBodyExt;
+import physx.geometry.PxBoxGeometry;
+import physx.physics.PxRigidDynamic;
+import physx.physics.PxShape;
+
 /**
  * The physics of one level: its offset, gravity, wind and smoke domain. Ticked once per client tick.
  */
 public class PhysicsWorld {
+    /** Sub-level colliders are cells of 1 << CHUNK_SIZE_NUM_BITS blocks per axis. */
+    public static final int CHUNK_SIZE_NUM_BITS = 2;
     private final Level level;
     private final Vector3d offset = new Vector3d();
     private boolean offsetSet;
@@ -37,12 +49,17 @@ public class PhysicsWorld {
     private SmokeDomain smokeDomain;
     private SmokeMode smokeMode;
     private boolean destroyed;
+    private final List<PhysicsEntity> blockParticles = new ArrayList<>();
 
     public PhysicsWorld(Level level) {
         this.level = level;
     }
 
     public Level getLevel() {
+        return level;
+    }
+
+    public Level getWorld() {
         return level;
     }
 
@@ -59,6 +76,32 @@ public class PhysicsWorld {
 
     public DynamicsWorld getDynamicsWorld() {
         return dynamicsWorld;
+    }
+
+    /** A debris fragment: a box of the entity's scale, made in the scene on the next tick at the entity's transformation. */
+    public IRigidBody addBlockParticle(PhysicsEntity entity) {
+        Vector3d position = entity.getTransformation().getTranslation(new Vector3d());
+        adjustOffset(position.x, position.y, position.z);
+        queue(() -> {
+            PxTransform pose = entity.toPxTransform(offset);
+            PxRigidDynamic body = DynamicsWorld.getPhysics().createRigidDynamic(pose);
+            pose.destroy();
+            PxBoxGeometry box = new PxBoxGeometry(entity.scale * 0.5f, entity.scale * 0.5f, entity.scale * 0.5f);
+            PxShape shape = DynamicsWorld.createShape(box);
+            body.attachShape(shape);
+            shape.release();
+            box.destroy();
+            PxRigidBodyExt.updateMassAndInertia(body, 1);
+            dynamicsWorld.addActor(body);
+            entity.setRigidBody(body);
+            blockParticles.add(entity);
+        });
+        return entity;
+    }
+
+    /** Bodies simulated in the scene. */
+    public Iterable<? extends IRigidBody> getBodies() {
+        return blockParticles;
     }
 
     public WeatherDomain getWeatherDomain() {
@@ -94,6 +137,12 @@ public class PhysicsWorld {
         blockUpdates.clear();
         blockUpdates.addAll(pendingBlockUpdates);
         pendingBlockUpdates.clear();
+        if (StarterClient.sable) {
+            for (BlockUpdate update : blockUpdates) SableCreate.onBlockUpdate(this, update.pos);
+            SableCreate.updatePhysicsInteractions(this);
+        }
+        dynamicsWorld.step();
+        for (PhysicsEntity entity : blockParticles) entity.syncFromBody(offset);
         if (smokeDomain == null || smokeMode != ConfigClient.smokeMode) {
             if (smokeDomain != null) smokeDomain.destroy();
             smokeMode = ConfigClient.smokeMode;
@@ -130,6 +179,10 @@ public class PhysicsWorld {
 
     public void destroy() {
         destroyed = true;
+        if (StarterClient.sable) SableCreate.destroyPhysicsInteractions(this);
+        for (PhysicsEntity entity : blockParticles) entity.getRigidBody().release();
+        blockParticles.clear();
+        dynamicsWorld.destroy();
         if (smokeDomain != null) smokeDomain.destroy();
         smokeDomain = null;
         columns.clear();

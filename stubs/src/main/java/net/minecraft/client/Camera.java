@@ -14,4 +14,8 @@ public class Camera {
     public void setPosition(Vec3 position) {
         this.position = position;
     }
+
+    public boolean isInitialized() {
+        return true;
+    }
 }

@@ -51,4 +51,8 @@ public enum Direction {
     public enum Axis {
         X, Y, Z
     }
+
+    public Vec3i getUnitVec3i() {
+        return new Vec3i(stepX, stepY, stepZ);
+    }
 }

@@ -2,4 +2,11 @@
 package net.minecraft.client.renderer.texture;
 
 public abstract class AbstractTexture {
+    private static int nextId = 1;
+    private final int id = nextId++;
+
+    /** The texture's number, distinct per texture. */
+    public int getId() {
+        return id;
+    }
 }

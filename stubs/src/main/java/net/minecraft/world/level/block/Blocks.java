@@ -17,6 +17,10 @@ public final class Blocks {
     public static final Block SOUL_FIRE = register("soul_fire", new Block(Shapes.empty(), false, false, FluidState.EMPTY, 10));
     public static final Block OAK_SLAB = register("oak_slab", new Block(Shapes.box(0, 0, 0, 1, 0.5, 1), false, false, FluidState.EMPTY, 0));
 
+    /** Named only by the debris tint rule; not registered, so the block lists stay as the tests know them. */
+    public static final Block GRASS_BLOCK = new Block();
+    public static final Block REDSTONE_WIRE = new Block(Shapes.box(0, 0, 0, 1, 0.0625, 1), false, false, FluidState.EMPTY, 0);
+
     private static Block register(String id, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, id, block);
     }

@@ -23,4 +23,15 @@ public class VoxelShape {
         for (AABB box : boxes)
             consumer.consume(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ);
     }
+
+    /** The box around all boxes; throws on an empty shape. */
+    public AABB bounds() {
+        if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
+        double minX = 1, minY = 1, minZ = 1, maxX = 0, maxY = 0, maxZ = 0;
+        for (AABB box : boxes) {
+            minX = Math.min(minX, box.minX); minY = Math.min(minY, box.minY); minZ = Math.min(minZ, box.minZ);
+            maxX = Math.max(maxX, box.maxX); maxY = Math.max(maxY, box.maxY); maxZ = Math.max(maxZ, box.maxZ);
+        }
+        return new AABB(minX, minY, minZ, maxX, maxY, maxZ);
+    }
 }

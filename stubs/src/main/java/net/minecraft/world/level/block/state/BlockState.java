@@ -83,4 +83,17 @@ public class BlockState {
     public String toString() {
         return "BlockState" + values;
     }
+
+    /** The outline: the collision shape here. */
+    public VoxelShape getShape(Level level, BlockPos pos) {
+        return block.collisionShape();
+    }
+
+    public net.minecraft.world.level.block.RenderShape getRenderShape() {
+        return block.isAir() ? net.minecraft.world.level.block.RenderShape.INVISIBLE : net.minecraft.world.level.block.RenderShape.MODEL;
+    }
+
+    public boolean shouldSpawnTerrainParticles() {
+        return true;
+    }
 }

@@ -31,12 +31,12 @@ public class MixinAbstractContraptionEntity {
 	private void readAdditional(CompoundTag tag, boolean spawnPacket, CallbackInfo info) {
 		AbstractContraptionEntity entity = (AbstractContraptionEntity)(Object)this;
 		if (contraption!=null) {
-			if (entity.m_9236_().m_5776_()) {
+			if (entity.level().isClientSide()) {
 				physicsmod$staleTicks = staleTicks;
-				PhysicsMod mod = PhysicsMod.getInstance(entity.m_9236_());
-				BlockPos basePos = entity.m_20183_();
+				PhysicsMod mod = PhysicsMod.getInstance(entity.level());
+				BlockPos basePos = entity.blockPosition();
 				for (BlockPos pos : contraption.getBlocks().keySet()) {
-					mod.fallingBlocks.add(new BlockPos(pos.m_123341_()+basePos.m_123341_(), pos.m_123342_()+basePos.m_123342_(), pos.m_123343_()+basePos.m_123343_()));
+					mod.fallingBlocks.add(new BlockPos(pos.getX()+basePos.getX(), pos.getY()+basePos.getY(), pos.getZ()+basePos.getZ()));
 				}
 			}
 		}
@@ -46,12 +46,12 @@ public class MixinAbstractContraptionEntity {
 	private void tick(CallbackInfo info) {
 		AbstractContraptionEntity entity = (AbstractContraptionEntity)(Object)this;
 		if (contraption!=null) {
-			if (entity.m_9236_().m_5776_()) {
+			if (entity.level().isClientSide()) {
 				if (physicsmod$staleTicks>0) {
-					PhysicsMod mod = PhysicsMod.getInstance(entity.m_9236_());
-					BlockPos basePos = entity.m_20183_();
+					PhysicsMod mod = PhysicsMod.getInstance(entity.level());
+					BlockPos basePos = entity.blockPosition();
 					for (BlockPos pos : contraption.getBlocks().keySet()) {
-						mod.fallingBlocks.add(new BlockPos(pos.m_123341_()+basePos.m_123341_(), pos.m_123342_()+basePos.m_123342_(), pos.m_123343_()+basePos.m_123343_()));
+						mod.fallingBlocks.add(new BlockPos(pos.getX()+basePos.getX(), pos.getY()+basePos.getY(), pos.getZ()+basePos.getZ()));
 					}
 					physicsmod$staleTicks--;
 				}

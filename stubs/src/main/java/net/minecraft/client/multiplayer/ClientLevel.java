@@ -10,4 +10,9 @@ public class ClientLevel extends Level {
     public ClientLevel(int minY, int height) {
         super(minY, height);
     }
+
+    @Override
+    public boolean isClientSide() {
+        return true;
+    }
 }

@@ -28,4 +28,13 @@ public class Entity {
     public float getBbWidth() { return bbWidth; }
 
     public float getBbHeight() { return bbHeight; }
+
+    private net.minecraft.world.level.Level level;
+
+    public net.minecraft.world.level.Level level() { return level; }
+
+    /** Host side: the level the entity is in. */
+    public void setLevel(net.minecraft.world.level.Level level) { this.level = level; }
+
+    public net.minecraft.core.BlockPos blockPosition() { return net.minecraft.core.BlockPos.containing(x, y, z); }
 }

@@ -98,4 +98,8 @@ public abstract class Level {
         }
         return light;
     }
+
+    public boolean isClientSide() {
+        return false;
+    }
 }

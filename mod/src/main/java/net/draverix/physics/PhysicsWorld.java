@@ -27,6 +27,7 @@ import org.joml.Vector3d;
 import physx.common.PxTransform;
 import physx.extensions.PxRigidBodyExt;
 import physx.geometry.PxBoxGeometry;
+import physx.physics.PxRigidBodyFlagEnum;
 import physx.physics.PxRigidDynamic;
 import physx.physics.PxShape;
 
@@ -92,6 +93,8 @@ public class PhysicsWorld {
             shape.release();
             box.destroy();
             PxRigidBodyExt.updateMassAndInertia(body, 1);
+            // Fragments are small and fast: speculative contacts keep them from passing through blocks.
+            body.setRigidBodyFlag(PxRigidBodyFlagEnum.eENABLE_SPECULATIVE_CCD, true);
             dynamicsWorld.addActor(body);
             entity.setRigidBody(body);
             blockParticles.add(entity);

@@ -100,4 +100,27 @@ class MixinParticleEngineTest {
         engine().destroyParticles(stone, Blocks.STONE.defaultBlockState(), info);
         assertTrue(info.isCancelled());
     }
+
+    @Test
+    void crackKeepsTheVanillaParticleWhenOffOrOutOfRangeAndDropsItForAnEmptyShape() throws Exception {
+        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+        Minecraft.getInstance().gameRenderer.mainCamera().setPosition(new Vec3(0, 12, 40));
+        CallbackInfo info = new CallbackInfo("crack", true);
+        engine().crack(stone, Direction.UP, info);
+        assertFalse(info.isCancelled(), "out of range");
+
+        Minecraft.getInstance().gameRenderer.mainCamera().setPosition(new Vec3(0, 12, 3));
+        ConfigClient.crackPhysicsParticles = false;
+        engine().crack(stone, Direction.UP, info);
+        ConfigClient.crackPhysicsParticles = true;
+        assertFalse(info.isCancelled(), "crack physics off");
+
+        BlockPos fire = stone.above();
+        level.setBlock(fire, Blocks.FIRE.defaultBlockState(), 3);
+        engine().crack(fire, Direction.UP, info);
+        assertTrue(info.isCancelled(), "no shape to place a fragment on");
+        PhysicsWorld world = PhysicsMod.getInstance(level).getPhysicsWorld();
+        world.tick();
+        assertFalse(world.getBodies().iterator().hasNext(), "no fragment made");
+    }
 }

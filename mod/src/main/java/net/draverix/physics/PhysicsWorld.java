@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.draverix.compat.SableCreate;
-
 import net.draverix.config.ConfigClient;
 import net.draverix.config.SmokeMode;
 import net.draverix.physics.smoke.SmokeDomain;

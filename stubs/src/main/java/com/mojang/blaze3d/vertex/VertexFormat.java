@@ -16,6 +16,11 @@ public class VertexFormat {
         this(List.of());
     }
 
+    /** Host side: a layout of these elements, packed in order. */
+    public VertexFormat(VertexFormatElement... elements) {
+        this(List.of(elements));
+    }
+
     private VertexFormat(List<VertexFormatElement> elements) {
         this.elements = List.copyOf(elements);
     }
@@ -31,8 +36,18 @@ public class VertexFormat {
     /** Bytes per vertex: the attributes packed one after another. */
     public int getVertexSize() {
         int size = 0;
-        for (VertexFormatElement element : elements) size += element.format().pixelSize();
+        for (VertexFormatElement element : elements) size += element.byteSize();
         return size;
+    }
+
+    /** Byte offset of the element in a vertex, or -1 when the layout lacks it. */
+    public int getOffset(VertexFormatElement element) {
+        int offset = 0;
+        for (VertexFormatElement e : elements) {
+            if (e.equals(element)) return offset;
+            offset += e.byteSize();
+        }
+        return -1;
     }
 
     public static class Builder {

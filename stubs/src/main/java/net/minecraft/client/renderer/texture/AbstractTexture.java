@@ -6,7 +6,14 @@ import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 public abstract class AbstractTexture implements TextureHandle {
+    private static int nextId = 1;
+    private final int id = nextId++;
     private GpuTextureView view;
+
+    /** The texture's number, distinct per texture. */
+    public int getId() {
+        return id;
+    }
 
     @Override
     public GpuTextureView textureView() {

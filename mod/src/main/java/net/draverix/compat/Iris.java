@@ -1,7 +1,28 @@
 package net.draverix.compat;
 
+import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormatElement;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.Collections;
+import net.draverix.render.util.DummyVertexFormat;
+
 /** What the mod asks of Iris. Without the Iris API on the class path no shader pack extends the level and no shadow pass runs. */
 public class Iris {
+    /** Set while the mod has Iris read an ocean shader of a pack (the preprocessor adds PHYSICS_OCEAN_V3). */
+    public static final ThreadLocal<Boolean> readingPhysicsOceanShader = ThreadLocal.withInitial(() -> false);
+    /** Set while a pack's entity or shadow shader that the mod injects into is preprocessed. */
+    public static final ThreadLocal<Boolean> injectIntoEntityOrShadowShader = ThreadLocal.withInitial(() -> false);
+    public static final ThreadLocal<Boolean> compilingOceanShader = ThreadLocal.withInitial(() -> false);
+    public static final ThreadLocal<Boolean> compilingOceanFftShader = ThreadLocal.withInitial(() -> false);
+
+    /** Attributes of the game's own vertex formats; any other name (but a dummy) is one of the mod's. */
+    private static final Set<String> GAME_ATTRIBUTES = Set.of("Position", "Color", "UV0", "UV1", "UV2", "Normal");
+    private static final String OCEAN_PREFIX = "Ocean";
+    private static final Map<VertexFormat, VertexFormat> REMAPPED = Collections.synchronizedMap(new WeakHashMap<>());
+
     public static boolean isExtending() {
         return false;
     }
@@ -15,5 +36,45 @@ public class Iris {
     }
 
     public static void setRenderingPipelineToEntities(net.draverix.render.MainRenderer renderer) {
+    }
+
+    /** A physics format holds an attribute of the mod's own (an instance word, an ocean attribute). */
+    public static boolean isPhysicsFormat(List<VertexFormat> formats) {
+        return formats.stream().anyMatch(Iris::isPhysicsFormat);
+    }
+
+    private static boolean isPhysicsFormat(VertexFormat format) {
+        if (format == null) return false;
+        for (int i = 0; i < format.getElements().size(); i++) {
+            if (!DummyVertexFormat.isDummy(format, i) && !GAME_ATTRIBUTES.contains(format.getElements().get(i).name())) return true;
+        }
+        return false;
+    }
+
+    /** The ocean's formats name their attributes Ocean...; its pipelines draw patches of 4 control points. */
+    public static boolean isOceanFormat(List<VertexFormat> formats) {
+        for (VertexFormat format : formats) {
+            if (format != null && format.getElements().stream().anyMatch(element -> element.name().startsWith(OCEAN_PREFIX))) return true;
+        }
+        return false;
+    }
+
+    /**
+     * The format Iris sees in place of the given one: a physics format without its dummy attributes, which only hold a
+     * place in the layout and are bound to no shader input. The same format gives the same instance each time; any
+     * other format (or null) is returned as it is.
+     */
+    public static VertexFormat remapFormat(VertexFormat format) {
+        if (!isPhysicsFormat(format)) return format;
+        return REMAPPED.computeIfAbsent(format, f -> {
+            List<VertexFormatElement> elements = f.getElements();
+            VertexFormat.Builder builder = VertexFormat.builder(0);
+            boolean dummies = false;
+            for (int i = 0; i < elements.size(); i++) {
+                if (DummyVertexFormat.isDummy(f, i)) dummies = true;
+                else builder.addAttribute(elements.get(i).name(), elements.get(i).format());
+            }
+            return dummies ? builder.build() : f;
+        });
     }
 }

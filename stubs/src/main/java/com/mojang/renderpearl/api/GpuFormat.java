@@ -26,4 +26,22 @@ public enum GpuFormat {
     public int pixelSize() {
         return pixelSize;
     }
+
+    /** The type of one component, read from the format's name (32-bit float unless named otherwise). */
+    public ComponentType componentType() {
+        String name = name();
+        if (name.endsWith("_UINT")) return ComponentType.UINT_32;
+        if (name.endsWith("_SINT")) return ComponentType.SINT_32;
+        if (name.endsWith("8_UNORM")) return ComponentType.UNORM_8;
+        if (name.endsWith("16_FLOAT")) return ComponentType.FLOAT_16;
+        return ComponentType.FLOAT_32;
+    }
+
+    public enum ComponentType {
+        UNORM_8,
+        FLOAT_16,
+        FLOAT_32,
+        UINT_32,
+        SINT_32
+    }
 }

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class IrisShaderInputsTest {
+public class IrisShaderInputsTest {
     private static final String PACK_VERTEX = """
             #version 330 core
             uniform Transforms { mat4 ModelViewMat; mat4 ProjMat; } iris_transforms;
@@ -99,7 +99,7 @@ class IrisShaderInputsTest {
         assertEquals(0, process.waitFor(), source + "\n" + output);
     }
 
-    static boolean glslang() {
+    public static boolean glslang() {
         try {
             return new ProcessBuilder("glslangValidator", "--version").start().waitFor() == 0;
         } catch (IOException | InterruptedException e) {

@@ -8,8 +8,12 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.Collections;
 import net.draverix.render.util.DummyVertexFormat;
+import net.irisshaders.iris.api.v0.IrisApi;
+import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
+import net.irisshaders.iris.pipeline.WorldRenderingPhase;
+import net.irisshaders.iris.shadows.ShadowRenderer;
 
-/** What the mod asks of Iris. Without the Iris API on the class path no shader pack extends the level and no shadow pass runs. */
+/** What the mod asks of Iris. Callers check StarterClient.iris() first: without Iris its classes are missing. */
 public class Iris {
     /** Set while the mod has Iris read an ocean shader of a pack (the preprocessor adds PHYSICS_OCEAN_V3). */
     public static final ThreadLocal<Boolean> readingPhysicsOceanShader = ThreadLocal.withInitial(() -> false);
@@ -23,19 +27,25 @@ public class Iris {
     private static final String OCEAN_PREFIX = "Ocean";
     private static final Map<VertexFormat, VertexFormat> REMAPPED = Collections.synchronizedMap(new WeakHashMap<>());
 
+    /** A shader pack's pipeline draws the level. */
     public static boolean isExtending() {
-        return false;
+        return IrisApi.getInstance().isShaderPackInUse();
     }
 
     public static boolean isShadowPass() {
-        return false;
+        return IrisApi.getInstance().isRenderingShadowPass();
     }
 
-    /** Shadow matrices come from Iris's shadow pass, which never runs without Iris. */
+    /** The renderer draws from the shadow camera of Iris's shadow pass. */
     public static void setShadowMatrices(net.draverix.render.MainRenderer renderer) {
+        renderer.setViewAndProjectionMatrix(ShadowRenderer.MODELVIEW, ShadowRenderer.PROJECTION);
     }
 
+    /** The pack's pipeline draws what follows with its entity programs. */
     public static void setRenderingPipelineToEntities(net.draverix.render.MainRenderer renderer) {
+        if (net.irisshaders.iris.Iris.getPipelineManager().getPipelineNullable() instanceof IrisRenderingPipeline pipeline) {
+            pipeline.setPhase(WorldRenderingPhase.ENTITIES);
+        }
     }
 
     /** A physics format holds an attribute of the mod's own (an instance word, an ocean attribute). */

@@ -29,6 +29,9 @@ public class PhysicsMod {
     /** Every registered block by its id, filled at start. */
     public static final Map<String, Block> invRegisteredBlocks = new HashMap<>();
 
+    /** Cloth is left out of the entity render queue, except while Iris's shadow pass extracts entities. */
+    public static boolean clothSkipRenderQueue = true;
+
     public final PhysicsWorld physicsWorld;
     private final Level level;
 

@@ -8,4 +8,8 @@ public class ExtendedShader {
     private String name;
     private Map<PatchShaderType, String> sources;
     private Map<String, Object> drawResources;
+
+    public String getName() {
+        return name;
+    }
 }

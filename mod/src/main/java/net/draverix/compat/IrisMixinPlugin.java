@@ -1,4 +1,4 @@
-package net.draverix.mixins.iris;
+package net.draverix.compat;
 
 import java.util.List;
 import java.util.Set;
@@ -9,7 +9,7 @@ import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 
 /**
- * Applies the mixins of physicsmod-iris.mixins.json only when Iris is loaded.
+ * Applies the mixins of physicsmod-iris.mixins.json only when Iris is loaded (kept out of the mixin package, as Mixin requires).
  */
 public class IrisMixinPlugin implements IMixinConfigPlugin {
 	@Override

@@ -1,0 +1,7 @@
+// Stand-in for Iris: which part of the level is being drawn.
+package net.irisshaders.iris.pipeline;
+
+public enum WorldRenderingPhase {
+    NONE,
+    ENTITIES
+}

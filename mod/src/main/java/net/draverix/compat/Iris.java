@@ -2,11 +2,12 @@ package net.draverix.compat;
 
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormatElement;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
-import java.util.Collections;
+import java.util.stream.IntStream;
 import net.draverix.render.util.DummyVertexFormat;
 import net.irisshaders.iris.api.v0.IrisApi;
 import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
@@ -75,16 +76,16 @@ public class Iris {
      * other format (or null) is returned as it is.
      */
     public static VertexFormat remapFormat(VertexFormat format) {
-        if (!isPhysicsFormat(format)) return format;
+        if (!isPhysicsFormat(format) || IntStream.range(0, format.getElements().size()).noneMatch(i -> DummyVertexFormat.isDummy(format, i))) {
+            return format;
+        }
         return REMAPPED.computeIfAbsent(format, f -> {
-            List<VertexFormatElement> elements = f.getElements();
             VertexFormat.Builder builder = VertexFormat.builder(0);
-            boolean dummies = false;
-            for (int i = 0; i < elements.size(); i++) {
-                if (DummyVertexFormat.isDummy(f, i)) dummies = true;
-                else builder.addAttribute(elements.get(i).name(), elements.get(i).format());
+            for (int i = 0; i < f.getElements().size(); i++) {
+                VertexFormatElement element = f.getElements().get(i);
+                if (!DummyVertexFormat.isDummy(f, i)) builder.addAttribute(element.name(), element.format());
             }
-            return dummies ? builder.build() : f;
+            return builder.build();
         });
     }
 }

@@ -1,19 +1,91 @@
 package net.draverix.compat;
 
-/** What the mod asks of Iris. Without the Iris API on the class path no shader pack extends the level and no shadow pass runs. */
+import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormatElement;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.stream.IntStream;
+import net.draverix.render.util.DummyVertexFormat;
+import net.irisshaders.iris.api.v0.IrisApi;
+import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
+import net.irisshaders.iris.pipeline.WorldRenderingPhase;
+import net.irisshaders.iris.shadows.ShadowRenderer;
+
+/** What the mod asks of Iris. Callers check StarterClient.iris() first: without Iris its classes are missing. */
 public class Iris {
+    /** Set while the mod has Iris read an ocean shader of a pack (the preprocessor adds PHYSICS_OCEAN_V3). */
+    public static final ThreadLocal<Boolean> readingPhysicsOceanShader = ThreadLocal.withInitial(() -> false);
+    /** Set while a pack's entity or shadow shader that the mod injects into is preprocessed. */
+    public static final ThreadLocal<Boolean> injectIntoEntityOrShadowShader = ThreadLocal.withInitial(() -> false);
+    public static final ThreadLocal<Boolean> compilingOceanShader = ThreadLocal.withInitial(() -> false);
+    public static final ThreadLocal<Boolean> compilingOceanFftShader = ThreadLocal.withInitial(() -> false);
+
+    /** Attributes of the game's own vertex formats; any other name (but a dummy) is one of the mod's. */
+    private static final Set<String> GAME_ATTRIBUTES = Set.of("Position", "Color", "UV0", "UV1", "UV2", "Normal");
+    private static final String OCEAN_PREFIX = "Ocean";
+    private static final Map<VertexFormat, VertexFormat> REMAPPED = Collections.synchronizedMap(new WeakHashMap<>());
+
+    /** A shader pack's pipeline draws the level. */
     public static boolean isExtending() {
-        return false;
+        return IrisApi.getInstance().isShaderPackInUse();
     }
 
     public static boolean isShadowPass() {
+        return IrisApi.getInstance().isRenderingShadowPass();
+    }
+
+    /** The renderer draws from the shadow camera of Iris's shadow pass. */
+    public static void setShadowMatrices(net.draverix.render.MainRenderer renderer) {
+        renderer.setViewAndProjectionMatrix(ShadowRenderer.MODELVIEW, ShadowRenderer.PROJECTION);
+    }
+
+    /** The pack's pipeline draws what follows with its entity programs. */
+    public static void setRenderingPipelineToEntities(net.draverix.render.MainRenderer renderer) {
+        if (net.irisshaders.iris.Iris.getPipelineManager().getPipelineNullable() instanceof IrisRenderingPipeline pipeline) {
+            pipeline.setPhase(WorldRenderingPhase.ENTITIES);
+        }
+    }
+
+    /** A physics format holds an attribute of the mod's own (an instance word, an ocean attribute). */
+    public static boolean isPhysicsFormat(List<VertexFormat> formats) {
+        return formats.stream().anyMatch(Iris::isPhysicsFormat);
+    }
+
+    private static boolean isPhysicsFormat(VertexFormat format) {
+        if (format == null) return false;
+        for (int i = 0; i < format.getElements().size(); i++) {
+            if (!DummyVertexFormat.isDummy(format, i) && !GAME_ATTRIBUTES.contains(format.getElements().get(i).name())) return true;
+        }
         return false;
     }
 
-    /** Shadow matrices come from Iris's shadow pass, which never runs without Iris. */
-    public static void setShadowMatrices(net.draverix.render.MainRenderer renderer) {
+    /** The ocean's formats name their attributes Ocean...; its pipelines draw patches of 4 control points. */
+    public static boolean isOceanFormat(List<VertexFormat> formats) {
+        for (VertexFormat format : formats) {
+            if (format != null && format.getElements().stream().anyMatch(element -> element.name().startsWith(OCEAN_PREFIX))) return true;
+        }
+        return false;
     }
 
-    public static void setRenderingPipelineToEntities(net.draverix.render.MainRenderer renderer) {
+    /**
+     * The format Iris sees in place of the given one: a physics format without its dummy attributes, which only hold a
+     * place in the layout and are bound to no shader input. The same format gives the same instance each time; any
+     * other format (or null) is returned as it is.
+     */
+    public static VertexFormat remapFormat(VertexFormat format) {
+        if (!isPhysicsFormat(format) || IntStream.range(0, format.getElements().size()).noneMatch(i -> DummyVertexFormat.isDummy(format, i))) {
+            return format;
+        }
+        return REMAPPED.computeIfAbsent(format, f -> {
+            VertexFormat.Builder builder = VertexFormat.builder(0);
+            for (int i = 0; i < f.getElements().size(); i++) {
+                VertexFormatElement element = f.getElements().get(i);
+                if (!DummyVertexFormat.isDummy(f, i)) builder.addAttribute(element.name(), element.format());
+            }
+            return builder.build();
+        });
     }
 }

@@ -38,6 +38,8 @@ public class PhysicsMod {
     public static final List<Mesh> brokenBlock = List.of(Mesh.cube());
     /** Set while Sodium's sprite transform is to fill the current physics mesh's UVs. */
     public static boolean sodiumCatch;
+    /** Cloth is left out of the entity render queue, except while Iris's shadow pass extracts entities. */
+    public static boolean clothSkipRenderQueue = true;
 
     public final PhysicsWorld physicsWorld;
     /** Blocks that move as falling or carried blocks (Create contraptions). */

@@ -16,4 +16,27 @@ public class Iris {
 
     public static void setRenderingPipelineToEntities(net.draverix.render.MainRenderer renderer) {
     }
+
+    private static int lastOceanSamplerUnit = -1;
+    private static int lastOceanSampler;
+
+    /** Records the sampler the ocean bound to a texture unit, for Iris's own texture bindings to restore. */
+    public static void noteOceanSamplerBound(int unit, int sampler) {
+        lastOceanSamplerUnit = unit;
+        lastOceanSampler = sampler;
+    }
+
+    /** The pipeline compiled as the game compiles it, without a shader pack's override. */
+    public static com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline getCompiledPipelineNullableWithoutShaderOverride(
+            com.mojang.blaze3d.pipeline.RenderPipeline pipeline) {
+        return com.mojang.blaze3d.systems.RenderSystem.getCompiledPipelineNullable(pipeline);
+    }
+
+    /** The shader pack's FFT ocean program; none without Iris. */
+    public static Object getOceanFftProgram() {
+        return null;
+    }
+
+    public static void setRenderingPipelineToTerrainTranslucent(net.draverix.render.MainRenderer renderer) {
+    }
 }

@@ -7,6 +7,7 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.draverix.config.ConfigClient;
+import net.draverix.physics.ocean.OceanWorld;
 import net.draverix.config.SmokeMode;
 import net.draverix.physics.smoke.SmokeDomain;
 import net.draverix.physics.smoke.SmokeDomainPixelated;
@@ -108,6 +109,7 @@ public class PhysicsWorld {
         }
         updateColumns();
         smokeDomain.tick(dynamicsWorld.getFixedTimeStep());
+        if (ConfigClient.areOceanPhysicsEnabled()) oceanWorld.tick();
     }
 
     /** Hands the loaded chunk columns in smoke range to the domain, and takes back those out of range or unloaded. */
@@ -144,5 +146,11 @@ public class PhysicsWorld {
 
     public boolean isDestroyed() {
         return destroyed;
+    }
+
+    private final OceanWorld oceanWorld = new OceanWorld(this);
+
+    public OceanWorld getOceanWorld() {
+        return oceanWorld;
     }
 }

@@ -1,6 +1,10 @@
 package net.draverix.render.shader;
 
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.renderpearl.api.pipeline.BindGroupLayout;
+import com.mojang.renderpearl.api.pipeline.UniformType;
 import com.mojang.renderpearl.api.GpuFormat;
 
 /**
@@ -12,6 +16,18 @@ public final class PhysicsShaders {
         .addAttribute("SmokeWord0", GpuFormat.RGBA32_FLOAT)
         .addAttribute("SmokeWord1", GpuFormat.RGBA32_FLOAT)
         .addAttribute("SmokeWord2", GpuFormat.RGBA32_FLOAT)
+        .build();
+
+    /** The ocean mesh drawn with the FFT displacement, normal/foam and foam textures. */
+    public static final RenderPipeline PHYSICS_OCEAN_FFT_PIPELINE = RenderPipeline.builder()
+        .withLocation("pipeline/physics_ocean_fft")
+        .withBindGroupLayout(BindGroupLayout.builder()
+            .withUniform("PhysicsFftOcean", UniformType.UNIFORM_BUFFER)
+            .withUniform("physics_fft_displacement", UniformType.COMBINED_IMAGE_SAMPLER)
+            .withUniform("physics_fft_normal_foam", UniformType.COMBINED_IMAGE_SAMPLER)
+            .withUniform("physics_fft_foam_texture", UniformType.COMBINED_IMAGE_SAMPLER).build())
+        .withVertexShader("core/ocean_fft").withFragmentShader("core/ocean_fft")
+        .withVertexBinding(0, DefaultVertexFormat.BLOCK)
         .build();
 
     private PhysicsShaders() {

@@ -57,7 +57,8 @@ class ShadersTest {
         Assumptions.assumeTrue(tool(), "glslangValidator is not installed: shaders not checked (Debian package glslang-tools)");
         List<Path> files;
         try (Stream<Path> walk = Files.walk(SHADERS)) {
-            files = walk.filter(Files::isRegularFile).toList();
+            // The FFT ocean kernels (placeholders filled at load) are compiled and run by FftOceanGpuTest.
+            files = walk.filter(Files::isRegularFile).filter(file -> !file.startsWith(SHADERS.resolve("fft_ocean"))).toList();
         }
         assertFalse(files.isEmpty());
         for (Path file : files) {

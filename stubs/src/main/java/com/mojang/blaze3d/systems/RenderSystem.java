@@ -74,4 +74,9 @@ public final class RenderSystem {
         pass.setUniform("Globals", globals);
         pass.setUniform("Fog", fog);
     }
+
+    /** The pipeline compiled outside any render pass layout, or null when it cannot be compiled. */
+    public static CompiledRenderPipeline getCompiledPipelineNullable(RenderPipeline pipeline) {
+        return getCompiledPipeline(pipeline, null);
+    }
 }

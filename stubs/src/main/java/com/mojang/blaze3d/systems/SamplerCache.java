@@ -14,4 +14,8 @@ public final class SamplerCache {
         GpuSampler sampler = new GpuSampler(u, v, min, mag, useMipmaps);
         return samplers.computeIfAbsent(sampler, key -> key);
     }
+
+    public GpuSampler getRepeat(FilterMode filter, boolean useMipmaps) {
+        return getSampler(AddressMode.REPEAT, AddressMode.REPEAT, filter, filter, useMipmaps);
+    }
 }

@@ -26,4 +26,9 @@ public enum GpuFormat {
     public int pixelSize() {
         return pixelSize;
     }
+
+    /** The bytes of one block of texels; each format here has 1x1 blocks. */
+    public int blockSize() {
+        return pixelSize;
+    }
 }

@@ -17,12 +17,29 @@ import com.mojang.renderpearl.api.device.GpuDevice;
 import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 import java.util.function.Supplier;
+import com.mojang.renderpearl.backend.api.GpuDeviceBackend;
+import com.mojang.renderpearl.backend.opengl.GlCommandEncoder;
+import com.mojang.renderpearl.backend.opengl.GlDevice;
 
 public class FrontendGpuDevice implements GpuDevice {
+    /** The backend: an OpenGL device creates real OpenGL objects; any other keeps resources in memory. */
+    public final GpuDeviceBackend backend;
+
+    public FrontendGpuDevice() {
+        this(new GpuDeviceBackend() {
+        });
+    }
+
+    public FrontendGpuDevice(GpuDeviceBackend backend) {
+        this.backend = backend;
+    }
+
     @Override
     public GpuTexture createTexture(Supplier<String> label, int usage, GpuFormat format, int width, int height,
             int depthOrLayers, int mipLevels) {
         verifyTextureCreationArgs(usage, width, height, depthOrLayers, mipLevels);
+        if (backend instanceof GlDevice gl)
+            return gl.createTexture(label.get(), usage, format, width, height, depthOrLayers, mipLevels);
         return new GpuTexture(label.get(), usage, format, width, height, depthOrLayers, mipLevels);
     }
 
@@ -31,17 +48,24 @@ public class FrontendGpuDevice implements GpuDevice {
         return new GpuTextureView(texture, 0, texture.getMipLevels());
     }
 
+    @Override
+    public GpuTextureView createTextureView(GpuTexture texture, int baseMipLevel, int mipLevels) {
+        return new GpuTextureView(texture, baseMipLevel, mipLevels);
+    }
+
     private final List<RenderPass> renderPasses = new ArrayList<>();
     private final DeviceInfo deviceInfo = new DeviceInfo(false);
 
     @Override
     public CommandEncoder createCommandEncoder() {
+        if (backend instanceof GlDevice) return new GlCommandEncoder(renderPasses::add);
         return new CommandEncoder(renderPasses::add);
     }
 
     @Override
     public GpuBuffer createBuffer(Supplier<String> label, int usage, int size) {
         if (size < 0) throw new IllegalArgumentException("Buffer size must not be negative");
+        if (backend instanceof GlDevice gl) return gl.createBuffer(label.get(), usage, size);
         return new GpuBuffer(label.get(), usage, size);
     }
 
@@ -55,6 +79,7 @@ public class FrontendGpuDevice implements GpuDevice {
     @Override
     public GpuSampler createSampler(AddressMode addressModeU, AddressMode addressModeV, FilterMode minFilter,
             FilterMode magFilter, int maxAnisotropy, OptionalDouble maxLod) {
+        if (backend instanceof GlDevice gl) return gl.createSampler(addressModeU, addressModeV, minFilter, magFilter);
         return new GpuSampler(addressModeU, addressModeV, minFilter, magFilter, false);
     }
 

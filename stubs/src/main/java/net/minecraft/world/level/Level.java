@@ -98,4 +98,23 @@ public abstract class Level {
         }
         return light;
     }
+
+    private float rainLevel;
+    private float thunderLevel;
+
+    public float getRainLevel(float partialTick) {
+        return rainLevel;
+    }
+
+    public void setRainLevel(float level) {
+        rainLevel = level;
+    }
+
+    public float getThunderLevel(float partialTick) {
+        return thunderLevel;
+    }
+
+    public void setThunderLevel(float level) {
+        thunderLevel = level;
+    }
 }

@@ -40,4 +40,11 @@ public class GpuBuffer implements AutoCloseable {
     public void close() {
         closed = true;
     }
+
+    /** Maps a slice: here a view of the bytes in memory. */
+    public GpuBufferSlice.MappedView map(GpuBufferSlice slice, boolean read, boolean write) {
+        return new GpuBufferSlice.MappedView(java.nio.ByteBuffer.wrap(bytes, (int) slice.offset(), (int) slice.length()).slice(),
+            () -> {
+            });
+    }
 }

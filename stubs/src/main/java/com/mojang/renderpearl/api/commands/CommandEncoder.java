@@ -62,4 +62,9 @@ public class CommandEncoder {
     public int submits() {
         return submits;
     }
+
+    /** A fence over what was submitted so far; here everything is done at once. */
+    public GpuFence createFence() {
+        return new GpuFence();
+    }
 }

@@ -87,4 +87,9 @@ public class RenderPass implements AutoCloseable {
     public void close() {
         closed = true;
     }
+
+    /** Host side: the uniforms bound so far, by name. */
+    public Map<String, Object> uniforms() {
+        return uniforms;
+    }
 }

@@ -17,7 +17,14 @@ public interface GpuDevice {
     GpuTexture createTexture(Supplier<String> label, int usage, GpuFormat format, int width, int height,
             int depthOrLayers, int mipLevels);
 
+    default GpuTexture createTexture(String label, int usage, GpuFormat format, int width, int height,
+            int depthOrLayers, int mipLevels) {
+        return createTexture(() -> label, usage, format, width, height, depthOrLayers, mipLevels);
+    }
+
     GpuTextureView createTextureView(GpuTexture texture);
+
+    GpuTextureView createTextureView(GpuTexture texture, int baseMipLevel, int mipLevels);
 
     CommandEncoder createCommandEncoder();
 

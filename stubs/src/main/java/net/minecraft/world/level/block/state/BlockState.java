@@ -83,4 +83,19 @@ public class BlockState {
     public String toString() {
         return "BlockState" + values;
     }
+
+    /** An occluding block with a full cube shape. */
+    public boolean isSolidRender() {
+        return block.canOcclude() && Block.isShapeFullBlock(block.collisionShape());
+    }
+
+    public boolean isSolid() {
+        return !block.collisionShape().isEmpty();
+    }
+
+    /** The shape the block occludes its neighbour with: its shape when it occludes (the full block shape itself for a full cube), else empty. */
+    public VoxelShape getFaceOcclusionShape(net.minecraft.core.Direction face) {
+        if (!block.canOcclude()) return net.minecraft.world.phys.shapes.Shapes.empty();
+        return Block.isShapeFullBlock(block.collisionShape()) ? net.minecraft.world.phys.shapes.Shapes.block() : block.collisionShape();
+    }
 }

@@ -1,0 +1,28 @@
+// Stand-in for the game's OpenGL backend: the GL state calls the device makes, straight to OpenGL.
+package com.mojang.renderpearl.backend.opengl;
+
+import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL13C;
+
+public class GlStateManager {
+    public static void clearGlErrors() {
+        while (GL11C.glGetError() != GL11C.GL_NO_ERROR) {
+        }
+    }
+
+    public void _activeTexture(int texture) {
+        GL13C.glActiveTexture(texture);
+    }
+
+    public void _bindTexture(int texture) {
+        GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, texture);
+    }
+
+    public int _genTexture() {
+        return GL11C.glGenTextures();
+    }
+
+    public void _deleteTexture(int texture) {
+        GL11C.glDeleteTextures(texture);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft: a fluid type.
+package net.minecraft.world.level.material;
+
+public class Fluid {
+    public boolean isSame(Fluid other) {
+        return this == other;
+    }
+}

@@ -274,8 +274,8 @@ public final class OceanTessellation {
                 .append(base).append("[0], ").append(base).append("[1]);\n")
                 .append("        gl_TessLevelOuter[3] = physics_tessellationEdgeLevel(")
                 .append(base).append("[2], ").append(base).append("[1]);\n")
-                .append("        gl_TessLevelInner[0] = max(gl_TessLevelOuter[0], gl_TessLevelOuter[2]);\n")
-                .append("        gl_TessLevelInner[1] = max(gl_TessLevelOuter[1], gl_TessLevelOuter[3]);\n")
+                .append("        gl_TessLevelInner[0] = max(gl_TessLevelOuter[1], gl_TessLevelOuter[3]);\n")
+                .append("        gl_TessLevelInner[1] = max(gl_TessLevelOuter[0], gl_TessLevelOuter[2]);\n")
                 .append("    }\n")
                 .append("}\n");
         return finishTessellationSource(source);

@@ -1,0 +1,110 @@
+package net.draverix.physics.ocean;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.draverix.config.ConfigClient;
+import net.draverix.physics.PhysicsWorld;
+import net.draverix.render.HiddenGlContext;
+import net.draverix.render.fft.FftOceanCpuSampler;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+
+class OceanTest {
+    private static final String VERTEX = """
+        #version 330
+        in vec3 Position;
+        uniform mat4 ModelViewMat;
+        out vec3 physics_tessellationPosition;
+        out float physics_localWaviness;
+        out vec2 texCoord;
+        void main() {
+            physics_tessellationPosition = Position;
+            physics_localWaviness = 1.0;
+            texCoord = Position.xz;
+            gl_Position = ModelViewMat * vec4(Position, 1.0);
+        }
+        """;
+    private static final String FRAGMENT = """
+        #version 330
+        in vec2 texCoord;
+        out vec4 color;
+        void main() {
+            color = vec4(texCoord, 0.0, 1.0);
+        }
+        """;
+
+    @Test
+    void theOceanWorldKnowsWhereItsWaterIsAndHowHighTheWavesAreThere() {
+        ClientLevel level = new ClientLevel(0, 16);
+        for (int y = 0; y < 5; y++) level.setBlock(new BlockPos(3, y, 4), Blocks.WATER.defaultBlockState(), 3);
+        OceanWorld ocean = new PhysicsWorld(level).getOceanWorld();
+        ocean.tick();
+
+        assertEquals(1, ocean.getOceanMeshes().size());
+        assertTrue(ocean.isInsideOceanRange(3.5, 4.0, 4.5));
+        assertFalse(ocean.isInsideOceanRange(3.5, 12.0, 4.5));
+        assertFalse(ocean.isInsideOceanRange(5.5, 4.0, 4.5));
+        double offset = ocean.calculateYOffset(3.5, 4.0, 4.5);
+        assertEquals(FftOceanCpuSampler.height(ConfigClient.fftOcean, ocean.getFftTime(), 3.5, 4.5, 0, 0, 1F, 1F), offset);
+        assertNotEquals(0.0, offset);
+        assertEquals(0.0, ocean.calculateYOffset(5.5, 4.0, 4.5));
+        assertTrue(ocean.isInsideOceanWater(3.5, 5.0 + offset - 0.01, 4.5));
+        assertFalse(ocean.isInsideOceanWater(3.5, 5.0 + offset + 0.01, 4.5));
+
+        level.setRainLevel(1F);
+        assertEquals(1.5F, ocean.getFftWeatherAmplitudeScale());
+        ocean.spawnLiquidSinkRipple(2, 3.5, 5.0, 4.5);
+        ocean.spawnLiquidSinkRipple(2, 30.5, 5.0, 4.5);
+        assertEquals(1, ocean.getRipples().size());
+    }
+
+    @Test
+    void aWaterTopIsVisibleUnderAirButNotUnderASolidBlock() {
+        ClientLevel level = new ClientLevel(0, 16);
+        level.setBlock(new BlockPos(0, 0, 0), Blocks.WATER.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(0, 1, 5), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(0, 0, 5), Blocks.WATER.defaultBlockState(), 3);
+        // a pool two deep whose middle top is under stone: the water reaches the stone there
+        for (int x = 4; x <= 6; x++)
+            for (int z = -1; z <= 1; z++)
+                for (int y = 0; y <= 1; y++) level.setBlock(new BlockPos(x, y, z), Blocks.WATER.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(5, 1, 0), Blocks.STONE.defaultBlockState(), 3);
+        OceanSurfaceVisibility visibility = new OceanSurfaceVisibility((x, y, z) -> level.getBlockState(new BlockPos(x, y, z)));
+        for (int options : new int[] {0, OceanSurfaceVisibility.DEFAULT_OPTIONS}) {
+            assertTrue(visibility.isTopVisible(0, 0, 0, options));
+            assertFalse(visibility.isTopVisible(5, 0, 0, options));
+            assertTrue(visibility.isTopVisible(0, 0, 5, options), "a lone source is lower than the stone over it");
+            assertFalse(visibility.isTopVisible(0, 1, 0, options));
+        }
+    }
+
+    @Test
+    void tessellationStagesAreBuiltForAVertexShaderAndCompile() throws Exception {
+        assertNull(OceanTessellation.createIfEnabled(VERTEX, FRAGMENT, true, false));
+        HiddenGlContext.makeCurrent();
+        OceanTessellation.Stages stages = OceanTessellation.createIfEnabled(VERTEX, FRAGMENT, true, true);
+        String control = stages.controlSource();
+        assertTrue(control.contains("layout(vertices = 4) out;"));
+        assertTrue(control.contains("gl_TessLevelInner[0] = max(gl_TessLevelOuter[1], gl_TessLevelOuter[3]);"));
+        assertTrue(control.contains("gl_TessLevelInner[1] = max(gl_TessLevelOuter[0], gl_TessLevelOuter[2]);"));
+        String evaluation = stages.evaluationSource();
+        assertTrue(evaluation.contains("physics_fftOffset(physics_tessellationBase.xz, physics_tessellationFactor)"));
+        assertTrue(evaluation.contains("out vec2 texCoord;"));
+        assertFalse(OceanTessellation.create(VERTEX, FRAGMENT, false).evaluationSource().contains("physics_fftOffset(physics_tessellationBase"));
+
+        Assumptions.assumeTrue(new ProcessBuilder("glslangValidator", "-v").start().waitFor() == 0);
+        for (String[] stage : new String[][] {{"tesc", control}, {"tese", evaluation}}) {
+            Path file = Files.createTempFile("ocean", "." + stage[0]);
+            Files.writeString(file, stage[1]);
+            Process process = new ProcessBuilder("glslangValidator", file.toString()).redirectErrorStream(true).start();
+            String output = new String(process.getInputStream().readAllBytes());
+            assertEquals(0, process.waitFor(), stage[1] + output);
+            Files.delete(file);
+        }
+    }
+}

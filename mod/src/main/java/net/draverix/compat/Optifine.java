@@ -13,4 +13,8 @@ public class Optifine {
 
     public static void setShadowMatrices(net.draverix.render.MainRenderer renderer) {
     }
+
+    /** Turns OptiFine's water shader back on after the mod's drawing; nothing to do without OptiFine. */
+    public static void useWaterShader() {
+    }
 }

@@ -3,6 +3,7 @@ package net.draverix.render;
 import com.mojang.renderpearl.api.commands.RenderPass;
 
 import net.draverix.physics.PhysicsMod;
+import net.draverix.render.fft.FftOceanRenderer;
 import net.draverix.physics.smoke.SmokeDomain;
 import net.draverix.physics.smoke.fire.FireParticleRenderer;
 import net.draverix.physics.smoke.pixelated.PixelSmokeRenderer;
@@ -28,10 +29,15 @@ public class MainRenderer {
     private final Matrix4f viewProjectionMatrix = new Matrix4f();
     private Vec3 cameraPosition = Vec3.ZERO;
     private FireParticleRenderer fireRenderer;
+    public final LiquidDeferredRenderer liquidDeferredRenderer = new LiquidDeferredRenderer();
+    public final OceanRenderer oceanRenderer = new OceanRenderer();
+    public final FftOceanRenderer fftOceanRenderer = new FftOceanRenderer();
+    private final LiquidRenderer liquidRenderer = new LiquidRenderer(this);
     private PixelSmokeRenderer pixelSmokeRenderer;
 
     /** Starts a frame; the GPU resources are made on the first one. */
     public void beginLevelRender() {
+        FftOceanRenderer.beginFrame();
         if (fireRenderer == null) {
             fireRenderer = new FireParticleRenderer();
             pixelSmokeRenderer = new PixelSmokeRenderer();
@@ -75,7 +81,9 @@ public class MainRenderer {
     public void prepareStaticCloth(ClientLevel level) {
     }
 
+    /** Prepares the ocean of the level (the FFT waves, then the mesh) with the stored view and projection. */
     public void prepareOcean(ClientLevel level, ChunkSectionLayer layer) {
+        liquidRenderer.prepareOcean(level, layer, storedViewMatrix, storedProjectionMatrix);
     }
 
     public void prepareLiquids(ClientLevel level, ChunkSectionLayer layer) {
@@ -136,5 +144,7 @@ public class MainRenderer {
         }
         fireRenderer = null;
         pixelSmokeRenderer = null;
+        oceanRenderer.close();
+        fftOceanRenderer.destroy();
     }
 }

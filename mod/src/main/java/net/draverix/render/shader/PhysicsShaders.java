@@ -18,16 +18,32 @@ public final class PhysicsShaders {
         .addAttribute("SmokeWord2", GpuFormat.RGBA32_FLOAT)
         .build();
 
+    /** The blocks every ocean mesh draw binds: its transform, the ocean and the chunk (for tessellation). */
+    private static final BindGroupLayout OCEAN = BindGroupLayout.builder()
+        .withUniform("PhysicsOceanTransform", UniformType.UNIFORM_BUFFER)
+        .withUniform("Projection", UniformType.UNIFORM_BUFFER)
+        .withUniform("PhysicsOcean", UniformType.UNIFORM_BUFFER)
+        .withUniform("PhysicsOceanChunk", UniformType.UNIFORM_BUFFER).build();
+
+    /** The ocean mesh drawn with the plain waves. */
+    public static final RenderPipeline PHYSICS_OCEAN_PIPELINE = RenderPipeline.builder()
+        .withLocation("pipeline/physics_ocean")
+        .withBindGroupLayout(OCEAN)
+        .withVertexShader("core/ocean").withFragmentShader("core/ocean")
+        .withVertexBinding(0, DefaultVertexFormat.POSITION)
+        .build();
+
     /** The ocean mesh drawn with the FFT displacement, normal/foam and foam textures. */
     public static final RenderPipeline PHYSICS_OCEAN_FFT_PIPELINE = RenderPipeline.builder()
         .withLocation("pipeline/physics_ocean_fft")
+        .withBindGroupLayout(OCEAN)
         .withBindGroupLayout(BindGroupLayout.builder()
             .withUniform("PhysicsFftOcean", UniformType.UNIFORM_BUFFER)
             .withUniform("physics_fft_displacement", UniformType.COMBINED_IMAGE_SAMPLER)
             .withUniform("physics_fft_normal_foam", UniformType.COMBINED_IMAGE_SAMPLER)
             .withUniform("physics_fft_foam_texture", UniformType.COMBINED_IMAGE_SAMPLER).build())
         .withVertexShader("core/ocean_fft").withFragmentShader("core/ocean_fft")
-        .withVertexBinding(0, DefaultVertexFormat.BLOCK)
+        .withVertexBinding(0, DefaultVertexFormat.POSITION)
         .build();
 
     private PhysicsShaders() {

@@ -11,6 +11,12 @@ import net.draverix.render.fft.FftOceanCpuSampler;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
+import com.mojang.renderpearl.api.commands.RenderPass;
+import java.util.List;
+import net.draverix.render.OceanRenderer;
+import net.draverix.render.shader.PhysicsShaders;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Matrix4fStack;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
@@ -106,5 +112,34 @@ class OceanTest {
             assertEquals(0, process.waitFor(), stage[1] + output);
             Files.delete(file);
         }
+    }
+
+    @Test
+    void theOceanRendererDrawsAQuadOnEachVisibleWaterTopAndBuildsTessellationFromItsShaders() {
+        ClientLevel level = new ClientLevel(0, 16);
+        level.setBlock(new BlockPos(0, 0, 0), Blocks.WATER.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(1, 0, 0), Blocks.WATER.defaultBlockState(), 3);
+        PhysicsWorld physics = new PhysicsWorld(level);
+        physics.getOceanWorld().tick();
+        OceanRenderer renderer = new OceanRenderer();
+        renderer.prepare(physics, level, new Matrix4fStack(2), Vec3.ZERO, null);
+        RenderPass pass = new RenderPass("ocean", null, List.of(), null);
+        renderer.renderPrepared(pass);
+        renderer.close();
+        assertEquals(12, pass.draws().get(0).vertexCount());
+        assertSame(PhysicsShaders.PHYSICS_OCEAN_PIPELINE, pass.draws().get(0).pipeline().pipeline());
+        assertFalse(OceanRenderer.isDrawingTessellatedOcean());
+
+        HiddenGlContext.makeCurrent();
+        ConfigClient.oceanTessellation = true;
+        OceanRenderer.reloadOceanShaders();
+        try {
+            OceanTessellation.Stages stages = OceanRenderer.getTessellationStages(true);
+            assertTrue(stages.evaluationSource().contains("physics_fftPosition = physics_tessellationBase.xz;"));
+        } finally {
+            ConfigClient.oceanTessellation = false;
+            OceanRenderer.reloadOceanShaders();
+        }
+        assertNull(OceanRenderer.getTessellationStages(true));
     }
 }

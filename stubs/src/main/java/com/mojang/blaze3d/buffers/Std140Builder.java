@@ -41,6 +41,18 @@ public class Std140Builder {
         return this;
     }
 
+    public Std140Builder putFloat(float value) {
+        align(4);
+        buffer.putFloat(value);
+        return this;
+    }
+
+    public Std140Builder putInt(int value) {
+        align(4);
+        buffer.putInt(value);
+        return this;
+    }
+
     /** The bytes written, from the start to the current position. */
     public ByteBuffer get() {
         return buffer.duplicate().order(buffer.order()).flip().position(start);

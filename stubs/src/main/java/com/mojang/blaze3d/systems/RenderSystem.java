@@ -79,4 +79,10 @@ public final class RenderSystem {
     public static CompiledRenderPipeline getCompiledPipelineNullable(RenderPipeline pipeline) {
         return getCompiledPipeline(pipeline, null);
     }
+
+    private static final org.joml.Matrix4fStack MODEL_VIEW_STACK = new org.joml.Matrix4fStack(16);
+
+    public static org.joml.Matrix4fStack getModelViewStack() {
+        return MODEL_VIEW_STACK;
+    }
 }

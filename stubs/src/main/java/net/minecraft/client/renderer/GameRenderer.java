@@ -36,4 +36,10 @@ public class GameRenderer {
                 RenderSystem.getDevice().createTexture(() -> "Lightmap", 0, GpuFormat.RGBA8_UNORM, 16, 16, 1, 1));
         return levelLightmap;
     }
+
+    private final com.mojang.blaze3d.platform.Lighting lighting = new com.mojang.blaze3d.platform.Lighting();
+
+    public com.mojang.blaze3d.platform.Lighting lighting() {
+        return lighting;
+    }
 }

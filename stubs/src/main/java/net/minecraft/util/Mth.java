@@ -28,4 +28,9 @@ public final class Mth {
     public static double lerp(double t, double a, double b) {
         return a + t * (b - a);
     }
+
+    /** The base-2 logarithm of the value, rounded down (0 for 1). */
+    public static int log2(int value) {
+        return 31 - Integer.numberOfLeadingZeros(value);
+    }
 }

@@ -9,6 +9,10 @@ import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL32C;
 
 public class GlCommandEncoder extends CommandEncoder {
+    /** The pipeline and program bound by the last draw; a draw with the same ones skips binding them. */
+    private GlRenderPipeline lastPipeline;
+    private GlProgram lastProgram;
+
     public GlCommandEncoder(Consumer<RenderPass> passes) {
         super(passes);
     }

@@ -1,0 +1,82 @@
+package net.draverix.mixins;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.List;
+import com.mojang.renderpearl.api.commands.RenderPass;
+import net.draverix.config.ConfigClient;
+import net.draverix.physics.PhysicsWorld;
+import net.draverix.render.HiddenGlContext;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Matrix4fStack;
+import net.draverix.render.OceanRenderer;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL40C;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/** No mixin runtime here: the handlers are run as their injections would run them. */
+class OceanGlMixinsTest {
+    @Test
+    void trianglesBecomePatchesOnlyWhileTheTessellatedOceanIsDrawn() throws Exception {
+        Method patch = MixinGlCommandEncoder.class.getDeclaredMethod("physicsmod$patchPrimitive", int.class);
+        patch.setAccessible(true);
+        MixinGlCommandEncoder encoder = new MixinGlCommandEncoder() {
+        };
+        ClientLevel level = new ClientLevel(0, 16);
+        level.setBlock(new BlockPos(0, 0, 0), Blocks.WATER.defaultBlockState(), 3);
+        PhysicsWorld physics = new PhysicsWorld(level);
+        physics.getOceanWorld().tick();
+        HiddenGlContext.makeCurrent();
+        ConfigClient.oceanTessellation = true;
+        OceanRenderer.reloadOceanShaders();
+        OceanRenderer renderer = new OceanRenderer();
+        Object[] modes = new Object[2];
+        try {
+            renderer.prepare(physics, level, new Matrix4fStack(2), Vec3.ZERO, null);
+            renderer.renderPrepared(new RenderPass("ocean", null, List.of(), null) {
+                @Override
+                public void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance) {
+                    try {
+                        modes[0] = patch.invoke(encoder, GL11C.GL_TRIANGLES);
+                        modes[1] = patch.invoke(encoder, GL11C.GL_LINES);
+                    } catch (ReflectiveOperationException error) {
+                        throw new AssertionError(error);
+                    }
+                }
+            });
+        } finally {
+            renderer.close();
+            ConfigClient.oceanTessellation = false;
+            OceanRenderer.reloadOceanShaders();
+        }
+        assertEquals(GL40C.GL_PATCHES, modes[0]);
+        assertEquals(GL11C.GL_LINES, modes[1]);
+        assertEquals(GL11C.GL_TRIANGLES, patch.invoke(encoder, GL11C.GL_TRIANGLES));
+    }
+
+    @Test
+    void textureArraysAreCheckedByTheirOwnRules() throws Exception {
+        Method verify = MixinGpuDevice.class.getDeclaredMethod("physicsmod$verifyTextureArray",
+            int.class, int.class, int.class, int.class, int.class, CallbackInfo.class);
+        verify.setAccessible(true);
+        MixinGpuDevice device = new MixinGpuDevice() {
+        };
+        CallbackInfo plain = new CallbackInfo("verifyTextureCreationArgs", true);
+        verify.invoke(device, 0x4, 16, 16, 4, 1, plain);
+        assertFalse(plain.isCancelled());
+        CallbackInfo array = new CallbackInfo("verifyTextureCreationArgs", true);
+        verify.invoke(device, 0x200, 64, 64, 4, 7, array);
+        assertTrue(array.isCancelled());
+        for (int[] args : new int[][] {{0x210, 64, 64, 4, 1}, {0x200, 64, 64, 0, 1}, {0x200, 64, 64, 4, 8}}) {
+            InvocationTargetException thrown = assertThrows(InvocationTargetException.class,
+                () -> verify.invoke(device, args[0], args[1], args[2], args[3], args[4], new CallbackInfo("verifyTextureCreationArgs", true)));
+            assertInstanceOf(IllegalArgumentException.class, thrown.getCause());
+        }
+    }
+}

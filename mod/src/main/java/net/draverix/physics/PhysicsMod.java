@@ -63,4 +63,7 @@ public class PhysicsMod {
         physicsWorld.destroy();
         INSTANCES.remove(level);
     }
+
+    /** Raised while a screen is extracted for drawing (ocean MixinScreen): nothing is moved by the ocean's waves then. */
+    public static boolean stopOceanDisplacement;
 }

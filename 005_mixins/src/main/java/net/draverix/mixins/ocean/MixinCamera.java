@@ -24,27 +24,27 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public class MixinCamera {
 	
 	@Shadow
-	private Vec3 f_90552_;
+	private Vec3 position;
     @Shadow
-    private boolean f_90549_;
+    private boolean initialized;
     @Shadow
-    private Entity f_90551_;
+    private Entity entity;
     @Shadow
-    private BlockGetter f_90550_;
+    private BlockGetter level;
     
     @Shadow
-    private void m_90584_(double x, double y, double z) {}
+    private void setPosition(double x, double y, double z) {}
 	
     @Inject(at = @At("RETURN"), method = "getFluidInCamera", cancellable = true)
     private void getFluidInCamera(CallbackInfoReturnable<FogType> info) {
-    	if (f_90549_ && ConfigClient.areOceanPhysicsEnabled()) {
+    	if (initialized && ConfigClient.areOceanPhysicsEnabled()) {
     		FogType fogType = info.getReturnValue();
-    		Vec3 position = ((Camera)(Object)this).m_90583_();
-    		OceanWorld oceanWorld = PhysicsMod.getInstance(f_90551_.m_9236_()).getPhysicsWorld().getOceanWorld();
+    		Vec3 position = ((Camera)(Object)this).position();
+    		OceanWorld oceanWorld = PhysicsMod.getInstance(entity.level()).getPhysicsWorld().getOceanWorld();
     		if (fogType==FogType.WATER ||
     			fogType==FogType.NONE) {
-    			if (oceanWorld.isInsideOceanRange(position.m_7096_(), position.m_7098_(), position.m_7094_())) {
-    				if (oceanWorld.isInsideOceanWater(position.m_7096_(), position.m_7098_(), position.m_7094_())) {
+    			if (oceanWorld.isInsideOceanRange(position.x(), position.y(), position.z())) {
+    				if (oceanWorld.isInsideOceanWater(position.x(), position.y(), position.z())) {
     					info.setReturnValue(FogType.WATER);
     				} else {
     					info.setReturnValue(FogType.NONE);
@@ -56,15 +56,15 @@ public class MixinCamera {
 
 	@Inject(at = @At("TAIL"), method = "setup")
     public void setup(BlockGetter blockGetter, Entity entity, boolean thirdPerson, boolean thirdPersonInverted, float renderPercent, CallbackInfo info) {
-    	if (ConfigClient.areOceanPhysicsEnabled() && entity!=null && entity.m_9236_()!=null && entity.m_9236_() instanceof ClientLevel) {
+    	if (ConfigClient.areOceanPhysicsEnabled() && entity!=null && entity.level()!=null && entity.level() instanceof ClientLevel) {
     		Camera camera = ((Camera)(Object)this);
-    		Vec3 position = camera.m_90583_();
+    		Vec3 position = camera.position();
     		
 			EntityOcean entityOcean = (EntityOcean)entity;
-			if (StarterClient.valkyrienSkies && entity.m_20202_()==null && ValkyrienSkies.hasShipMount(entity)!=null) {
-				m_90584_(position.m_7096_(), position.m_7098_(), position.m_7094_());
+			if (StarterClient.valkyrienSkies && entity.getVehicle()==null && ValkyrienSkies.hasShipMount(entity)!=null) {
+				setPosition(position.x(), position.y(), position.z());
 			} else {
-				m_90584_(position.m_7096_(), position.m_7098_()+entityOcean.getPhysicsYOffset(renderPercent), position.m_7094_());
+				setPosition(position.x(), position.y()+entityOcean.getPhysicsYOffset(renderPercent), position.z());
 			}
     	}
     }

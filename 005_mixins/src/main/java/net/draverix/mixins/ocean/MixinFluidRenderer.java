@@ -1,6 +1,6 @@
 package net.draverix.mixins.ocean;
 
-import me.jellysquid.mods.sodium.client.render.chunk.compile.pipeline.FluidRenderer;
+import net.caffeinemc.mods.sodium.client.render.chunk.compile.pipeline.DefaultFluidRenderer;
 
 import net.draverix.config.ConfigClient;
 import net.minecraft.core.BlockPos;
@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(FluidRenderer.class)
+@Mixin(DefaultFluidRenderer.class)
 public class MixinFluidRenderer {
 	
 	@Unique
@@ -27,11 +27,11 @@ public class MixinFluidRenderer {
 	public void isSideExposed(BlockAndTintGetter world, int x, int y, int z, Direction dir, float height, CallbackInfoReturnable<Boolean> info) {
 		if (ConfigClient.areOceanPhysicsEnabled())
 			if (dir == Direction.UP) {
-		        BlockState state = world.m_8055_(tmpPos.m_122178_(x, y, z));
-		        FluidState fluidState = state.m_60819_();
-		    	if (fluidState.m_205070_(FluidTags.f_13131_) && !state.m_280555_()) {
-		    		Vec3 flow = state.m_60819_().m_76179_(world, tmpPos);
-		    		if (flow.f_82479_==0 && flow.f_82481_==0) {
+		        BlockState state = world.getBlockState(tmpPos.set(x, y, z));
+		        FluidState fluidState = state.getFluidState();
+		    	if (fluidState.is(FluidTags.WATER) && !state.blocksMotion()) {
+		    		Vec3 flow = state.getFluidState().getFlow(world, tmpPos);
+		    		if (flow.x==0 && flow.z==0) {
 		    			info.setReturnValue(false);
 			    	}
 		    	}

@@ -22,11 +22,11 @@ public class MixinLiquidBlockRenderer {
     private static void isFaceOccludedByNeighbor(BlockGetter blockGetter, BlockPos blockPos, Direction direction, float height, BlockState blockState, CallbackInfoReturnable<Boolean> info) {
 		if (ConfigClient.areOceanPhysicsEnabled())
 			if (direction == Direction.UP) {
-		        BlockState state = blockGetter.m_8055_(blockPos);
-		        FluidState fluidState = state.m_60819_();
-		    	if (fluidState.m_205070_(FluidTags.f_13131_) && !state.m_280555_()) {
-		    		Vec3 flow = state.m_60819_().m_76179_(blockGetter, blockPos);
-		    		if (flow.f_82479_==0 && flow.f_82481_==0) {
+		        BlockState state = blockGetter.getBlockState(blockPos);
+		        FluidState fluidState = state.getFluidState();
+		    	if (fluidState.is(FluidTags.WATER) && !state.blocksMotion()) {
+		    		Vec3 flow = state.getFluidState().getFlow(blockGetter, blockPos);
+		    		if (flow.x==0 && flow.z==0) {
 		    			info.setReturnValue(true);
 			    	}
 		    	}

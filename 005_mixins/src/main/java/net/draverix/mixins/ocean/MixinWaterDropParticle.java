@@ -27,23 +27,23 @@ public class MixinWaterDropParticle extends MixinParticle {
 	
 	@Inject(at = @At("TAIL"), method = "<init>")
 	protected void constructor(ClientLevel clientLevel, double x, double y, double z, CallbackInfo info) {
-		if (ConfigClient.areOceanPhysicsEnabled() && this.f_107208_!=null) {
-			OceanWorld oceanWorld = PhysicsMod.getInstance(f_107208_).getPhysicsWorld().getOceanWorld();
+		if (ConfigClient.areOceanPhysicsEnabled() && this.level!=null) {
+			OceanWorld oceanWorld = PhysicsMod.getInstance(level).getPhysicsWorld().getOceanWorld();
 			physicsOffset = oceanWorld.calculateYOffset(x, y, z);
-			f_107210_ = y+physicsOffset;
+			yo = y+physicsOffset;
 			Particle particle = ((Particle)(Object)this);
-			particle.m_107264_(x, y+physicsOffset, z);
+			particle.setPos(x, y+physicsOffset, z);
 		}
 	}
 	
 	@Override
 	protected void getLightColor(float pPartialTick, CallbackInfoReturnable<Integer> info) {
-		if (ConfigClient.areOceanPhysicsEnabled() && this.f_107208_!=null) {
+		if (ConfigClient.areOceanPhysicsEnabled() && this.level!=null) {
 			if (mutable==null)
 				mutable = new BlockPos.MutableBlockPos();
-			mutable.m_122169_(f_107212_, f_107213_-physicsOffset, f_107214_);
-			if (this.f_107208_.m_46805_(mutable)) {
-				info.setReturnValue(LevelRenderer.m_109541_(this.f_107208_, mutable));
+			mutable.set(x, y-physicsOffset, z);
+			if (this.level.hasChunkAt(mutable)) {
+				info.setReturnValue(LevelRenderer.getLightColor(this.level, mutable));
 			} else {
 				info.setReturnValue(0);
 			}
@@ -55,31 +55,31 @@ public class MixinWaterDropParticle extends MixinParticle {
 	public void tick(CallbackInfo info) {
 		if (ConfigClient.areOceanPhysicsEnabled()) {
 	        Particle particle = ((Particle)(Object)this);
-	        f_107209_ = f_107212_;
-	        f_107210_ = f_107213_;
-	        f_107211_ = f_107214_;
-	        if (f_107225_-- <= 0) {
-	           particle.m_107274_();
+	        xo = x;
+	        yo = y;
+	        zo = z;
+	        if (lifetime-- <= 0) {
+	           particle.remove();
 	           return;
 	        }
-	        f_107216_ -= (double)f_107226_;
-	        particle.m_6257_(f_107215_, f_107216_, f_107217_);
-	        f_107215_ *= (double)0.98F;
-	        f_107216_ *= (double)0.98F;
-	        f_107217_ *= (double)0.98F;
-	        if (f_107218_) {
+	        yd -= (double)gravity;
+	        particle.move(xd, yd, zd);
+	        xd *= (double)0.98F;
+	        yd *= (double)0.98F;
+	        zd *= (double)0.98F;
+	        if (onGround) {
 	           if (Math.random() < 0.5D) {
-	               particle.m_107274_();
+	               particle.remove();
 	           }
 	
-	           f_107215_ *= (double)0.7F;
-	           f_107217_ *= (double)0.7F;
+	           xd *= (double)0.7F;
+	           zd *= (double)0.7F;
 	        }
 	
 	        BlockPos blockPos;
-	        double d0 = Math.max(f_107208_.m_8055_(blockPos = BlockPos.m_274561_(f_107212_, f_107213_-physicsOffset, f_107214_)).m_60812_(f_107208_, blockPos).m_83290_(Direction.Axis.Y, f_107212_ - (double)blockPos.m_123341_(), f_107214_ - (double)blockPos.m_123343_()), f_107208_.m_6425_(blockPos).m_76155_(f_107208_, blockPos));
-	        if (d0 > 0.0 && f_107213_ < (double)blockPos.m_123342_() + d0) {
-	           particle.m_107274_();
+	        double d0 = Math.max(level.getBlockState(blockPos = BlockPos.containing(x, y-physicsOffset, z)).getCollisionShape(level, blockPos).max(Direction.Axis.Y, x - (double)blockPos.getX(), z - (double)blockPos.getZ()), level.getFluidState(blockPos).getHeight(level, blockPos));
+	        if (d0 > 0.0 && y - physicsOffset < (double)blockPos.getY() + d0) {
+	           particle.remove();
 	        }
 	        info.cancel();
 	     	}

@@ -108,4 +108,10 @@ public abstract class Particle {
     public double getZ() { return z; }
 
     public abstract ParticleRenderType getRenderType();
+
+    /** The packed light at the particle's block. */
+    protected int getLightColor(float partialTick) {
+        net.minecraft.core.BlockPos pos = net.minecraft.core.BlockPos.containing(x, y, z);
+        return level.hasChunkAt(pos) ? net.minecraft.client.renderer.LevelRenderer.getLightColor(level, pos) : 0;
+    }
 }

@@ -13,4 +13,10 @@ public class LevelRenderer {
     public int rebuilds() {
         return rebuilds;
     }
+
+    /** Sky light in bits 20-23 and block light in bits 4-7, as the game packs light for drawing. */
+    public static int getLightColor(net.minecraft.world.level.BlockAndTintGetter level, net.minecraft.core.BlockPos pos) {
+        if (!(level instanceof net.minecraft.world.level.Level world)) return 0;
+        return world.getSkyLight(pos) << 20 | world.getBlockLight(pos) << 4;
+    }
 }

@@ -28,4 +28,21 @@ public class Entity {
     public float getBbWidth() { return bbWidth; }
 
     public float getBbHeight() { return bbHeight; }
+
+    private net.minecraft.world.level.Level level;
+    private Entity vehicle;
+
+    public net.minecraft.world.level.Level level() {
+        return level;
+    }
+
+    /** Host side: puts the entity into a level. */
+    public void setLevel(net.minecraft.world.level.Level level) {
+        this.level = level;
+    }
+
+    /** What the entity rides, or null. */
+    public Entity getVehicle() {
+        return vehicle;
+    }
 }

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
-public abstract class Level {
+public abstract class Level implements BlockAndTintGetter {
     private final Long2ObjectOpenHashMap<BlockState> blocks = new Long2ObjectOpenHashMap<>();
     private final LongSet loadedChunks = new LongOpenHashSet();
     private final int minY;

@@ -38,4 +38,35 @@ public final class FluidState {
     public int getAmount() {
         return amount;
     }
+
+    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) {
+        return tag == net.minecraft.tags.FluidTags.WATER && type == Fluids.WATER;
+    }
+
+    /** The height of the fluid's top in its block: full when the same fluid is above. */
+    public float getHeight(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return type.isSame(level.getFluidState(pos.above()).getType()) ? 1.0F : getOwnHeight();
+    }
+
+    /**
+     * The horizontal direction the fluid flows in: toward lower fluid of its type and toward open
+     * neighbours; none for fluid level with all of its neighbours.
+     */
+    public net.minecraft.world.phys.Vec3 getFlow(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        double x = 0, z = 0;
+        for (net.minecraft.core.Direction direction : new net.minecraft.core.Direction[] {
+                net.minecraft.core.Direction.NORTH, net.minecraft.core.Direction.SOUTH,
+                net.minecraft.core.Direction.WEST, net.minecraft.core.Direction.EAST}) {
+            net.minecraft.core.BlockPos neighbor = pos.relative(direction);
+            FluidState fluid = level.getFluidState(neighbor);
+            double drop;
+            if (type.isSame(fluid.getType())) drop = getOwnHeight() - fluid.getOwnHeight();
+            else if (!level.getBlockState(neighbor).blocksMotion()) drop = getOwnHeight();
+            else continue;
+            x += direction.getStepX() * drop;
+            z += direction.getStepZ() * drop;
+        }
+        double length = Math.sqrt(x * x + z * z);
+        return length == 0 ? net.minecraft.world.phys.Vec3.ZERO : new net.minecraft.world.phys.Vec3(x / length, 0, z / length);
+    }
 }

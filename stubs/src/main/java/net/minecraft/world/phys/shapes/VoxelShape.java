@@ -23,4 +23,22 @@ public class VoxelShape {
         for (AABB box : boxes)
             consumer.consume(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ);
     }
+
+    /** The highest end along the axis of the boxes over the point of the other two axes (x and z for Y), or -infinity. */
+    public double max(net.minecraft.core.Direction.Axis axis, double first, double second) {
+        double max = Double.NEGATIVE_INFINITY;
+        for (AABB box : boxes) {
+            boolean inside = switch (axis) {
+                case X -> first >= box.minY && first <= box.maxY && second >= box.minZ && second <= box.maxZ;
+                case Y -> first >= box.minX && first <= box.maxX && second >= box.minZ && second <= box.maxZ;
+                case Z -> first >= box.minX && first <= box.maxX && second >= box.minY && second <= box.maxY;
+            };
+            if (inside) max = Math.max(max, switch (axis) {
+                case X -> box.maxX;
+                case Y -> box.maxY;
+                case Z -> box.maxZ;
+            });
+        }
+        return max;
+    }
 }

@@ -26,6 +26,9 @@ vec2 gaussian(ivec2 texel, int cascade) {
     return radius * vec2(cos(angle), sin(angle));
 }
 
+// Scales the Phillips spectrum so that the waves of a moderate wind stay within about a block.
+const float PHILLIPS_CONSTANT = 0.0005;
+
 // The wave numbers a cascade covers: from six of its patch lengths' waves up to where the next
 // smaller patch starts, so that cascades do not add the same waves twice.
 bool inCascade(float k, int cascade) {
@@ -44,7 +47,7 @@ vec2 initialAmplitude(ivec2 texel, int cascade) {
     vec2 wind = vec2(cos(rotation), sin(rotation));
     float largest = uWindSpeed * uWindSpeed / GRAVITY;
     float alignment = dot(k / magnitude, wind);
-    float phillips = 0.0081 * exp(-1.0 / (magnitude * magnitude * largest * largest)) / (magnitude * magnitude * magnitude * magnitude)
+    float phillips = PHILLIPS_CONSTANT * exp(-1.0 / (magnitude * magnitude * largest * largest)) / (magnitude * magnitude * magnitude * magnitude)
         * alignment * alignment * exp(-magnitude * magnitude * uTurbulence * uTurbulence);
     float spacing = 2.0 * PI / uDomainSizes[cascade];
     return gaussian(texel, cascade) * sqrt(phillips * 0.5) * spacing;

@@ -3,6 +3,7 @@ package com.mojang.renderpearl.frontend;
 
 import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
+import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
 import com.mojang.renderpearl.api.commands.RenderPass;
 import com.mojang.renderpearl.api.device.DeviceInfo;
 import com.mojang.renderpearl.api.textures.AddressMode;
@@ -73,6 +74,11 @@ public class FrontendGpuDevice implements GpuDevice {
     public GpuBuffer createBuffer(Supplier<String> label, int usage, ByteBuffer data) {
         GpuBuffer buffer = createBuffer(label, usage, data.remaining());
         data.get(data.position(), buffer.bytes());
+        if (backend instanceof GlDevice) {
+            try (GpuBufferSlice.MappedView view = buffer.slice().map(false, true)) {
+                view.data().put(data.duplicate());
+            }
+        }
         return buffer;
     }
 

@@ -112,6 +112,21 @@ class FftOceanGpuTest {
         }
     }
 
+    @Test
+    void theKernelsCompileForTheVulkanPathAsItRewritesThem() throws Exception {
+        org.junit.jupiter.api.Assumptions.assumeTrue(new ProcessBuilder("glslangValidator", "-v").start().waitFor() == 0);
+        for (String kernel : new String[] {"spectrum_init", "spectrum_update", "fft", "normal_foam"}) {
+            java.nio.file.Path file = java.nio.file.Files.createTempFile(kernel, ".comp");
+            java.nio.file.Files.writeString(file, OceanVulkanShaders.load(kernel, 128));
+            Process process = new ProcessBuilder("glslangValidator", "-V", "-o", file + ".spv", file.toString())
+                .redirectErrorStream(true).start();
+            String output = new String(process.getInputStream().readAllBytes());
+            assertEquals(0, process.waitFor(), kernel + ":\n" + output);
+            java.nio.file.Files.delete(file);
+            java.nio.file.Files.deleteIfExists(java.nio.file.Path.of(file + ".spv"));
+        }
+    }
+
     /** The displacement texture the mesh pass is given, read straight from OpenGL: RGBA floats, layer after layer. */
     private static float[] displacement() {
         RenderPass pass = new RenderPass("ocean", null, List.of(), null);

@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.draverix.compat.SableCreate;
 import net.draverix.config.ConfigClient;
+import net.draverix.physics.ocean.OceanWorld;
 import net.draverix.config.SmokeMode;
 import net.draverix.physics.smoke.SmokeDomain;
 import net.draverix.physics.smoke.SmokeDomainPixelated;
@@ -159,6 +160,7 @@ public class PhysicsWorld {
         }
         updateColumns();
         smokeDomain.tick(dynamicsWorld.getFixedTimeStep());
+        if (ConfigClient.areOceanPhysicsEnabled()) oceanWorld.tick();
     }
 
     /** Hands the loaded chunk columns in smoke range to the domain, and takes back those out of range or unloaded. */
@@ -199,5 +201,11 @@ public class PhysicsWorld {
 
     public boolean isDestroyed() {
         return destroyed;
+    }
+
+    private final OceanWorld oceanWorld = new OceanWorld(this);
+
+    public OceanWorld getOceanWorld() {
+        return oceanWorld;
     }
 }

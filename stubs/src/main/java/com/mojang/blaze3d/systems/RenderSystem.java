@@ -74,4 +74,15 @@ public final class RenderSystem {
         pass.setUniform("Globals", globals);
         pass.setUniform("Fog", fog);
     }
+
+    /** The pipeline compiled outside any render pass layout, or null when it cannot be compiled. */
+    public static CompiledRenderPipeline getCompiledPipelineNullable(RenderPipeline pipeline) {
+        return getCompiledPipeline(pipeline, null);
+    }
+
+    private static final org.joml.Matrix4fStack MODEL_VIEW_STACK = new org.joml.Matrix4fStack(16);
+
+    public static org.joml.Matrix4fStack getModelViewStack() {
+        return MODEL_VIEW_STACK;
+    }
 }

@@ -44,4 +44,9 @@ public enum GpuFormat {
         UINT_32,
         SINT_32
     }
+
+    /** The bytes of one block of texels; each format here has 1x1 blocks. */
+    public int blockSize() {
+        return pixelSize;
+    }
 }

@@ -1,46 +1,39 @@
-// Stand-in for the game's renderer: records written into a mapped buffer, each at an aligned offset, until the frame ends.
+// Stand-in for Minecraft: GPU data records written one after another into a buffer of the device, from the
+// start again after each frame.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
-public class DynamicGpuDataStorageMapped<T extends DynamicGpuDataStorage.DynamicGpuData> {
-    private final String label;
-    private final int itemSize;
-    private final int alignment;
-    private GpuBuffer buffer;
-    private int offset;
+public class DynamicGpuDataStorageMapped<T extends DynamicGpuDataStorage.DynamicGpuData> implements AutoCloseable {
+    private final int recordSize;
+    private final int stride;
+    private final int capacity;
+    private final GpuBuffer buffer;
+    private int next;
 
-    public DynamicGpuDataStorageMapped(String label, int itemSize, int initialItems, int alignment) {
-        this.label = label;
-        this.itemSize = itemSize;
-        this.alignment = Math.max(1, alignment);
-        this.buffer = new GpuBuffer(label, 0, stride() * Math.max(1, initialItems));
-    }
-
-    private int stride() {
-        return (itemSize + alignment - 1) / alignment * alignment;
+    public DynamicGpuDataStorageMapped(String label, int bytesPerRecord, int recordsPerBuffer, int framesInFlight) {
+        this.recordSize = bytesPerRecord;
+        this.stride = (bytesPerRecord + 255) & ~255;
+        this.capacity = recordsPerBuffer;
+        this.buffer = RenderSystem.getDevice().createBuffer(() -> label, 136, stride * recordsPerBuffer);
     }
 
     public GpuBufferSlice writeData(T data) {
-        if (offset + itemSize > buffer.size()) {
-            // A full buffer is replaced by one twice as large; slices handed out keep the old one.
-            buffer = new GpuBuffer(label, 0, (int) buffer.size() * 2);
-            offset = 0;
+        if (next == capacity) throw new IllegalStateException("More records than the buffer holds in one frame");
+        GpuBufferSlice slice = buffer.slice((long) next++ * stride, recordSize);
+        try (GpuBufferSlice.MappedView view = slice.map(false, true)) {
+            data.write(view.data());
         }
-        ByteBuffer target = ByteBuffer.wrap(buffer.bytes(), offset, itemSize).slice().order(ByteOrder.nativeOrder());
-        data.write(target);
-        GpuBufferSlice slice = buffer.slice(offset, itemSize);
-        offset += stride();
         return slice;
     }
 
     public void endFrame() {
-        offset = 0;
+        next = 0;
     }
 
+    @Override
     public void close() {
         buffer.close();
     }

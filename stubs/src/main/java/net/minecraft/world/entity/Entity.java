@@ -30,11 +30,21 @@ public class Entity {
     public float getBbHeight() { return bbHeight; }
 
     private net.minecraft.world.level.Level level;
+    private Entity vehicle;
 
-    public net.minecraft.world.level.Level level() { return level; }
+    public net.minecraft.world.level.Level level() {
+        return level;
+    }
 
-    /** Host side: the level the entity is in. */
-    public void setLevel(net.minecraft.world.level.Level level) { this.level = level; }
+    /** Host side: puts the entity into a level. */
+    public void setLevel(net.minecraft.world.level.Level level) {
+        this.level = level;
+    }
+
+    /** What the entity rides, or null. */
+    public Entity getVehicle() {
+        return vehicle;
+    }
 
     public net.minecraft.core.BlockPos blockPosition() { return net.minecraft.core.BlockPos.containing(x, y, z); }
 }

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
-public abstract class Level {
+public abstract class Level implements BlockAndTintGetter {
     private final Long2ObjectOpenHashMap<BlockState> blocks = new Long2ObjectOpenHashMap<>();
     private final LongSet loadedChunks = new LongOpenHashSet();
     private final int minY;
@@ -101,5 +101,24 @@ public abstract class Level {
 
     public boolean isClientSide() {
         return false;
+    }
+
+    private float rainLevel;
+    private float thunderLevel;
+
+    public float getRainLevel(float partialTick) {
+        return rainLevel;
+    }
+
+    public void setRainLevel(float level) {
+        rainLevel = level;
+    }
+
+    public float getThunderLevel(float partialTick) {
+        return thunderLevel;
+    }
+
+    public void setThunderLevel(float level) {
+        thunderLevel = level;
     }
 }

@@ -34,4 +34,22 @@ public class VoxelShape {
         }
         return new AABB(minX, minY, minZ, maxX, maxY, maxZ);
     }
+
+    /** The highest end along the axis of the boxes over the point of the other two axes (x and z for Y), or -infinity. */
+    public double max(net.minecraft.core.Direction.Axis axis, double first, double second) {
+        double max = Double.NEGATIVE_INFINITY;
+        for (AABB box : boxes) {
+            boolean inside = switch (axis) {
+                case X -> first >= box.minY && first <= box.maxY && second >= box.minZ && second <= box.maxZ;
+                case Y -> first >= box.minX && first <= box.maxX && second >= box.minZ && second <= box.maxZ;
+                case Z -> first >= box.minX && first <= box.maxX && second >= box.minY && second <= box.maxY;
+            };
+            if (inside) max = Math.max(max, switch (axis) {
+                case X -> box.maxX;
+                case Y -> box.maxY;
+                case Z -> box.maxZ;
+            });
+        }
+        return max;
+    }
 }

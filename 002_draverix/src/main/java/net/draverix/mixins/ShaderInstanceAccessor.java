@@ -1,15 +1,15 @@
 package net.draverix.mixins;
 
-import net.minecraft.class_5944;
+import net.minecraft.client.renderer.ShaderInstance;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
 /**
- * Static accessors for class_5944's static fields; the bodies are replaced by Mixin and only throw
+ * Static accessors for ShaderInstance's static fields; the bodies are replaced by Mixin and only throw
  * if that never happened.
  */
-@Mixin(class_5944.class)
+@Mixin(ShaderInstance.class)
 public interface ShaderInstanceAccessor {
     @Accessor("lastProgramId")
     static void physicsmod$setLastProgramId(int programId) {
@@ -17,7 +17,7 @@ public interface ShaderInstanceAccessor {
     }
 
     @Accessor("lastAppliedShader")
-    static void physicsmod$setLastAppliedShader(class_5944 shader) {
+    static void physicsmod$setLastAppliedShader(ShaderInstance shader) {
         throw new AssertionError();
     }
 }

@@ -16,4 +16,23 @@ public class Iris {
 
     public static void setRenderingPipelineToEntities(net.draverix.render.MainRenderer renderer) {
     }
+
+    private static boolean usingTessellation;
+
+    public static boolean isUsingTessellation() {
+        return usingTessellation;
+    }
+
+    public static void setUsingTessellation(boolean value) {
+        usingTessellation = value;
+    }
+
+    /** Iris keeps no record of sampler bindings without its API. */
+    public static void noteOceanSamplerBound(int unit, int sampler) {
+    }
+
+    /** The shader pack's material id of the block; 0 without Iris's block id map. */
+    public static short getMaterialID(net.minecraft.world.level.block.state.BlockState state) {
+        return 0;
+    }
 }

@@ -13,4 +13,9 @@ public class Optifine {
 
     public static void setShadowMatrices(net.draverix.render.MainRenderer renderer) {
     }
+
+    /** The shader pack's material id of the block; 0 without OptiFine. */
+    public static int getMaterialID(net.minecraft.world.level.block.state.BlockState state) {
+        return 0;
+    }
 }

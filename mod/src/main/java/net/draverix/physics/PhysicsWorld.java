@@ -4,10 +4,15 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.draverix.config.ConfigClient;
 import net.draverix.config.SmokeMode;
+import net.draverix.physics.liquid.Liquid;
+import net.draverix.physics.liquid.compute.LiquidComputeSystem;
+import net.draverix.physics.ocean.OceanWorld;
 import net.draverix.physics.smoke.SmokeDomain;
 import net.draverix.physics.smoke.SmokeDomainPixelated;
 import net.draverix.physics.smoke.SmokeDomainVolumetric;
@@ -108,6 +113,7 @@ public class PhysicsWorld {
         }
         updateColumns();
         smokeDomain.tick(dynamicsWorld.getFixedTimeStep());
+        tickLiquids();
     }
 
     /** Hands the loaded chunk columns in smoke range to the domain, and takes back those out of range or unloaded. */
@@ -138,11 +144,58 @@ public class PhysicsWorld {
         destroyed = true;
         if (smokeDomain != null) smokeDomain.destroy();
         smokeDomain = null;
+        if (liquidComputeSystem != null) liquidComputeSystem.close();
         columns.clear();
         tasks.clear();
     }
 
     public boolean isDestroyed() {
         return destroyed;
+    }
+
+    private LiquidComputeSystem liquidComputeSystem;
+    private final List<Liquid> liquids = new ArrayList<>();
+    private final OceanWorld oceanWorld = new OceanWorld();
+
+    /** The GPU particle liquid of this world, made when first asked for. */
+    public LiquidComputeSystem getLiquidComputeSystem() {
+        if (liquidComputeSystem == null) liquidComputeSystem = new LiquidComputeSystem(this);
+        return liquidComputeSystem;
+    }
+
+    /** Places the liquid (its controller emits its first particles) and ticks it from now on. */
+    public void addLiquid(Liquid liquid) {
+        liquid.add(this);
+        liquids.add(liquid);
+    }
+
+    public List<Liquid> getLiquids() {
+        return liquids;
+    }
+
+    /** Bodies simulated in the scene. */
+    public Iterable<? extends IRigidBody> getBodies() {
+        return List.of();
+    }
+
+    /** Bodies standing for entities of the level. */
+    public Iterable<? extends IRigidBody> getWorldEntityBodies() {
+        return List.of();
+    }
+
+    public OceanWorld getOceanWorld() {
+        return oceanWorld;
+    }
+
+    /** Liquids emit, done ones are removed, then the particle liquid steps at 40 steps a second. */
+    private void tickLiquids() {
+        float tick = dynamicsWorld.getFixedTimeStep();
+        liquids.removeIf(liquid -> {
+            if (!liquid.update(this, tick)) return false;
+            liquid.destroy(this);
+            return true;
+        });
+        if (liquidComputeSystem == null) return;
+        for (int step = 0; step < Math.round(tick * 40); step++) liquidComputeSystem.update(1 / 40f);
     }
 }

@@ -8,6 +8,7 @@ import net.draverix.config.ConfigMobs;
 import net.draverix.config.ConfigServer;
 import net.draverix.bridge.WeatherParticlesRegistry;
 import net.fabricmc.api.ClientModInitializer;
+import net.draverix.physics.liquid.LiquidSourceInput;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import org.slf4j.Logger;
@@ -38,6 +39,7 @@ public class StarterClient implements ClientModInitializer {
         ConfigMobs.load();
         WeatherParticlesRegistry.register();
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            LiquidSourceInput.pollClientInput(client.level);
             if (client.level != null) PhysicsMod.getInstance(client.level).getPhysicsWorld().tick();
         });
         KeyBindingHelper.registerKeyBinding(KeyBindingsRegistry.GUI_PHYSICS);

@@ -14,4 +14,15 @@ public class KeyMapping {
         this.category = category;
         this.key = keyCode == InputConstants.UNKNOWN.getValue() ? InputConstants.UNKNOWN : new InputConstants.Key(keyCode);
     }
+
+    private boolean down;
+
+    public boolean isDown() {
+        return down;
+    }
+
+    /** Host side: the key is held or released. */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
 }

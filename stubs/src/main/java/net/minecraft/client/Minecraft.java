@@ -21,6 +21,8 @@ public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
 
     public ClientLevel level;
+    public net.minecraft.client.player.LocalPlayer player;
+    public net.minecraft.world.phys.HitResult hitResult;
     public final Font font = new Font();
     public final Options options = new Options();
     public Screen screen;

@@ -4,6 +4,7 @@ package net.minecraft.core;
 import net.minecraft.util.Mth;
 
 public class BlockPos {
+    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
     private static final int XZ_BITS = 26;
     private static final int Y_BITS = 12;
     private static final int Z_OFFSET = Y_BITS;

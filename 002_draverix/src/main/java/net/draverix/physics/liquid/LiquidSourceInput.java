@@ -1,11 +1,14 @@
 package net.draverix.physics.liquid;
 
+import net.draverix.config.ConfigClient;
+import net.draverix.physics.PhysicsMod;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 
 public final class LiquidSourceInput {
@@ -39,7 +42,13 @@ public final class LiquidSourceInput {
 
     public static InteractionResult handleClientRightClick(LocalPlayer player, ClientLevel level, InteractionHand hand,
             HitResult hitResult) {
-        return InteractionResult.PASS;
+        if (!ConfigClient.liquidPhysics || player == null || level == null || !player.getItemInHand(hand).is(Items.STICK)
+                || !(hitResult instanceof BlockHitResult block) || block.getType() != HitResult.Type.BLOCK) {
+            return InteractionResult.PASS;
+        }
+        PhysicsMod.getInstance(level).getPhysicsWorld().addLiquid(new LiquidCompute(new WaterController(
+                block.getBlockPos().relative(block.getDirection()), true, 1, block.getDirection())));
+        return InteractionResult.SUCCESS;
     }
 
 }

@@ -15,7 +15,7 @@ public final class MainTarget {
     }
 
     public static MainTarget get() {
-        return new MainTarget(Minecraft.getInstance().getMainRenderTarget());
+        return new MainTarget(Minecraft.getInstance().gameRenderer.mainRenderTarget());
     }
 
     public GpuTextureView getColorTextureView() {

@@ -27,4 +27,13 @@ public class RenderTarget {
     public GpuTextureView getDepthTextureView() {
         return depthTextureView;
     }
+
+    /** The GL texture names; the stand-in's targets have none (0). */
+    public int getColorTextureId() {
+        return 0;
+    }
+
+    public int getDepthTextureId() {
+        return 0;
+    }
 }

@@ -74,4 +74,103 @@ public final class RenderSystem {
         pass.setUniform("Globals", globals);
         pass.setUniform("Fog", fog);
     }
+
+    private static final float[] SHADER_COLOR = {1, 1, 1, 1};
+    private static final float[] FOG_COLOR = {0, 0, 0, 0};
+    private static float fogStart = Float.MAX_VALUE;
+    private static float fogEnd = Float.MAX_VALUE;
+    private static com.mojang.blaze3d.shaders.FogShape fogShape = com.mojang.blaze3d.shaders.FogShape.SPHERE;
+    public static final org.joml.Vector3f[] shaderLightDirections = {new org.joml.Vector3f(), new org.joml.Vector3f()};
+
+    public static void assertOnRenderThread() {
+    }
+
+    public static float[] getShaderColor() {
+        return SHADER_COLOR;
+    }
+
+    public static void setShaderColor(float red, float green, float blue, float alpha) {
+        SHADER_COLOR[0] = red;
+        SHADER_COLOR[1] = green;
+        SHADER_COLOR[2] = blue;
+        SHADER_COLOR[3] = alpha;
+    }
+
+    public static float[] getShaderFogColor() {
+        return FOG_COLOR;
+    }
+
+    public static com.mojang.blaze3d.shaders.FogShape getShaderFogShape() {
+        return fogShape;
+    }
+
+    public static float getShaderFogStart() {
+        return fogStart;
+    }
+
+    public static float getShaderFogEnd() {
+        return fogEnd;
+    }
+
+    // The GL state setters pass straight to OpenGL.
+    public static void activeTexture(int texture) {
+        com.mojang.blaze3d.platform.GlStateManager._activeTexture(texture);
+    }
+
+    public static void bindTexture(int texture) {
+        org.lwjgl.opengl.GL11C.glBindTexture(org.lwjgl.opengl.GL11C.GL_TEXTURE_2D, texture);
+    }
+
+    public static void enableDepthTest() {
+        org.lwjgl.opengl.GL11C.glEnable(org.lwjgl.opengl.GL11C.GL_DEPTH_TEST);
+    }
+
+    public static void disableDepthTest() {
+        org.lwjgl.opengl.GL11C.glDisable(org.lwjgl.opengl.GL11C.GL_DEPTH_TEST);
+    }
+
+    public static void depthMask(boolean mask) {
+        org.lwjgl.opengl.GL11C.glDepthMask(mask);
+    }
+
+    public static void depthFunc(int function) {
+        org.lwjgl.opengl.GL11C.glDepthFunc(function);
+    }
+
+    public static void enableCull() {
+        org.lwjgl.opengl.GL11C.glEnable(org.lwjgl.opengl.GL11C.GL_CULL_FACE);
+    }
+
+    public static void disableCull() {
+        org.lwjgl.opengl.GL11C.glDisable(org.lwjgl.opengl.GL11C.GL_CULL_FACE);
+    }
+
+    public static void enableScissor(int x, int y, int width, int height) {
+        org.lwjgl.opengl.GL11C.glEnable(org.lwjgl.opengl.GL11C.GL_SCISSOR_TEST);
+        org.lwjgl.opengl.GL11C.glScissor(x, y, width, height);
+    }
+
+    public static void disableScissor() {
+        org.lwjgl.opengl.GL11C.glDisable(org.lwjgl.opengl.GL11C.GL_SCISSOR_TEST);
+    }
+
+    public static void enableBlend() {
+        org.lwjgl.opengl.GL11C.glEnable(org.lwjgl.opengl.GL11C.GL_BLEND);
+    }
+
+    public static void disableBlend() {
+        org.lwjgl.opengl.GL11C.glDisable(org.lwjgl.opengl.GL11C.GL_BLEND);
+    }
+
+    public static void blendFuncSeparate(int srcRgb, int dstRgb, int srcAlpha, int dstAlpha) {
+        org.lwjgl.opengl.GL14C.glBlendFuncSeparate(srcRgb, dstRgb, srcAlpha, dstAlpha);
+    }
+
+    public static void colorMask(boolean red, boolean green, boolean blue, boolean alpha) {
+        org.lwjgl.opengl.GL11C.glColorMask(red, green, blue, alpha);
+    }
+
+    public static void clearColor(float red, float green, float blue, float alpha) {
+        org.lwjgl.opengl.GL11C.glClearColor(red, green, blue, alpha);
+    }
 }

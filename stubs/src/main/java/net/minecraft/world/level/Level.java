@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
-public abstract class Level {
+public abstract class Level implements BlockGetter {
     private final Long2ObjectOpenHashMap<BlockState> blocks = new Long2ObjectOpenHashMap<>();
     private final LongSet loadedChunks = new LongOpenHashSet();
     private final int minY;
@@ -97,5 +97,16 @@ public abstract class Level {
             light = Math.max(light, getBlockState(neighbour).getLightEmission() - 1);
         }
         return light;
+    }
+
+    /** The chunk column (chunk coordinates) when loaded; null otherwise. */
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ,
+            net.minecraft.world.level.chunk.status.ChunkStatus status, boolean load) {
+        return hasChunk(chunkX, chunkZ) ? new net.minecraft.world.level.chunk.LevelChunk(this, chunkX, chunkZ) : null;
+    }
+
+    /** Sounds played at a position; a client level hands them to the sound manager. */
+    public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {
     }
 }

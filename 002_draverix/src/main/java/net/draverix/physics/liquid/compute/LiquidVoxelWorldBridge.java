@@ -387,8 +387,8 @@ final class LiquidVoxelWorldBridge {
         java.util.List<CollisionTile> tiles = new java.util.ArrayList<>();
         java.util.Set<Long> uniqueTiles = new java.util.HashSet<>();
         for (BlockPos source : sourcesForScan) {
-            int minY = Math.max(physics.getLevel().getMinBuildHeight(), source.getY() - verticalRange);
-            int maxY = Math.min(physics.getLevel().getMaxBuildHeight() - 1, source.getY() + verticalRange);
+            int minY = Math.max(physics.getLevel().getMinY(), source.getY() - verticalRange);
+            int maxY = Math.min(physics.getLevel().getMaxY(), source.getY() + verticalRange);
             int minTileX = Math.floorDiv(source.getX() - range, TILE_SIZE);
             int maxTileX = Math.floorDiv(source.getX() + range, TILE_SIZE);
             int minTileY = Math.floorDiv(minY, TILE_SIZE);
@@ -479,8 +479,8 @@ final class LiquidVoxelWorldBridge {
         int minX = tile.x() * TILE_SIZE;
         int minY = tile.y() * TILE_SIZE;
         int minZ = tile.z() * TILE_SIZE;
-        if (minY >= physics.getLevel().getMaxBuildHeight()
-                || minY + TILE_SIZE <= physics.getLevel().getMinBuildHeight()) {
+        if (minY >= physics.getLevel().getMaxY() + 1
+                || minY + TILE_SIZE <= physics.getLevel().getMinY()) {
             return false;
         }
 
@@ -496,7 +496,7 @@ final class LiquidVoxelWorldBridge {
             // Unloaded chunks are skipped.
             return false;
         }
-        int sectionIndex = (minY - physics.getLevel().getMinBuildHeight()) >> 4;
+        int sectionIndex = (minY - physics.getLevel().getMinY()) >> 4;
         LevelChunkSection[] sections = chunk.getSections();
         if (sectionIndex < 0
                 || sectionIndex >= sections.length
@@ -505,8 +505,8 @@ final class LiquidVoxelWorldBridge {
         }
 
         boolean changed = false;
-        int maxY = Math.min(minY + TILE_SIZE, physics.getLevel().getMaxBuildHeight());
-        int firstY = Math.max(minY, physics.getLevel().getMinBuildHeight());
+        int maxY = Math.min(minY + TILE_SIZE, physics.getLevel().getMaxY() + 1);
+        int firstY = Math.max(minY, physics.getLevel().getMinY());
         for (int y = firstY; y < maxY; y++) {
             for (int z = minZ; z < minZ + TILE_SIZE; z++) {
                 for (int x = minX; x < minX + TILE_SIZE; x++) {
@@ -522,7 +522,7 @@ final class LiquidVoxelWorldBridge {
     }
 
     private boolean rescanCell(int x, int y, int z) {
-        if (y < physics.getLevel().getMinBuildHeight() || y >= physics.getLevel().getMaxBuildHeight()
+        if (y < physics.getLevel().getMinY() || y >= physics.getLevel().getMaxY() + 1
                 || !insideCache(x, y, z, 0)) {
             return false;
         }

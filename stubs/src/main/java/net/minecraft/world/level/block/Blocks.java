@@ -16,6 +16,7 @@ public final class Blocks {
             BlockStateProperties.UP, BlockStateProperties.NORTH, BlockStateProperties.SOUTH, BlockStateProperties.WEST, BlockStateProperties.EAST));
     public static final Block SOUL_FIRE = register("soul_fire", new Block(Shapes.empty(), false, false, FluidState.EMPTY, 10));
     public static final Block OAK_SLAB = register("oak_slab", new Block(Shapes.box(0, 0, 0, 1, 0.5, 1), false, false, FluidState.EMPTY, 0));
+    public static final Block MAGMA_BLOCK = register("magma_block", new Block());
 
     private static Block register(String id, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, id, block);

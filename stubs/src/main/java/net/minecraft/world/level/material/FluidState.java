@@ -17,4 +17,9 @@ public final class FluidState {
     public int getAmount() {
         return amount;
     }
+
+    /** The only fluid here is water. */
+    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) {
+        return !isEmpty() && tag == net.minecraft.tags.FluidTags.WATER;
+    }
 }

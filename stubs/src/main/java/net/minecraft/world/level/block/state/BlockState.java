@@ -83,4 +83,8 @@ public class BlockState {
     public String toString() {
         return "BlockState" + values;
     }
+
+    public VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, BlockPos pos, CollisionContext context) {
+        return block.collisionShape();
+    }
 }

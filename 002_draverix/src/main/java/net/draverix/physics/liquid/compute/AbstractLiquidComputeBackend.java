@@ -81,6 +81,7 @@ abstract class AbstractLiquidComputeBackend implements LiquidComputeBackend {
     private final Vector3f voxelOrigin = new Vector3f();
     private boolean voxelWorldInitialized;
     private final Vector3f gravity = new Vector3f(0.0F, -9.81F, 0.0F);
+    private final Vector3f lastSpawnPosition = new Vector3f(0.0F, 2.0F, 0.0F);
 
     private int capacity;
     private int particleArenaSize;
@@ -360,6 +361,9 @@ abstract class AbstractLiquidComputeBackend implements LiquidComputeBackend {
         }
         GpuFence fence = finishCommandBatch(hostReadBuffer);
         if (fence != null) {
+            if (interactionFences[interactionSlot] != null) {
+                interactionFences[interactionSlot].close();
+            }
             interactionFences[interactionSlot] = fence;
             interactionHasResults[interactionSlot] = interactionResultsThisStep;
             if (compacted) {
@@ -423,6 +427,7 @@ abstract class AbstractLiquidComputeBackend implements LiquidComputeBackend {
                 particleWriteCursor %= maxParticles;
             }
         }
+        lastSpawnPosition.set(recoveryPosition());
         queuedSpawnCount = 0;
         queuedSpawns.clear();
     }
@@ -888,7 +893,7 @@ abstract class AbstractLiquidComputeBackend implements LiquidComputeBackend {
         if (fence == null) {
             return;
         }
-        boolean complete = fence.awaitCompletion(wait ? 1000L : 0L);
+        boolean complete = fence.awaitCompletion(wait ? 1000000L : 0L);
         if (!complete) {
             return;
         }
@@ -1055,7 +1060,7 @@ abstract class AbstractLiquidComputeBackend implements LiquidComputeBackend {
             return new Vector3f(queuedSpawns.getFloat(0), queuedSpawns.getFloat(4),
                     queuedSpawns.getFloat(8));
         }
-        return new Vector3f(0.0F, 2.0F, 0.0F);
+        return new Vector3f(lastSpawnPosition);
     }
 
     private static int slot(LiquidKernelId kernel, int variant) {

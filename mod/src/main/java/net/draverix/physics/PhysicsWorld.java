@@ -155,7 +155,7 @@ public class PhysicsWorld {
 
     private LiquidComputeSystem liquidComputeSystem;
     private final List<Liquid> liquids = new ArrayList<>();
-    private final OceanWorld oceanWorld = new OceanWorld();
+    private final OceanWorld oceanWorld = new OceanWorld(this);
 
     /** The GPU particle liquid of this world, made when first asked for. */
     public LiquidComputeSystem getLiquidComputeSystem() {

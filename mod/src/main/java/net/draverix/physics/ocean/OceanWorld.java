@@ -3,19 +3,37 @@ package net.draverix.physics.ocean;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The ocean of a physics world: ripples started where liquid particles sink into water. */
+import net.draverix.config.ConfigClient;
+import net.draverix.physics.PhysicsWorld;
+
+/** The ocean of a level: here, the ripples of things sinking into its water. */
 public class OceanWorld {
-    /** A ripple of {@code strength} particles at a world position. */
-    public record SinkRipple(int strength, double x, double y, double z) {
-    }
+	public static final class Ripple {
+		public final int size;
+		public final double x, y, z;
+		public int age;
 
-    private final List<SinkRipple> sinkRipples = new ArrayList<>();
+		Ripple(int size, double x, double y, double z) {
+			this.size = size;
+			this.x = x;
+			this.y = y;
+			this.z = z;
+		}
+	}
 
-    public void spawnLiquidSinkRipple(int strength, double x, double y, double z) {
-        sinkRipples.add(new SinkRipple(strength, x, y, z));
-    }
+	private final PhysicsWorld world;
+	private final List<Ripple> ripples = new ArrayList<>();
 
-    public List<SinkRipple> getSinkRipples() {
-        return sinkRipples;
-    }
+	public OceanWorld(PhysicsWorld world) {
+		this.world = world;
+	}
+
+	public List<Ripple> getRipples() {
+		return ripples;
+	}
+
+	/** A ripple where something sinks into the water, when ripples are on. */
+	public void spawnLiquidSinkRipple(int size, double x, double y, double z) {
+		if (ConfigClient.oceanRipples) ripples.add(new Ripple(size, x, y, z));
+	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: the level the client shows.
+// Stand-in for Minecraft: the level the client shows; its local sounds go to the sound manager.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.world.level.Level;
@@ -9,5 +9,13 @@ public class ClientLevel extends Level {
 
     public ClientLevel(int minY, int height) {
         super(minY, height);
+    }
+
+    /** Hands the sound to the client's sound manager. */
+    @Override
+    public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {
+        net.minecraft.client.Minecraft.getInstance().getSoundManager()
+                .play(new net.minecraft.client.resources.sounds.SimpleSoundInstance(sound, pitch));
     }
 }

@@ -2,6 +2,7 @@ package net.draverix.physics.liquid.compute;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.draverix.config.ConfigClient;
@@ -13,7 +14,9 @@ import net.draverix.physics.liquid.WaterController;
 import net.draverix.render.HiddenGlContext;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -64,6 +67,26 @@ class LiquidComputeSystemTest {
         assertNull(voxels.get(new VoxelWorld.Cell(0, 3, 1)), "a slab is a box, not a voxel");
         assertEquals(List.of(new AxisAlignedBox(0, 3, 1, 1, 3.5F, 2)), bridge.partialBlockBoxes());
         assertEquals(2, voxels.sinkCount());
+    }
+
+    @Test
+    void waterFallingIntoWaterSinksThereWithRipplesAndFlows() {
+        HiddenGlContext.makeCurrent();
+        Minecraft.getInstance().getSoundManager().played.clear();
+        List<LiquidContactEvent> contacts = new ArrayList<>();
+        world.getLiquidComputeSystem().addContactListener(contacts::add);
+        world.addLiquid(new LiquidCompute(new WaterController(new BlockPos(1, 5, 0), true, 1)));
+        for (int tick = 0; tick < 20; tick++) world.tick();
+
+        assertTrue(contacts.stream().anyMatch(c -> c.blockType() == VoxelWorld.VoxelType.WATER_SINK));
+        for (LiquidContactEvent contact : contacts) {
+            assertEquals(contact.blockType() == VoxelWorld.VoxelType.WATER_SINK ? new VoxelWorld.Cell(1, 3, 0)
+                    : new VoxelWorld.Cell(-1, 3, 0), contact.block(), "sunk in the water, or in the magma it spread to");
+        }
+        assertFalse(world.getOceanWorld().getRipples().isEmpty());
+        assertTrue(world.getOceanWorld().getRipples().stream().allMatch(r -> r.x > 1 && r.x < 2 && r.y > 3 && r.y < 4));
+        assertTrue(Minecraft.getInstance().getSoundManager().played.stream()
+                .anyMatch(sound -> sound instanceof SimpleSoundInstance simple && simple.sound() == SoundEvents.WATER_AMBIENT));
     }
 
     @Test

@@ -215,7 +215,7 @@ public class MixinLevelRenderer implements LevelRendererAccessor {
     private void physicsmod$renderWaterAfterTranslucentFeatures(FeatureRenderDispatcher.PreparedFrame preparedFrame, RenderPass originalPass, Operation<Void> original, @Local(argsOnly = true) LocalRef<RenderPass> handshakeRef) {
         // Vanilla translucent features are drawn first with the original, unchanged pass.
         original.call(preparedFrame, originalPass);
-        physicsmod$getLevel();
+        physicsmod$mainRenderer.renderAll(physicsmod$getLevel(), ChunkSectionLayer.TRANSLUCENT, originalPass);
     }
 
     /**

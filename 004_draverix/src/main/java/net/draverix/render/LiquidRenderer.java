@@ -88,7 +88,7 @@ public class LiquidRenderer {
 	}
 
 	private boolean shouldRenderLiquids(ClientLevel level) {
-		return false;
+		return ConfigClient.liquidPhysics && PhysicsMod.getInstance(level).getPhysicsWorld().getLiquidComputeSystem().hasRenderableParticles();
 	}
 	
 	public void prepareOcean(ClientLevel level, ChunkSectionLayer chunkLayer, Matrix4f matrix1f, Matrix4f projection) {

@@ -2,6 +2,7 @@ package net.draverix.render;
 
 import com.mojang.renderpearl.api.commands.RenderPass;
 
+import net.draverix.config.ConfigClient;
 import net.draverix.physics.PhysicsMod;
 import net.draverix.physics.smoke.SmokeDomain;
 import net.draverix.physics.smoke.fire.FireParticleRenderer;
@@ -12,11 +13,12 @@ import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
+import org.joml.Matrix4fStack;
 
 /**
  * The mod's drawing in one level renderer, driven each frame by MixinLevelRenderer: it keeps the
- * frame's camera and matrices and draws fire and smoke. Cloth and snow have no subsystem here, so
- * their hooks draw nothing.
+ * frame's camera and matrices and draws fire, smoke and the GPU liquid's particles. Cloth and snow
+ * have no subsystem here, so their hooks draw nothing.
  */
 public class MainRenderer {
     public static final Matrix4f IDENTITY_4_BY_4 = new Matrix4f();
@@ -29,6 +31,7 @@ public class MainRenderer {
     private Vec3 cameraPosition = Vec3.ZERO;
     private FireParticleRenderer fireRenderer;
     private PixelSmokeRenderer pixelSmokeRenderer;
+    public final LiquidDeferredRenderer liquidDeferredRenderer = new LiquidDeferredRenderer();
 
     /** Starts a frame; the GPU resources are made on the first one. */
     public void beginLevelRender() {
@@ -78,10 +81,18 @@ public class MainRenderer {
     public void prepareOcean(ClientLevel level, ChunkSectionLayer layer) {
     }
 
+    /** Prepares the particles of the level's GPU liquid, when liquid physics is on, with the stored view and projection. */
     public void prepareLiquids(ClientLevel level, ChunkSectionLayer layer) {
+        if (level == null || !ConfigClient.liquidPhysics) return;
+        Matrix4fStack modelView = new Matrix4fStack(1);
+        modelView.set(storedViewMatrix);
+        liquidDeferredRenderer.prepare(PhysicsMod.getInstance(level).getPhysicsWorld(), layer, level, modelView, cameraPosition);
+        liquidDeferredRenderer.setProjection(storedProjectionMatrix);
     }
 
+    /** Draws what was prepared for the layer: the liquid's particles with the translucent layer. */
     public void renderAll(ClientLevel level, ChunkSectionLayer layer, RenderPass pass) {
+        if (layer == ChunkSectionLayer.TRANSLUCENT) liquidDeferredRenderer.render(pass);
     }
 
     public void renderStaticCloth(ClientLevel level, RenderPass pass) {
@@ -136,5 +147,6 @@ public class MainRenderer {
         }
         fireRenderer = null;
         pixelSmokeRenderer = null;
+        liquidDeferredRenderer.close();
     }
 }

@@ -11,10 +11,12 @@ import net.draverix.physics.PhysicsWorld;
 import net.draverix.physics.StarterClient;
 import net.draverix.physics.liquid.compute.LiquidComputeSystem;
 import net.draverix.render.HiddenGlContext;
+import net.draverix.render.MainRenderer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -23,9 +25,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL45C;
 
 class LiquidSimulationTest {
@@ -88,6 +92,40 @@ class LiquidSimulationTest {
         }
         assertTrue(onFloor > particles.length / 16, "most have come down onto the floor: " + onFloor);
         assertTrue(nearestNeighbour(particles) > 0.05, "the density constraint keeps them apart (spacing 0.2)");
+    }
+
+    @Test
+    void theMainRendererDrawsTheParticlesWithTheTranslucentLayer() {
+        PhysicsWorld world = PhysicsMod.getInstance(level).getPhysicsWorld();
+        world.addLiquid(new LiquidCompute(new WaterController(new BlockPos(0, 4, 0), true, 1)));
+        for (int tick = 0; tick < 10; tick++) world.tick();
+
+        int framebuffer = GL45C.glCreateFramebuffers();
+        int color = GL45C.glCreateRenderbuffers();
+        GL45C.glNamedRenderbufferStorage(color, GL45C.GL_RGBA8, 64, 64);
+        GL45C.glNamedFramebufferRenderbuffer(framebuffer, GL45C.GL_COLOR_ATTACHMENT0, GL45C.GL_RENDERBUFFER, color);
+        GL45C.glBindFramebuffer(GL45C.GL_FRAMEBUFFER, framebuffer);
+        GL45C.glViewport(0, 0, 64, 64);
+        GL45C.glClearColor(0, 0, 0, 0);
+        GL45C.glClear(GL45C.GL_COLOR_BUFFER_BIT);
+
+        MainRenderer renderer = new MainRenderer();
+        Vec3 camera = new Vec3(0.5, 6, 6);
+        renderer.setCameraPosition(camera);
+        renderer.storeViewMatrix(new Matrix4f().lookAt(0, 0, 0, 0, -3, -5.5F, 0, 1, 0));
+        renderer.prepareVolumetricSmoke(level, new Matrix4f().perspective((float) Math.toRadians(70), 1, 0.05F, 100));
+        renderer.prepareLiquids(level, ChunkSectionLayer.TRANSLUCENT);
+        renderer.renderAll(level, ChunkSectionLayer.TRANSLUCENT, null);
+
+        int[] pixels = new int[64 * 64];
+        GL45C.glReadPixels(0, 0, 64, 64, GL45C.GL_RGBA, GL45C.GL_UNSIGNED_BYTE, pixels);
+        GL45C.glBindFramebuffer(GL45C.GL_FRAMEBUFFER, 0);
+        GL45C.glDeleteFramebuffers(framebuffer);
+        GL45C.glDeleteRenderbuffers(color);
+        renderer.destroy();
+        int water = 0;
+        for (int pixel : pixels) if (pixel != 0) water++;
+        assertTrue(water > 0, "particles drawn into the target");
     }
 
     private static double nearestNeighbour(float[] particles) {

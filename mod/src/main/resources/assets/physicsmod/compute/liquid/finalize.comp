@@ -30,17 +30,18 @@ void main() {
     bool contact = collideVoxels(p, uParticleRadius, normalSum);
     contact = collideStatic(p, uParticleRadius, normalSum) || contact;
     for (int body = 0; body < uDynamicColliderCount; body++) {
+        // Within the contact band of a body, the particle's velocity into the body's surface
+        // (gravity's pull included) is given to the body.
         vec3 pushed = p;
         vec3 normal;
-        if (!collideDynamic(pushed, uParticleRadius, body, normal)) {
+        if (!collideDynamic(pushed, uParticleRadius + uContactBand, body, normal)) {
             continue;
         }
         int base = dynamicBase(body);
         vec3 centre = colliderData[base].xyz;
         vec3 surfaceVelocity = colliderData[base + 3].xyz + cross(colliderData[base + 4].xyz, pushed - centre);
-        vec3 relative = (pushed - previous[particle].xyz) / uDt - surfaceVelocity;
-        float into = min(dot(relative, normal), 0.0);
-        vec3 impulse = -normal * (into * uParticleMass) - (pushed - p) * (uParticleMass / uDt);
+        float into = min(dot(before.xyz - surfaceVelocity, normal), 0.0);
+        vec3 impulse = normal * (into * uParticleMass);
         vec3 angular = cross(pushed - centre, impulse);
         int result = RIGID_RESULTS + body * 8;
         atomicAdd(interactions[result], int(impulse.x * uRigidImpulseScale));

@@ -63,8 +63,9 @@ public class LiquidDeferredRenderer {
 		modelViewProjection.set(new Matrix4f(projection).mul(modelViewProjection));
 	}
 
-	public boolean isPrepared() {
-		return instances != null;
+	/** Nothing is drawn until the next prepare. */
+	public void clearPrepared() {
+		instances = null;
 	}
 
 	public void render(RenderPass pass) {

@@ -83,7 +83,10 @@ public class MainRenderer {
 
     /** Prepares the particles of the level's GPU liquid, when liquid physics is on, with the stored view and projection. */
     public void prepareLiquids(ClientLevel level, ChunkSectionLayer layer) {
-        if (level == null || !ConfigClient.liquidPhysics) return;
+        if (level == null || !ConfigClient.liquidPhysics) {
+            liquidDeferredRenderer.clearPrepared();
+            return;
+        }
         Matrix4fStack modelView = new Matrix4fStack(1);
         modelView.set(storedViewMatrix);
         liquidDeferredRenderer.prepare(PhysicsMod.getInstance(level).getPhysicsWorld(), layer, level, modelView, cameraPosition);

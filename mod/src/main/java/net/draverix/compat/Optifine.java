@@ -17,4 +17,9 @@ public class Optifine {
     /** Turns OptiFine's water shader back on after the mod's drawing; nothing to do without OptiFine. */
     public static void useWaterShader() {
     }
+
+    /** The shader pack's material id of the block; 0 without OptiFine. */
+    public static int getMaterialID(net.minecraft.world.level.block.state.BlockState state) {
+        return 0;
+    }
 }

@@ -7,11 +7,13 @@ import org.joml.Matrix4d;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
+import org.joml.Vector3f;
 
 import physx.common.PxQuat;
 import physx.common.PxTransform;
 import physx.common.PxVec3;
 import physx.physics.PxRigidActor;
+import physx.physics.PxRigidBody;
 
 /** A simulated object drawn with its models: its transformation follows its rigid body. */
 public class PhysicsEntity implements IRigidBody {
@@ -28,6 +30,7 @@ public class PhysicsEntity implements IRigidBody {
     private final Matrix4d transformation = new Matrix4d();
     private final Matrix4d oldTransformation = new Matrix4d();
     private PxRigidActor rigidBody;
+    private boolean destroyed;
 
     /** A child of parent when that is not null. */
     public PhysicsEntity(Type type, PhysicsEntity parent) {
@@ -55,6 +58,37 @@ public class PhysicsEntity implements IRigidBody {
     @Override
     public PxRigidActor getRigidBody() {
         return rigidBody;
+    }
+
+    /** Released with its world; a body not made yet is not destroyed. */
+    @Override
+    public boolean isDestroyed() {
+        return destroyed;
+    }
+
+    /** The fragment is one box of the entity's scale around its origin. */
+    @Override
+    public Vector3f getLiquidHalfExtents() {
+        return new Vector3f(scale * 0.5f);
+    }
+
+    @Override
+    public Vector3f getLiquidLocalCenter() {
+        return new Vector3f();
+    }
+
+    @Override
+    public boolean isKinematicOrFrozen() {
+        return false;
+    }
+
+    @Override
+    public float getMass() {
+        return rigidBody instanceof PxRigidBody body ? body.getMass() : 0;
+    }
+
+    void destroy() {
+        destroyed = true;
     }
 
     void setRigidBody(PxRigidActor rigidBody) {

@@ -12,6 +12,9 @@ import net.draverix.compat.SableCreate;
 import net.draverix.config.ConfigClient;
 import net.draverix.physics.ocean.OceanWorld;
 import net.draverix.config.SmokeMode;
+import net.draverix.physics.liquid.Liquid;
+import net.draverix.physics.liquid.compute.LiquidComputeSystem;
+import net.draverix.physics.ocean.OceanWorld;
 import net.draverix.physics.smoke.SmokeDomain;
 import net.draverix.physics.smoke.SmokeDomainPixelated;
 import net.draverix.physics.smoke.SmokeDomainVolumetric;
@@ -161,6 +164,7 @@ public class PhysicsWorld {
         updateColumns();
         smokeDomain.tick(dynamicsWorld.getFixedTimeStep());
         if (ConfigClient.areOceanPhysicsEnabled()) oceanWorld.tick();
+        tickLiquids();
     }
 
     /** Hands the loaded chunk columns in smoke range to the domain, and takes back those out of range or unloaded. */
@@ -190,11 +194,15 @@ public class PhysicsWorld {
     public void destroy() {
         destroyed = true;
         if (StarterClient.sable) SableCreate.destroyPhysicsInteractions(this);
-        for (PhysicsEntity entity : blockParticles) entity.getRigidBody().release();
+        for (PhysicsEntity entity : blockParticles) {
+            entity.getRigidBody().release();
+            entity.destroy();
+        }
         blockParticles.clear();
         dynamicsWorld.destroy();
         if (smokeDomain != null) smokeDomain.destroy();
         smokeDomain = null;
+        if (liquidComputeSystem != null) liquidComputeSystem.close();
         columns.clear();
         tasks.clear();
     }
@@ -207,5 +215,41 @@ public class PhysicsWorld {
 
     public OceanWorld getOceanWorld() {
         return oceanWorld;
+    }
+
+    private LiquidComputeSystem liquidComputeSystem;
+    private final List<Liquid> liquids = new ArrayList<>();
+
+    /** The GPU particle liquid of this world, made when first asked for. */
+    public LiquidComputeSystem getLiquidComputeSystem() {
+        if (liquidComputeSystem == null) liquidComputeSystem = new LiquidComputeSystem(this);
+        return liquidComputeSystem;
+    }
+
+    /** Places the liquid (its controller emits its first particles) and ticks it from now on. */
+    public void addLiquid(Liquid liquid) {
+        liquid.add(this);
+        liquids.add(liquid);
+    }
+
+    public List<Liquid> getLiquids() {
+        return liquids;
+    }
+
+    /** Bodies standing for entities of the level. */
+    public Iterable<? extends IRigidBody> getWorldEntityBodies() {
+        return List.of();
+    }
+
+    /** Liquids emit, done ones are removed, then the particle liquid steps at 40 steps a second. */
+    private void tickLiquids() {
+        float tick = dynamicsWorld.getFixedTimeStep();
+        liquids.removeIf(liquid -> {
+            if (!liquid.update(this, tick)) return false;
+            liquid.destroy(this);
+            return true;
+        });
+        if (liquidComputeSystem == null) return;
+        for (int step = 0; step < Math.round(tick * 40); step++) liquidComputeSystem.update(1 / 40f);
     }
 }

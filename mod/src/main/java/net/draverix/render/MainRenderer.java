@@ -2,6 +2,7 @@ package net.draverix.render;
 
 import com.mojang.renderpearl.api.commands.RenderPass;
 
+import net.draverix.config.ConfigClient;
 import net.draverix.physics.PhysicsMod;
 import net.draverix.render.fft.FftOceanRenderer;
 import net.draverix.physics.smoke.SmokeDomain;
@@ -16,8 +17,8 @@ import org.joml.Matrix4f;
 
 /**
  * The mod's drawing in one level renderer, driven each frame by MixinLevelRenderer: it keeps the
- * frame's camera and matrices and draws fire and smoke. Cloth and snow have no subsystem here, so
- * their hooks draw nothing.
+ * frame's camera and matrices and draws fire, smoke and the GPU liquid's particles. Cloth and snow
+ * have no subsystem here, so their hooks draw nothing.
  */
 public class MainRenderer {
     public static final Matrix4f IDENTITY_4_BY_4 = new Matrix4f();
@@ -86,10 +87,18 @@ public class MainRenderer {
         liquidRenderer.prepareOcean(level, layer, storedViewMatrix, storedProjectionMatrix);
     }
 
+    /** Prepares the particles of the level's GPU liquid, when liquid physics is on, with the stored view and projection. */
     public void prepareLiquids(ClientLevel level, ChunkSectionLayer layer) {
+        liquidDeferredRenderer.clearPrepared();
+        if (level == null) return;
+        liquidRenderer.prepareLiquids(level, layer, storedViewMatrix, storedProjectionMatrix);
+        liquidDeferredRenderer.setProjection(storedProjectionMatrix);
     }
 
+    /** Draws what was prepared for the layer: the liquid's particles with the translucent layer. */
     public void renderAll(ClientLevel level, ChunkSectionLayer layer, RenderPass pass) {
+        if (layer == ChunkSectionLayer.TRANSLUCENT && level != null)
+            liquidRenderer.renderLiquids(level, layer, storedViewMatrix, storedProjectionMatrix, pass);
     }
 
     public void renderStaticCloth(ClientLevel level, RenderPass pass) {
@@ -146,5 +155,6 @@ public class MainRenderer {
         pixelSmokeRenderer = null;
         oceanRenderer.close();
         fftOceanRenderer.destroy();
+        liquidDeferredRenderer.close();
     }
 }

@@ -121,4 +121,15 @@ public abstract class Level implements BlockAndTintGetter {
     public void setThunderLevel(float level) {
         thunderLevel = level;
     }
+
+    /** The chunk column (chunk coordinates) when loaded; null otherwise. */
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ,
+            net.minecraft.world.level.chunk.status.ChunkStatus status, boolean load) {
+        return hasChunk(chunkX, chunkZ) ? new net.minecraft.world.level.chunk.LevelChunk(this, chunkX, chunkZ) : null;
+    }
+
+    /** Sounds played at a position; a client level hands them to the sound manager. */
+    public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+            net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {
+    }
 }

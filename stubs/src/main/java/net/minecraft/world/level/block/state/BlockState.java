@@ -111,4 +111,7 @@ public class BlockState {
         if (!block.canOcclude()) return net.minecraft.world.phys.shapes.Shapes.empty();
         return Block.isShapeFullBlock(block.collisionShape()) ? net.minecraft.world.phys.shapes.Shapes.block() : block.collisionShape();
     }
+    public VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, BlockPos pos, CollisionContext context) {
+        return block.collisionShape();
+    }
 }

@@ -175,7 +175,7 @@ public class LiquidRenderer {
 
 	private boolean shouldRenderOcean(ClientLevel level) {
 		if (!ConfigClient.areOceanPhysicsEnabled()) return false;
-		return false;
+		return !PhysicsMod.getInstance(level).getPhysicsWorld().getOceanWorld().getOceanMeshes().isEmpty();
 	}
 
 }

@@ -17,6 +17,9 @@ import net.draverix.config.ConfigClient;
 import net.draverix.mixins.GlBufferAccessor;
 import net.draverix.physics.PhysicsWorld;
 import net.draverix.render.HiddenGlContext;
+import net.draverix.physics.PhysicsMod;
+import net.draverix.render.MainRenderer;
+import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
@@ -108,6 +111,35 @@ class FftOceanGpuTest {
             assertFalse(renderer.prepare(oceanOf(0)));
         } finally {
             renderer.destroy();
+            RenderSystem.setDevice(previous);
+        }
+    }
+
+    @Test
+    void theLevelRendererPathPreparesTheWavesOnlyWithOceanPhysics() {
+        HiddenGlContext.makeCurrent();
+        GpuDevice previous = RenderSystem.getDevice();
+        RenderSystem.setDevice(new FrontendGpuDevice(new AccessorGlDevice()));
+        int oceanRenderer = ConfigClient.oceanRenderer;
+        ConfigClient.oceanRenderer = 1;
+        ClientLevel level = oceanOf(16).getLevel() instanceof ClientLevel client ? client : null;
+        PhysicsMod.getInstance(level).getPhysicsWorld().getOceanWorld().tick();
+        MainRenderer main = new MainRenderer();
+        try {
+            main.prepareOcean(level, ChunkSectionLayer.TRANSLUCENT);
+            RenderPass pass = new RenderPass("ocean", null, List.of(), null);
+            FftOceanRenderer.bindActiveMeshPass(pass);
+            assertNull(pass.uniforms().get("physics_fft_displacement"), "ocean physics off");
+
+            ConfigClient.oceanPhysics = true;
+            FftOceanRenderer.beginFrame();
+            main.prepareOcean(level, ChunkSectionLayer.TRANSLUCENT);
+            FftOceanRenderer.bindActiveMeshPass(pass);
+            assertNotNull(pass.uniforms().get("physics_fft_displacement"));
+        } finally {
+            ConfigClient.oceanPhysics = false;
+            ConfigClient.oceanRenderer = oceanRenderer;
+            main.destroy();
             RenderSystem.setDevice(previous);
         }
     }

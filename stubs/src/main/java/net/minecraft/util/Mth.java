@@ -13,6 +13,10 @@ public final class Mth {
         return (int) Math.floor(value);
     }
 
+    public static int ceil(float value) {
+        return (int) Math.ceil(value);
+    }
+
     public static double clamp(double value, double min, double max) {
         return value < min ? min : Math.min(value, max);
     }

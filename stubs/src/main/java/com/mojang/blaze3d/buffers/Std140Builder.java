@@ -4,6 +4,7 @@ package com.mojang.blaze3d.buffers;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import org.joml.Matrix4fc;
+import org.joml.Vector3fc;
 
 public class Std140Builder {
     private final ByteBuffer buffer;
@@ -32,6 +33,12 @@ public class Std140Builder {
     public Std140Builder putVec4(float x, float y, float z, float w) {
         align(16);
         buffer.putFloat(x).putFloat(y).putFloat(z).putFloat(w);
+        return this;
+    }
+
+    public Std140Builder putVec3(Vector3fc vector) {
+        align(16);
+        buffer.putFloat(vector.x()).putFloat(vector.y()).putFloat(vector.z());
         return this;
     }
 

@@ -3,11 +3,13 @@ package com.mojang.renderpearl.backend.opengl;
 
 import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
+import com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline;
 import com.mojang.renderpearl.api.textures.AddressMode;
 import com.mojang.renderpearl.api.textures.FilterMode;
 import com.mojang.renderpearl.api.textures.GpuSampler;
 import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.backend.api.GpuDeviceBackend;
+import java.util.function.BiFunction;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL12C;
@@ -17,6 +19,9 @@ import org.lwjgl.opengl.GL42C;
 public class GlDevice implements GpuDeviceBackend {
     private final GlStateManager stateManager = new GlStateManager();
     private final Object frameBufferCache = new Object();
+    /** Makes the vertex array a program draws a pipeline's attributes with. */
+    private final BiFunction<GlProgram, CompiledRenderPipeline.CreateInfo, VertexArray> vertexArraySource =
+            (program, createInfo) -> new VertexArray();
 
     /** Checks that an OpenGL context is current on this thread. */
     public void ensureCurrent() {

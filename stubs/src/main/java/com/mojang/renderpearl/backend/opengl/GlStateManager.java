@@ -5,12 +5,18 @@ import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL13C;
 
 public class GlStateManager {
+    /** The active texture unit, as last set by _activeTexture. */
+    private int activeTexture = GL13C.GL_TEXTURE0;
+    /** The state of each texture unit. */
+    private final TextureState[] TEXTURES = new TextureState[16];
+
     public static void clearGlErrors() {
         while (GL11C.glGetError() != GL11C.GL_NO_ERROR) {
         }
     }
 
     public void _activeTexture(int texture) {
+        activeTexture = texture;
         GL13C.glActiveTexture(texture);
     }
 
@@ -24,5 +30,9 @@ public class GlStateManager {
 
     public void _deleteTexture(int texture) {
         GL11C.glDeleteTextures(texture);
+    }
+
+    /** One texture unit's state. */
+    public static class TextureState {
     }
 }

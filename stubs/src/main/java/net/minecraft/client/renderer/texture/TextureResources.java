@@ -6,4 +6,9 @@ import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 public record TextureResources(GpuTexture texture, GpuTextureView textureView, GpuSampler sampler) {
+    /** Closes the view and the texture; the sampler is shared (the sampler cache's). */
+    public void close() {
+        textureView.close();
+        texture.close();
+    }
 }

@@ -61,7 +61,7 @@ public abstract class EntrySelectionList extends AbstractWidget {
 
 	@Override
 	public boolean mouseClicked(double mouseX, double mouseY, int button) {
-		if (!isMouseOver(mouseX, mouseY) || button != 0) return false;
+		if (!isMouseOver(mouseX, mouseY) || button != 0 || PopupWidget.isShown()) return false;
 		int row = (int) ((mouseY - getY()) / itemHeight);
 		if (row < 0 || row >= entries.size()) return false;
 		selected = entries.get(row);

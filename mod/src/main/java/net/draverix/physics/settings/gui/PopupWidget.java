@@ -21,6 +21,8 @@ public class PopupWidget extends AbstractWidget {
 		YES, NO
 	}
 
+	private static PopupWidget shown;
+
 	private final Button yes;
 	private final Button no;
 
@@ -40,7 +42,14 @@ public class PopupWidget extends AbstractWidget {
 	public static PopupWidget create(String message, Screen screen, Consumer<AbstractWidget> add, Consumer<AbstractWidget> remove, Consumer<PopupResponse> response) {
 		PopupWidget popup = new PopupWidget(Component.literal(message), screen, remove, response);
 		add.accept(popup);
+		shown = popup;
 		return popup;
+	}
+
+	/** Whether a popup stands on the current screen: the lists under it take no clicks meanwhile. */
+	public static boolean isShown() {
+		Screen screen = Minecraft.getInstance().screen;
+		return shown != null && screen != null && screen.children().contains(shown);
 	}
 
 	public java.util.List<AbstractWidget> children() {

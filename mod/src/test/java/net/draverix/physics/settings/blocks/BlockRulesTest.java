@@ -100,7 +100,6 @@ class BlockRulesTest {
     void resetAsksFirstThenClearsTheRules() {
         ConfigBlocks.customizedBlocks.put("minecraft:stone", ConfigClient.blockSetting.copy());
         var rules = screen();
-        type("STO"); // one row, so that no row lies under the popup's buttons
         click("RESET");
         click("No");
         assertSame(rules, screen());

@@ -2,7 +2,6 @@ package net.draverix.render;
 
 import com.mojang.renderpearl.api.commands.RenderPass;
 
-import net.draverix.config.ConfigClient;
 import net.draverix.physics.PhysicsMod;
 import net.draverix.render.fft.FftOceanRenderer;
 import net.draverix.physics.smoke.SmokeDomain;

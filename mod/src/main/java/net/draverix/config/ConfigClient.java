@@ -129,7 +129,10 @@ public class ConfigClient {
 
 	public static void load() {
 		JsonObject object = ConfigFile.read(FILE);
-		if (object == null) return;
+		if (object == null) {
+			syncFftOceanSettings();
+			return;
+		}
 		ConfigFile.readFields(ConfigClient.class, object);
 		smokeMode = SmokeMode.read(object);
 		if (object.get("fftOcean") instanceof JsonObject ocean) fftOcean.read(ocean);

@@ -116,9 +116,9 @@ public class PhysicsWorld {
         return weatherDomain;
     }
 
-    /** Part of the next tick already elapsed at render time; ticks end on a whole step. */
+    /** Part of the next tick already elapsed at render time; ticks end on a whole step, one per client tick. */
     public double getRenderPercent() {
-        return 0;
+        return Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
     }
 
     public SnowWorld getSnowWorld() {
@@ -153,6 +153,8 @@ public class PhysicsWorld {
             for (BlockUpdate update : blockUpdates) SableCreate.onBlockUpdate(this, update.pos);
             SableCreate.updatePhysicsInteractions(this);
         }
+        if (liquidComputeSystem != null) for (BlockUpdate update : blockUpdates) liquidComputeSystem.invalidateBlock(update.pos);
+        weatherDomain.tick(level);
         dynamicsWorld.step();
         for (PhysicsEntity entity : blockParticles) entity.syncFromBody(offset);
         if (smokeDomain == null || smokeMode != ConfigClient.smokeMode) {

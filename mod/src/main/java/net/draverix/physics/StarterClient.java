@@ -1,5 +1,7 @@
 package net.draverix.physics;
 
+import java.util.List;
+
 import net.draverix.bridge.KeyBindingsRegistry;
 import net.draverix.bridge.ModLoaderFunctions;
 import net.draverix.config.ConfigBlocks;
@@ -11,6 +13,7 @@ import net.draverix.physics.liquid.LiquidSourceInput;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.minecraft.world.level.Level;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,7 +41,17 @@ public class StarterClient implements ClientModInitializer {
         ConfigBlocks.load();
         ConfigMobs.load();
         WeatherParticlesRegistry.register();
+        // The pipeline classes register their pipelines as they load: loaded at start, the game precompiles them.
+        try {
+            for (String pipelines : new String[] {"smoke.fire.FirePipelines", "smoke.pixelated.PixelSmokePipelines", "smoke.volumetric.SmokeVolumePipelines"})
+                Class.forName("net.draverix.physics." + pipelines);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            // The physics of a level the client has left (another dimension, the title screen) is destroyed.
+            for (Level level : List.copyOf(PhysicsMod.getInstances().keySet()))
+                if (level != client.level) PhysicsMod.getInstances().get(level).destroy();
             LiquidSourceInput.pollClientInput(client.level);
             if (client.level != null) PhysicsMod.getInstance(client.level).getPhysicsWorld().tick();
         });

@@ -48,8 +48,11 @@ class ConfigTest {
     }
 
     @Test
-    void aFileThatIsNotJsonLeavesTheDefaults() throws Exception {
+    void aMissingFileOrOneThatIsNotJsonLeavesTheDefaults() throws Exception {
         FabricLoader.getInstance().setGameDir(gameDir);
+        ConfigClient.fftOcean.simulationResolution = 256;
+        ConfigClient.load();
+        assertEquals(128, ConfigClient.fftOcean.simulationResolution, "no file: the ocean follows its controls");
         Path file = gameDir.resolve("config/physicsmod/client.json");
         Files.createDirectories(file.getParent());
         Files.writeString(file, "windPhysics = false");

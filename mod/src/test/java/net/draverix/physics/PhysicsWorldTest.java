@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class PhysicsWorldTest {
     @Test
-    void clientTickRunsOneWorldPerLevelWhichSeesBlockUpdatesAndIsDestroyedOnRequest() {
+    void clientTickRunsOneWorldPerLevelWhichSeesBlockUpdatesAndIsDestroyedWhenTheClientLeavesIt() {
         ClientTickEvents.END_CLIENT_TICK.listeners().clear();
         new StarterClient().onInitializeClient();
         ConfigClient.smokeMode = SmokeMode.VOLUMETRIC;
@@ -38,10 +38,10 @@ class PhysicsWorldTest {
         Minecraft.getInstance().tick();
         assertEquals(1, smoke.particleCount());
 
-        mod.destroy();
-        assertFalse(PhysicsMod.getInstances().containsValue(mod));
-        assertNull(world.getSmokeDomain());
         Minecraft.getInstance().level = null;
+        Minecraft.getInstance().tick();
+        assertFalse(PhysicsMod.getInstances().containsValue(mod), "the client left the level");
+        assertNull(world.getSmokeDomain());
         ConfigClient.smokeMode = SmokeMode.PIXELATED;
         ConfigClient.smokeFire = 0.3f;
     }

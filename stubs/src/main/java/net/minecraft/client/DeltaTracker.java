@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: the frame's partial tick (a parameter type here).
+// Stand-in for Minecraft: the frame's partial tick, the part of the next client tick elapsed.
 package net.minecraft.client;
 
 public interface DeltaTracker {
+    float getGameTimeDeltaPartialTick(boolean ignoreFrozenGame);
 }

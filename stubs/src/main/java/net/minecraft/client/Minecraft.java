@@ -40,6 +40,13 @@ public class Minecraft {
         return INSTANCE;
     }
 
+    /** Host side: the part of the next client tick elapsed when the frame is drawn. */
+    public float partialTick;
+
+    public DeltaTracker getDeltaTracker() {
+        return ignoreFrozenGame -> partialTick;
+    }
+
     private final net.minecraft.client.color.block.BlockColors blockColors = new net.minecraft.client.color.block.BlockColors();
     private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
 

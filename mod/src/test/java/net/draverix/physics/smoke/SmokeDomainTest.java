@@ -44,7 +44,7 @@ class SmokeDomainTest {
         ConfigClient.smokeMode = SmokeMode.PIXELATED;
         ConfigClient.smokeFire = 0.3f;
         ConfigClient.smokeParticleLimit = 2000;
-        world.getWeatherDomain().setWind(0, 1, 0, 0);
+        ConfigClient.fftOcean.windRotationDegrees = 122;
     }
 
     private SmokeParticle spawn(double x, double y, double z) {
@@ -81,12 +81,18 @@ class SmokeDomainTest {
     }
 
     @Test
-    void windPushesSmoke() {
-        world.getWeatherDomain().setWind(1, 1, 0, 0);
-        SmokeParticle particle = spawn(8.5, 1.6, 0.5);
-        double startX = particle.x;
+    void smokeDriftsWithTheRainLevelsWindNotInACalm() {
+        ConfigClient.fftOcean.windRotationDegrees = 0;
+        SmokeParticle calm = spawn(8.5, 1.6, 0.5);
+        double startX = calm.x;
         ticks(10);
-        assertTrue(particle.x > startX + 0.5);
+        double calmDrift = calm.x - startX;
+        level.setRainLevel(1);
+        SmokeParticle rain = spawn(8.5, 1.6, 0.5);
+        startX = rain.x;
+        ticks(10);
+        assertTrue(rain.x - startX > 0.2, "rain's wind along the waves: " + (rain.x - startX));
+        assertTrue(calmDrift < (rain.x - startX) / 3, "a light breeze in clear weather: " + calmDrift);
     }
 
     @Test

@@ -22,6 +22,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -37,6 +38,9 @@ public final class ExampleLauncher {
         FabricLoader.getInstance().addMod(ModContainer.of(id, metadata.get("version").getAsString()));
         FabricLoader.getInstance().addMod(ModContainer.of("minecraft", "1.21.11"));
         System.out.println("Loaded mod " + id + " " + metadata.get("version").getAsString());
+
+        // The game fills its registries before mods start.
+        Bootstrap.bootStrap();
 
         // Entrypoints are created when their user asks for them: the loader asks for "client".
         Map<String, List<Object>> entrypoints = new LinkedHashMap<>();

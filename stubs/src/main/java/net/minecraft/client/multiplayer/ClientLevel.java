@@ -16,6 +16,12 @@ public class ClientLevel extends Level {
         return true;
     }
 
+    /** The game's level renderer re-meshes the changed section here (not modelled). */
+    @Override
+    public void sendBlockUpdated(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState, int flags) {
+    }
+
     /** Hands the sound to the client's sound manager. */
     @Override
     public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound,

@@ -67,7 +67,12 @@ public abstract class Level implements BlockAndTintGetter {
         if (isOutsideBuildHeight(pos.getY())) return false;
         loadChunk(pos.getX() >> 4, pos.getZ() >> 4);
         BlockState old = state.isAir() ? blocks.remove(pos.asLong()) : blocks.put(pos.asLong(), state);
+        if (old != state) sendBlockUpdated(pos, old == null ? Blocks.AIR.defaultBlockState() : old, state, flags);
         return old != state;
+    }
+
+    /** Called by setBlock for each changed block. */
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {

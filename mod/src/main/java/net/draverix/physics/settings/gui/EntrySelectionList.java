@@ -13,7 +13,8 @@ import net.minecraft.network.chat.Component;
 
 /**
  * A list of rows between top and bottom, showing the entries whose text contains the filter
- * (ignoring case). A click on a row selects it.
+ * (ignoring case). Only the rows that fit are shown; the mouse wheel scrolls them a row at a time.
+ * A click on a row selects it.
  */
 public abstract class EntrySelectionList extends AbstractWidget {
 	public String filter = "";
@@ -21,6 +22,8 @@ public abstract class EntrySelectionList extends AbstractWidget {
 	private final int itemHeight;
 	private final List<BaseEntry> entries = new ArrayList<>();
 	private BaseEntry selected;
+	/** The first row shown. */
+	private int scroll;
 
 	protected EntrySelectionList(Minecraft minecraft, int width, int height, int top, int bottom, int itemHeight) {
 		super(0, top, width, bottom - top, Component.literal(""));
@@ -37,6 +40,7 @@ public abstract class EntrySelectionList extends AbstractWidget {
 
 	public void refreshEntries() {
 		entries.clear();
+		scroll = 0;
 		String query = filter.toLowerCase(Locale.ROOT);
 		for (BaseEntry entry : allEntries())
 			if (entry.getLabel().getString().toLowerCase(Locale.ROOT).contains(query)) entries.add(entry);
@@ -63,19 +67,24 @@ public abstract class EntrySelectionList extends AbstractWidget {
 	public boolean mouseClicked(double mouseX, double mouseY, int button) {
 		if (!isMouseOver(mouseX, mouseY) || button != 0 || PopupWidget.isShown()) return false;
 		int row = (int) ((mouseY - getY()) / itemHeight);
-		if (row < 0 || row >= entries.size()) return false;
-		selected = entries.get(row);
+		if (row < 0 || row >= height / itemHeight || scroll + row >= entries.size()) return false;
+		selected = entries.get(scroll + row);
 		onSelected(selected);
+		return true;
+	}
+
+	@Override
+	public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+		scroll = Math.clamp(scroll - (long) Math.signum(scrollY), 0, Math.max(0, entries.size() - height / itemHeight));
 		return true;
 	}
 
 	@Override
 	protected void extractWidgetRenderState(GuiGraphicsExtractor guiGraphics) {
 		int y = getY();
-		for (BaseEntry entry : entries) {
+		for (BaseEntry entry : entries.subList(scroll, Math.min(entries.size(), scroll + height / itemHeight))) {
 			guiGraphics.centeredText(minecraft.font, entry.getLabel(), width / 2, y + (itemHeight - 8) / 2, entry == selected ? 0xFFFFFF00 : -1);
 			y += itemHeight;
-			if (y >= getY() + height) break;
 		}
 	}
 

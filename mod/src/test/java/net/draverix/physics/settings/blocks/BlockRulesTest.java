@@ -2,6 +2,7 @@ package net.draverix.physics.settings.blocks;
 
 import static net.draverix.physics.settings.ScreenDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -14,6 +15,7 @@ import java.util.List;
 import net.draverix.config.ConfigBlocks;
 import net.draverix.config.ConfigClient;
 import net.draverix.physics.settings.gui.EnumSearchScreen;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.core.Registry;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -73,6 +75,7 @@ class BlockRulesTest {
         clickRow("minecraft:flame");
         click("Select");
         click("Sound: None");
+        search().setValue("ui.button");
         clickRow("minecraft:ui.button.click");
         click("Select");
         click("Sound: minecraft:ui.button.click");
@@ -83,6 +86,24 @@ class BlockRulesTest {
         assertEquals(0L, stone.animation);
         assertEquals("minecraft:flame", stone.particle);
         assertNull(stone.sound);
+    }
+
+    @Test
+    void theWheelBringsALowerRowIntoViewAndAClickSelectsIt() {
+        var list = list();
+        int shown = list.getHeight() / 25, x = list.getX() + 10, lastY = list.getY() + shown * 25 - 12;
+        String lower = rows().get(shown);
+        assertFalse(drawn().contains(lower));
+        assertTrue(screen().mouseScrolled(x, lastY, 0, -1));
+        assertTrue(drawn().contains(lower));
+        assertTrue(screen().mouseClicked(x, lastY, 0));
+        assertEquals("Edit Block " + lower, screen().getTitle().getString());
+    }
+
+    private static List<String> drawn() {
+        var frame = new GuiGraphicsExtractor();
+        screen().extractRenderStateWithTooltipAndSubtitles(frame, 0, 0, 0);
+        return frame.texts;
     }
 
     @Test

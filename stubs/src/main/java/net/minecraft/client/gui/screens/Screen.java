@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: a screen keeps its widgets, draws them, and passes clicks, keys and
-// typed characters to them (a click also moves the focus to the widget that takes it).
+// typed characters to them (a click also moves the focus to the widget that takes it), and a
+// wheel turn to the widget under the mouse.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -95,6 +96,12 @@ public abstract class Screen {
                 return true;
             }
         }
+        return false;
+    }
+
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        for (GuiEventListener child : children)
+            if (child.isMouseOver(mouseX, mouseY)) return child.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
         return false;
     }
 

@@ -84,7 +84,6 @@ public class SoundSearchScreen extends LegacyOptionsSubScreen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor matrices) {
-        extractBackground(matrices);
         super.extractRenderState(matrices);
         // Drawn after super so the title sits on top, centred at y 15 in white.
         matrices.centeredText(this.font, this.title, this.width / 2, 15, 0xFFFFFF);

@@ -86,7 +86,6 @@ public class BlockCustomizeScreen extends LegacyOptionsSubScreen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor matrices) {
-        extractBackground(matrices);
         super.extractRenderState(matrices);
     }
 }

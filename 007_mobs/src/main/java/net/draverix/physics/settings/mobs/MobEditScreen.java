@@ -51,7 +51,6 @@ public class MobEditScreen extends LegacyOptionsSubScreen {
 	
 	@Override
 	public void extractRenderState(GuiGraphicsExtractor matrices) {
-		this.extractBackground(matrices);
 		// The list is drawn after the background and before super, so the buttons appear over it.
 		this.list.extractRenderState(matrices);
 		super.extractRenderState(matrices);

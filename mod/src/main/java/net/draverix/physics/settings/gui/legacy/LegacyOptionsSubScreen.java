@@ -31,6 +31,12 @@ public class LegacyOptionsSubScreen extends Screen {
 		super.extractRenderState(guiGraphics, mouseX, mouseY, delta);
 	}
 
+	@Override
+	public void extractBackground(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float delta) {
+		extractBackground(guiGraphics);
+	}
+
+	/** Draws the background. */
 	public void extractBackground(GuiGraphicsExtractor guiGraphics) {
 		guiGraphics.fill(0, 0, width, height, 0xC0101010);
 	}

@@ -1,20 +1,29 @@
 package net.draverix.mixins.guiphysics;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.draverix.bridge.KeyBindingsRegistry;
 import net.draverix.config.ConfigClient;
 import org.jbox2d.common.Vec2;
+import org.jbox2d.dynamics.Body;
 import org.jbox2d.dynamics.BodyType;
 import org.jbox2d.dynamics.World;
 import net.draverix.mixins.settings.MixinKeyMappingAccessor;
 import net.draverix.physics.Box2DUtil;
 import net.draverix.physics.settings.gui.ScreenExtension;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 
+import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -24,8 +33,21 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(Screen.class)
 public class MixinScreen implements ScreenExtension {
 
+    @Shadow
+    public int width;
+
+    @Shadow
+    public int height;
+
+    @Shadow
+    @Final
+    private List<GuiEventListener> children;
+
     @Unique
     private World physicsWorld;
+
+    @Unique
+    private final Map<AbstractWidget, Body> widgetBodies = new HashMap<>();
 
     @Unique
     private float passedTime;
@@ -47,14 +69,14 @@ public class MixinScreen implements ScreenExtension {
         // Sleep is off so resting bodies still react when the gravity direction is changed in
         // extractRenderState.
         physicsWorld.setAllowSleep(false);
+        widgetBodies.clear();
         createBorders();
     }
 
     @Unique
     private void createBorders() {
-        Screen self = (Screen) (Object) this;
-        int w = self.width;
-        int h = self.height;
+        int w = width;
+        int h = height;
         // Four static walls of thickness t sit just outside the w by h screen and overlap at the
         // corners. For example, the top wall spans x from -20 to w + 20 and y from -20 to 0.
         int t = 20;
@@ -86,9 +108,26 @@ public class MixinScreen implements ScreenExtension {
 
     @Inject(at = @At(value = "HEAD"), method = "extractRenderState")
     private void physicsmod$extractRenderState(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick, CallbackInfo info) {
-        if (physicsWorld == null) {
+        if (getPhysicsWorld() == null) {
             return;
         }
+        // Each widget of the screen gets a dynamic box of its size at its place, which its user data
+        // keeps; a widget the screen removed takes its box with it.
+        for (GuiEventListener child : children) {
+            if (child instanceof AbstractWidget widget && !widgetBodies.containsKey(widget)) {
+                Body body = Box2DUtil.createBox(physicsWorld, widget.getX(), widget.getY(), widget.getWidth(), widget.getHeight(), BodyType.DYNAMIC);
+                body.setFixedRotation(true);
+                body.setUserData(new Vec2(widget.getX(), widget.getY()));
+                widgetBodies.put(widget, body);
+            }
+        }
+        widgetBodies.entrySet().removeIf(entry -> {
+            if (children.contains(entry.getKey())) {
+                return false;
+            }
+            physicsWorld.destroyBody(entry.getValue());
+            return true;
+        });
         // The time step is partialTick * 0.05, with 15 velocity and 15 position iterations. A
         // partialTick of 1 gives a step of 0.05.
         physicsWorld.step(partialTick * 0.05f, 15, 15);
@@ -101,10 +140,17 @@ public class MixinScreen implements ScreenExtension {
             physicsWorld.setGravity(new Vec2((float) Math.sin(angle) * 98.1f * mag, (float) Math.cos(angle) * 98.1f * mag));
             passedTime = 0;
         }
-        // When the setting is turned off, the world is dropped after this frame's step, and later
-        // frames return early.
+        // Each widget is drawn and clicked where its body is (position only). When the setting is
+        // turned off, the world is dropped after this frame's step, the widgets go back to their
+        // places, and later frames return early.
+        widgetBodies.forEach((widget, body) -> {
+            Vec2 place = ConfigClient.guiPhysics ? body.getPosition().sub(new Vec2(widget.getWidth() / 2f, widget.getHeight() / 2f)) : (Vec2) body.getUserData();
+            widget.setX(Math.round(place.x));
+            widget.setY(Math.round(place.y));
+        });
         if (!ConfigClient.guiPhysics) {
             physicsWorld = null;
+            widgetBodies.clear();
         }
     }
 

@@ -1,42 +1,67 @@
 package net.draverix.mixins.guiphysics;
 
+import static net.draverix.physics.settings.ScreenDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.draverix.bridge.KeyBindingsRegistry;
+import net.draverix.compat.ModMenu;
 import net.draverix.config.ConfigClient;
 import net.draverix.mixins.settings.MixinKeyMappingAccessor;
-import net.draverix.physics.Box2DUtil;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
-import org.jbox2d.common.Vec2;
-import org.jbox2d.dynamics.Body;
-import org.jbox2d.dynamics.BodyType;
-import org.jbox2d.dynamics.World;
+import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 class MixinScreenTest {
     @Test
-    void aBoxDroppedInTheScreensWorldRestsOnTheBottomWall() {
-        // No mixin runtime here: the world is built as initPhysicsWorld and createBorders build it.
-        int w = 427, h = 240, t = 20;
-        World world = new World(new Vec2(0, 98.1f));
-        world.setAllowSleep(false);
-        Box2DUtil.createBox(world, -t, -t, w + t * 2, t, BodyType.STATIC);
-        Box2DUtil.createBox(world, -t, h, w + t * 2, t, BodyType.STATIC);
-        Box2DUtil.createBox(world, -t, -t, t, h + t * 2, BodyType.STATIC);
-        Box2DUtil.createBox(world, w, -t, t, h + t * 2, BodyType.STATIC);
-        Body box = Box2DUtil.createBox(world, 200, 20, 16, 16, BodyType.DYNAMIC);
-        for (int frame = 0; frame < 400; frame++) world.step(0.05f, 15, 15);
-        assertEquals(h - 8, box.getPosition().y, 0.5f);
-        assertEquals(208, box.getPosition().x, 0.5f);
-        assertEquals(0, box.getLinearVelocity().length(), 0.01f);
+    void withTheSettingOnTheSettingsScreensDoneButtonFallsOntoTheBottomWallAndIsClickedThere() throws Exception {
+        Screen modList = new Screen(Component.literal("Mods")) {
+        };
+        MC.setScreen(new ModMenu().getModConfigScreenFactory().create(modList));
+        Screen settings = screen();
+        // No mixin runtime here: the mixin's shadow fields are given the screen's.
+        MixinScreen mixin = new MixinScreen();
+        for (String name : new String[] {"width", "height", "children"}) {
+            Field shadow = MixinScreen.class.getDeclaredField(name), field = Screen.class.getDeclaredField(name);
+            shadow.setAccessible(true);
+            field.setAccessible(true);
+            shadow.set(mixin, field.get(settings));
+        }
+        AbstractWidget done = (AbstractWidget) settings.children().getLast(); // Done, 7 above the bottom
+        int placeY = done.getY();
+        boolean setting = ConfigClient.guiPhysics;
+        try {
+            ConfigClient.guiPhysics = true;
+            for (int frame = 0; frame < 20; frame++) drawFrame(mixin);
+            assertEquals(settings.height - done.getHeight(), done.getY());
+            // Its lowest row, below the place it was laid out at.
+            assertTrue(settings.mouseClicked(done.getX() + 1, settings.height - 1, 0));
+            assertSame(modList, screen());
+            ConfigClient.guiPhysics = false;
+            drawFrame(mixin);
+            assertEquals(placeY, done.getY());
+        } finally {
+            ConfigClient.guiPhysics = setting;
+        }
+    }
+
+    private static void drawFrame(MixinScreen mixin) throws Exception {
+        Method handler = MixinScreen.class.getDeclaredMethod("physicsmod$extractRenderState", GuiGraphicsExtractor.class, int.class, int.class, float.class, CallbackInfo.class);
+        handler.setAccessible(true);
+        handler.invoke(mixin, null, 0, 0, 1f, null);
     }
 
     @Test

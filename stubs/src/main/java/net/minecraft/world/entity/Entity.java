@@ -2,6 +2,9 @@
 package net.minecraft.world.entity;
 
 public class Entity {
+    private static final java.util.concurrent.atomic.AtomicInteger ENTITY_COUNTER = new java.util.concurrent.atomic.AtomicInteger();
+    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int remainingFireTicks;
     private double x;
     private double y;
     private double z;
@@ -28,6 +31,13 @@ public class Entity {
     public float getBbWidth() { return bbWidth; }
 
     public float getBbHeight() { return bbHeight; }
+
+    public int getId() { return id; }
+
+    public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
+
+    /** Whether the entity is drawn burning: while it is on fire. */
+    public boolean displayFireAnimation() { return remainingFireTicks > 0; }
 
     private net.minecraft.world.level.Level level;
     private Entity vehicle;

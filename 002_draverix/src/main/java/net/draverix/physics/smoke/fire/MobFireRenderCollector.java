@@ -12,6 +12,7 @@ import net.draverix.compat.Iris;
 import net.draverix.compat.Optifine;
 import net.draverix.physics.PhysicsMod;
 import net.draverix.physics.StarterClient;
+import net.draverix.physics.smoke.SmokeDomain;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.Entity;
@@ -136,8 +137,12 @@ public final class MobFireRenderCollector {
         if (minecraft.level == null) {
             return;
         }
-        PhysicsMod mod = PhysicsMod.getInstance(minecraft.level);
-        mod.getPhysicsWorld().getSmokeDomain().getFireParticles()
+        SmokeDomain domain = PhysicsMod.getInstance(minecraft.level).getPhysicsWorld().getSmokeDomain();
+        // The world has no smoke domain before the level's first tick.
+        if (domain == null) {
+            return;
+        }
+        domain.getFireParticles()
                 .updateMobEmitters(context.entityId, context.emitters,
                         context.entityX, context.entityY, context.entityZ);
     }

@@ -10,6 +10,10 @@ public class ModelPart {
         this.cubes = cubes;
     }
 
+    /** Writes the cubes' vertices at the pose (a mixin target here; nothing is drawn). */
+    private void compile(com.mojang.blaze3d.vertex.PoseStack.Pose pose, com.mojang.blaze3d.vertex.VertexConsumer buffer, int light, int overlay, int color) {
+    }
+
     public static class Cube {
         public final float minX;
         public final float minY;

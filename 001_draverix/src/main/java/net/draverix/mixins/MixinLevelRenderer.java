@@ -115,14 +115,15 @@ public class MixinLevelRenderer implements LevelRendererAccessor {
 
     /**
      * Runs before vanilla render. The order matters: the frame is begun first, the fire collector
-     * is reset to the camera position, and then the view matrix is stored so that the combined
-     * matrix built last uses this frame's view.
+     * is reset to the camera position, and then the view and projection are stored so that the
+     * combined matrix built last, and the frame's drawing, use this frame's camera.
      */
     @Inject(at = @At("HEAD"), method = "render")
     private void physicsmod$grabViewMatrix(GraphicsResourceAllocator resources, boolean renderBlockOutline, CameraRenderState cullView, GpuBufferSlice fogBuffer, boolean usesSeparateEntityDepth, CallbackInfo ci) {
         physicsmod$mainRenderer.beginLevelRender();
         MobFireRenderCollector.beginFrame(cullView.pos);
         physicsmod$mainRenderer.storeViewMatrix(cullView.viewRotationMatrix);
+        physicsmod$mainRenderer.storeProjectionMatrix(cullView.projectionMatrix);
         physicsmod$mainRenderer.setCameraPosition(cullView.pos);
         physicsmod$mainRenderer.setViewAndProjectionMatrix(physicsmod$mainRenderer.getStoredViewMatrix(), physicsmod$mainRenderer.getStoredProjectionMatrix());
     }

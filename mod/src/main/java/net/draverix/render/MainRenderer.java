@@ -7,6 +7,7 @@ import net.draverix.render.fft.FftOceanRenderer;
 import net.draverix.physics.smoke.SmokeDomain;
 import net.draverix.physics.smoke.fire.FireParticleRenderer;
 import net.draverix.physics.smoke.pixelated.PixelSmokeRenderer;
+import net.draverix.physics.smoke.volumetric.VolumetricSmokeRenderer;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
@@ -34,6 +35,7 @@ public class MainRenderer {
     public final FftOceanRenderer fftOceanRenderer = new FftOceanRenderer();
     private final LiquidRenderer liquidRenderer = new LiquidRenderer(this);
     private PixelSmokeRenderer pixelSmokeRenderer;
+    private VolumetricSmokeRenderer volumetricSmokeRenderer;
 
     /** Starts a frame; the GPU resources are made on the first one. */
     public void beginLevelRender() {
@@ -41,6 +43,7 @@ public class MainRenderer {
         if (fireRenderer == null) {
             fireRenderer = new FireParticleRenderer();
             pixelSmokeRenderer = new PixelSmokeRenderer();
+            volumetricSmokeRenderer = new VolumetricSmokeRenderer();
         }
     }
 
@@ -52,7 +55,11 @@ public class MainRenderer {
         return storedViewMatrix;
     }
 
-    /** The projection last given to prepareVolumetricSmoke. */
+    public void storeProjectionMatrix(Matrix4f projection) {
+        storedProjectionMatrix.set(projection);
+    }
+
+    /** The frame's projection, stored as the level render starts (or last given to prepareVolumetricSmoke). */
     public Matrix4f getStoredProjectionMatrix() {
         return storedProjectionMatrix;
     }
@@ -109,8 +116,8 @@ public class MainRenderer {
     }
 
     /**
-     * Prepares the fire of the level's smoke domain, then the pixel smoke over that fire, with the
-     * stored view matrix and the camera position.
+     * Prepares the fire of the level's smoke domain, then the pixel smoke over that fire or the
+     * volumetric smoke, with the stored view matrix and the camera position.
      */
     public void prepareVolumetricSmoke(ClientLevel level, Matrix4f projection) {
         storedProjectionMatrix.set(projection);
@@ -121,17 +128,19 @@ public class MainRenderer {
         if (domain == null) {
             fireRenderer.clearPrepared();
             pixelSmokeRenderer.clearPrepared();
+            volumetricSmokeRenderer.clearPrepared();
             return;
         }
         Matrix4f view = new Matrix4f(storedViewMatrix);
         boolean fire = fireRenderer.prepare(domain.getFireParticles(), view, storedProjectionMatrix, cameraPosition);
         pixelSmokeRenderer.prepare(domain, view, new Matrix4f(storedProjectionMatrix), cameraPosition,
             fire ? fireRenderer.colorTextureView() : null, fire ? fireRenderer.depthTextureView() : null);
+        volumetricSmokeRenderer.prepare(domain, view, storedProjectionMatrix, cameraPosition);
     }
 
     /**
      * Adds what was prepared onto the pass: the pixel smoke target, which already holds the fire,
-     * or else the fire alone.
+     * or else the fire, then the volumetric smoke over it.
      */
     public void renderVolumetricSmoke(RenderPass pass) {
         if (fireRenderer == null) {
@@ -142,6 +151,7 @@ public class MainRenderer {
             fireRenderer.clearPrepared();
         } else {
             fireRenderer.render(pass);
+            volumetricSmokeRenderer.render(pass);
         }
     }
 
@@ -149,9 +159,11 @@ public class MainRenderer {
         if (fireRenderer != null) {
             fireRenderer.close();
             pixelSmokeRenderer.close();
+            volumetricSmokeRenderer.close();
         }
         fireRenderer = null;
         pixelSmokeRenderer = null;
+        volumetricSmokeRenderer = null;
         oceanRenderer.close();
         fftOceanRenderer.destroy();
         liquidDeferredRenderer.close();

@@ -17,15 +17,22 @@ import java.util.List;
 
 import net.draverix.config.ConfigClient;
 import net.draverix.config.SmokeMode;
+import net.draverix.minecraft.LevelRendererAccessor;
 import net.draverix.mixins.MixinLevelRenderer;
+import net.draverix.mixins.smoke.MixinFinalPassRenderer;
 import net.draverix.physics.PhysicsMod;
 import net.draverix.physics.PhysicsWorld;
+import net.draverix.physics.StarterClient;
+import net.draverix.physics.smoke.SmokeDomain;
 import net.draverix.physics.smoke.fire.FireParticleSimulation;
 import net.draverix.physics.smoke.fire.FireParticleType;
 import net.draverix.physics.smoke.fire.FirePipelines;
 import net.draverix.physics.smoke.volumetric.SmokeVolumePipelines;
+import net.irisshaders.iris.Iris;
+import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
@@ -36,14 +43,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.system.MemoryUtil;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Frames run through MainRenderer as MixinLevelRenderer drives it: render at HEAD, then the smoke pass at executeOutline. */
+/** Frames run through MainRenderer as MixinLevelRenderer drives it: render at HEAD, then the smoke pass at executeOutline (or Iris's final pass). */
 class SmokeAndFireFrameTest {
     private static final Vec3 CAMERA = new Vec3(4, 3, -6);
     private final Minecraft minecraft = Minecraft.getInstance();
     private FrontendGpuDevice device;
-    private final CameraRenderState camera = new CameraRenderState();
     private final LevelRenderState levelState = new LevelRenderState();
+    private final CameraRenderState camera = levelState.cameraRenderState;
 
     @BeforeEach
     void setUp() {
@@ -53,7 +61,7 @@ class SmokeAndFireFrameTest {
         minecraft.gameRenderer.mainCamera().setPosition(CAMERA);
         camera.pos = CAMERA;
         camera.viewRotationMatrix.rotationY(0.5F);
-        levelState.cameraRenderState.projectionMatrix.setPerspective(1.2F, 2F, 0.05F, 256F);
+        camera.projectionMatrix.setPerspective(1.2F, 2F, 0.05F, 256F);
     }
 
     @AfterEach
@@ -61,6 +69,9 @@ class SmokeAndFireFrameTest {
         ConfigClient.smokeMode = SmokeMode.PIXELATED;
         ConfigClient.fireVfx = true;
         ConfigClient.mobFireVfx = true;
+        StarterClient.iris = false;
+        Iris.getPipelineManager().setPipeline(null);
+        minecraft.levelRenderer = new LevelRenderer();
         if (minecraft.levelExtractor.level != null) PhysicsMod.getInstance(minecraft.levelExtractor.level).destroy();
         minecraft.levelExtractor.level = null;
         minecraft.gameRenderer.setMainRenderTarget(null);
@@ -79,7 +90,7 @@ class SmokeAndFireFrameTest {
         return world;
     }
 
-    /** One frame; returns the passes recorded. */
+    /** One frame; returns the passes recorded. Under a shader pack, Iris's final pass draws the smoke. */
     private List<RenderPass> frame() throws Exception {
         MixinLevelRenderer renderer = new MixinLevelRenderer();
         Field state = MixinLevelRenderer.class.getDeclaredField("levelRenderState");
@@ -88,7 +99,32 @@ class SmokeAndFireFrameTest {
         // No mixin runtime here: the handlers are run as the injections would run them.
         handler("physicsmod$grabViewMatrix").invoke(renderer, null, false, camera, null, false, null);
         handler("physicsmod$renderVolumetricSmokeNoOIT").invoke(renderer, null, null);
+        if (StarterClient.iris()) {
+            minecraft.levelRenderer = new Applied(renderer);
+            Method finalPass = MixinFinalPassRenderer.class.getDeclaredMethod("physicsmod$renderVolumetricSmoke", CallbackInfo.class);
+            finalPass.setAccessible(true);
+            finalPass.invoke(new MixinFinalPassRenderer(), (Object) null);
+        }
         return device.renderPasses();
+    }
+
+    /** The level renderer as the mixin leaves it. */
+    private static class Applied extends LevelRenderer implements LevelRendererAccessor {
+        private final MixinLevelRenderer mixin;
+
+        Applied(MixinLevelRenderer mixin) {
+            this.mixin = mixin;
+        }
+
+        @Override
+        public MainRenderer physicsmod$getMainRenderer() {
+            return mixin.physicsmod$getMainRenderer();
+        }
+
+        @Override
+        public ClientLevel physicsmod$getLevel() {
+            return mixin.physicsmod$getLevel();
+        }
     }
 
     private static Method handler(String name) {
@@ -130,7 +166,7 @@ class SmokeAndFireFrameTest {
 
         ByteBuffer frame = bytes(flames.uniforms().get(FirePipelines.FRAME_UNIFORM));
         assertEquals(camera.viewRotationMatrix, matrix(frame, 0));
-        assertEquals(levelState.cameraRenderState.projectionMatrix, matrix(frame, 64));
+        assertEquals(camera.projectionMatrix, matrix(frame, 64));
 
         FireParticleSimulation simulation = world.getSmokeDomain().getFireParticles();
         int count = simulation.particleCount(FireParticleType.FLAMES);
@@ -154,12 +190,33 @@ class SmokeAndFireFrameTest {
     }
 
     @Test
-    void withoutPixelSmokeTheFireCompositeIsAddedDirectly() throws Exception {
+    void inVolumetricModeTheFireCompositeIsAddedAndTheSmokeSpritesOverIt() throws Exception {
         ConfigClient.smokeMode = SmokeMode.VOLUMETRIC;
-        level(true);
+        SmokeDomain domain = level(true).getSmokeDomain();
         List<RenderPass> passes = frame();
         assertNull(pass(passes, "Physics Pixel Fire And Smoke"));
-        assertEquals(List.of(FirePipelines.COPY.getLocation()), pipelines(pass(passes, "Physics Fire And Volumetric Smoke")));
+        RenderPass main = pass(passes, "Physics Fire And Volumetric Smoke");
+        assertEquals(List.of(FirePipelines.COPY.getLocation(), SmokeVolumePipelines.SMOKE.getLocation()), pipelines(main));
+
+        RenderPass.Draw smoke = main.draws().get(1);
+        ByteBuffer expected = ByteBuffer.allocateDirect(domain.particleCount() * 48).order(ByteOrder.nativeOrder());
+        int count = domain.fillSpriteInstances(CAMERA, camera.viewRotationMatrix, expected);
+        assertTrue(count > 0, "smoke is up");
+        assertEquals(count, smoke.instanceCount());
+        assertEquals(expected.flip(), bytes(smoke.uniforms().get(SmokeVolumePipelines.INSTANCES)));
+        assertEquals(camera.projectionMatrix, matrix(bytes(smoke.uniforms().get(SmokeVolumePipelines.FRAME)), 64));
+    }
+
+    @Test
+    void underAShaderPackIrisFinalPassDrawsWithTheCamerasProjection() throws Exception {
+        StarterClient.iris = true;
+        Iris.getPipelineManager().setPipeline(new IrisRenderingPipeline());
+        level(true);
+        List<RenderPass> passes = frame();
+        assertNull(pass(passes, "Physics Fire And Volumetric Smoke"));
+        assertEquals(List.of(SmokeVolumePipelines.COPY_BLEND.getLocation()), pipelines(pass(passes, "Physics Fire And Volumetric Smoke (Iris)")));
+        ByteBuffer frame = bytes(pass(passes, "Physics Fire Particles And Depth").draws().get(0).uniforms().get(FirePipelines.FRAME_UNIFORM));
+        assertEquals(camera.projectionMatrix, matrix(frame, 64));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class Minecraft {
     public final Options options = new Options();
     public Screen screen;
     public final Gui gui = new Gui(this);
-    public final LevelRenderer levelRenderer = new LevelRenderer();
+    public LevelRenderer levelRenderer = new LevelRenderer();
     private final TextureManager textureManager = new TextureManager();
     private final SoundManager soundManager = new SoundManager();
     /** Host side: the GUI size a screen is given when it is set. */

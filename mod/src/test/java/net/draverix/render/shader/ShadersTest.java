@@ -47,7 +47,7 @@ class ShadersTest {
         assertEquals(vanilla, keys.get(0));
         assertEquals(Set.of("pipeline/physics_fire_flame", "pipeline/physics_fire_spark", "pipeline/physics_fire_composite",
                 "pipeline/physics_fire_copy", "pipeline/physics_pixel_smoke", "pipeline/physics_pixel_smoke_fire",
-                "pipeline/physics_smoke_copy_blend"), keys.stream().skip(1).map(k -> k.pipeline().getLocation()).collect(Collectors.toSet()));
+                "pipeline/physics_smoke_copy_blend", "pipeline/physics_volumetric_smoke"), keys.stream().skip(1).map(k -> k.pipeline().getLocation()).collect(Collectors.toSet()));
         assertEquals(pipelines.size(), keys.size() - 1);
         assertTrue(keys.contains(new PipelineCache.Key(FirePipelines.FLAME, PhysicsRenderPassLayouts.FIRE_PARTICLES.subpass(0))));
     }

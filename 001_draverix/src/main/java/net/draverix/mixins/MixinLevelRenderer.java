@@ -3,8 +3,10 @@
  * liquids, fire and smoke are drawn alongside vanilla geometry. When render starts, the renderer
  * gets the camera position and view matrix. Entity submission adds dynamic cloth. Main-pass setup
  * refreshes the matrices and prepares cutout, static cloth and ocean geometry, which is then drawn
- * in the solid pass when Sodium is present. Liquids are prepared before the order-independent
- * transparency stage, and smoke gets its own colour pass at the outline stage. The MainRenderer
+ * in the solid pass when Sodium is present (the ocean otherwise with the liquids). Liquids are
+ * prepared before the order-independent transparency stage and drawn after the translucent features
+ * or in the stages of order-independent transparency, and smoke gets its own colour pass at the
+ * outline stage. The MainRenderer
  * lives as long as this level renderer and is destroyed when it closes.
  */
 package net.draverix.mixins;
@@ -240,12 +242,12 @@ public class MixinLevelRenderer implements LevelRendererAccessor {
                                                com.mojang.renderpearl.api.textures.GpuTextureView depthTexture,
                                                net.minecraft.client.renderer.chunk.ChunkSectionsToRender.ImprovedFogTextures fogTextures,
                                                boolean translucent,
-                                               net.minecraft.client.renderer.oit.OitStage level,
+                                               net.minecraft.client.renderer.oit.OitStage oitStage,
                                                boolean writeContributors,
                                                Operation<Void> original) {
         // All arguments are forwarded unchanged to the original renderLayers call.
-        original.call(chunkSectionsToRender, layers, blockSampler, oitRenderPass, colorTexture, depthTexture, fogTextures, translucent, level, writeContributors);
-        physicsmod$getLevel();
+        original.call(chunkSectionsToRender, layers, blockSampler, oitRenderPass, colorTexture, depthTexture, fogTextures, translucent, oitStage, writeContributors);
+        physicsmod$mainRenderer.renderAllOit(physicsmod$getLevel(), oitRenderPass, oitStage);
     }
 
     @Inject(at = @At("HEAD"), method = "executeOutline")

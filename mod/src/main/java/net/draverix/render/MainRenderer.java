@@ -3,6 +3,7 @@ package net.draverix.render;
 import com.mojang.renderpearl.api.commands.RenderPass;
 
 import net.draverix.physics.PhysicsMod;
+import net.draverix.physics.StarterClient;
 import net.draverix.render.fft.FftOceanRenderer;
 import net.draverix.physics.smoke.SmokeDomain;
 import net.draverix.physics.smoke.fire.FireParticleRenderer;
@@ -10,13 +11,14 @@ import net.draverix.physics.smoke.pixelated.PixelSmokeRenderer;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
+import net.minecraft.client.renderer.oit.OitStage;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 
 /**
  * The mod's drawing in one level renderer, driven each frame by MixinLevelRenderer: it keeps the
- * frame's camera and matrices and draws fire, smoke and the GPU liquid's particles. Cloth and snow
+ * frame's camera and matrices and draws fire, smoke, the ocean and the GPU liquid's particles. Cloth and snow
  * have no subsystem here, so their hooks draw nothing.
  */
 public class MainRenderer {
@@ -94,10 +96,23 @@ public class MainRenderer {
         liquidDeferredRenderer.setProjection(storedProjectionMatrix);
     }
 
-    /** Draws what was prepared for the layer: the liquid's particles with the translucent layer. */
+    /**
+     * Draws what was prepared for the layer: the ocean with the translucent layer (under Sodium with the
+     * cutout layer, which is drawn in the solid pass), the liquid's particles with the translucent layer.
+     */
     public void renderAll(ClientLevel level, ChunkSectionLayer layer, RenderPass pass) {
+        if (level != null && layer == (StarterClient.sodium ? ChunkSectionLayer.CUTOUT : ChunkSectionLayer.TRANSLUCENT))
+            liquidRenderer.renderOcean(level, ChunkSectionLayer.TRANSLUCENT, storedViewMatrix, storedProjectionMatrix, pass);
         if (layer == ChunkSectionLayer.TRANSLUCENT && level != null)
             liquidRenderer.renderLiquids(level, layer, storedViewMatrix, storedProjectionMatrix, pass);
+    }
+
+    /** As renderAll for the translucent layer, in a stage of order-independent transparency. */
+    public void renderAllOit(ClientLevel level, RenderPass pass, OitStage stage) {
+        if (level == null) return;
+        if (!StarterClient.sodium)
+            liquidRenderer.renderOceanOit(level, ChunkSectionLayer.TRANSLUCENT, storedViewMatrix, storedProjectionMatrix, pass, stage);
+        liquidRenderer.renderLiquidsOit(level, ChunkSectionLayer.TRANSLUCENT, storedViewMatrix, storedProjectionMatrix, pass, stage);
     }
 
     public void renderStaticCloth(ClientLevel level, RenderPass pass) {

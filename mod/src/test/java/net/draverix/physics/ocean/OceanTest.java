@@ -2,13 +2,27 @@ package net.draverix.physics.ocean;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
+import com.mojang.renderpearl.api.device.GpuDevice;
+import com.mojang.renderpearl.backend.opengl.GlDevice;
+import com.mojang.renderpearl.frontend.FrontendGpuDevice;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import net.draverix.config.ConfigClient;
+import net.draverix.mixins.MixinLevelRenderer;
+import net.draverix.physics.PhysicsMod;
 import net.draverix.physics.PhysicsWorld;
 import net.draverix.render.HiddenGlContext;
 import net.draverix.render.fft.FftOceanCpuSampler;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.oit.OitStage;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import com.mojang.renderpearl.api.commands.RenderPass;
@@ -141,5 +155,55 @@ class OceanTest {
             OceanRenderer.reloadOceanShaders();
         }
         assertNull(OceanRenderer.getTessellationStages(true));
+    }
+
+    @Test
+    void aFrameThroughTheLevelRendererHooksDrawsTheOceanMeshOfAWaterLevel() throws Exception {
+        HiddenGlContext.makeCurrent();
+        GpuDevice previous = RenderSystem.getDevice();
+        RenderSystem.setDevice(new FrontendGpuDevice(new GlDevice()));
+        ClientLevel level = new ClientLevel(0, 16);
+        for (int x = 0; x < 4; x++)
+            for (int z = 0; z < 4; z++) level.setBlock(new BlockPos(x, 0, z), Blocks.WATER.defaultBlockState(), 3);
+        Minecraft.getInstance().levelExtractor.level = level;
+        ConfigClient.oceanPhysics = true;
+        MixinLevelRenderer levelRenderer = new MixinLevelRenderer();
+        Operation<Void> original = args -> null;
+        try {
+            PhysicsMod.getInstance(level).getPhysicsWorld().tick();
+            // No mixin runtime here: the handlers are run as the injections would run them.
+            frameHook("physicsmod$grabViewMatrix").invoke(levelRenderer, null, false, new CameraRenderState(), null, false, null);
+            frameHook("physicsmod$setMatrices").invoke(levelRenderer, null, null, null, null, false, null);
+            RenderPass pass = new RenderPass("translucent", null, List.of(), null);
+            frameHook("physicsmod$renderWaterAfterTranslucentFeatures").invoke(levelRenderer, null, pass, original, null);
+
+            RenderPass.Draw draw = pass.draws().get(0);
+            assertSame(PhysicsShaders.PHYSICS_OCEAN_PIPELINE, draw.pipeline().pipeline());
+            assertEquals(16 * 6, draw.vertexCount());
+            for (GpuBufferSlice slice : List.of(draw.vertexBuffers().get(0), (GpuBufferSlice) draw.uniforms().get("PhysicsOceanTransform"),
+                    (GpuBufferSlice) draw.uniforms().get("PhysicsOcean"), (GpuBufferSlice) draw.uniforms().get("PhysicsOceanChunk"))) {
+                try (GpuBufferSlice.MappedView view = slice.map(true, false)) {
+                    ByteBuffer data = view.data();
+                    assertTrue(java.util.stream.IntStream.range(0, data.limit()).anyMatch(i -> data.get(i) != 0), "written to the OpenGL buffer");
+                }
+            }
+
+            RenderPass oit = new RenderPass("oit", null, List.of(), null);
+            for (OitStage stage : OitStage.values())
+                frameHook("physicsmod$renderLiquidsInOit").invoke(levelRenderer, null, null, null, oit, null, null, null, true, stage, false, original);
+            assertEquals(1, oit.draws().size(), "with order-independent transparency, drawn in its accumulation stage");
+        } finally {
+            ConfigClient.oceanPhysics = false;
+            levelRenderer.physicsmod$getMainRenderer().destroy();
+            PhysicsMod.getInstance(level).destroy();
+            Minecraft.getInstance().levelExtractor.level = null;
+            RenderSystem.setDevice(previous);
+        }
+    }
+
+    private static Method frameHook(String name) {
+        Method method = Arrays.stream(MixinLevelRenderer.class.getDeclaredMethods()).filter(m -> m.getName().equals(name)).findFirst().orElseThrow();
+        method.setAccessible(true);
+        return method;
     }
 }

@@ -19,17 +19,20 @@ public class GlBuffer extends GpuBuffer {
         GL15C.glBindBuffer(GL31C.GL_COPY_WRITE_BUFFER, 0);
     }
 
-    /** Maps a slice: its bytes are read from the buffer object, and written back on close when writing. */
+    /**
+     * Maps a slice: its bytes are read from the buffer object, and the whole slice is written back on close when
+     * writing, wherever the view's position was left.
+     */
     @Override
     public GpuBufferSlice.MappedView map(GpuBufferSlice slice, boolean read, boolean write) {
         ByteBuffer data = MemoryUtil.memAlloc((int) slice.length());
         GL15C.glBindBuffer(GL31C.GL_COPY_READ_BUFFER, handle);
-        if (read) GL15C.glGetBufferSubData(GL31C.GL_COPY_READ_BUFFER, slice.offset(), data);
+        GL15C.glGetBufferSubData(GL31C.GL_COPY_READ_BUFFER, slice.offset(), data);
         GL15C.glBindBuffer(GL31C.GL_COPY_READ_BUFFER, 0);
         return new GpuBufferSlice.MappedView(data, () -> {
             if (write) {
                 GL15C.glBindBuffer(GL31C.GL_COPY_WRITE_BUFFER, handle);
-                GL15C.glBufferSubData(GL31C.GL_COPY_WRITE_BUFFER, slice.offset(), data);
+                GL15C.glBufferSubData(GL31C.GL_COPY_WRITE_BUFFER, slice.offset(), data.clear());
                 GL15C.glBindBuffer(GL31C.GL_COPY_WRITE_BUFFER, 0);
             }
             MemoryUtil.memFree(data);

@@ -3,6 +3,8 @@ package net.draverix.mixins.ocean;
 import net.caffeinemc.mods.sodium.client.render.chunk.compile.pipeline.DefaultFluidRenderer;
 
 import net.draverix.config.ConfigClient;
+import net.draverix.physics.PhysicsMod;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.FluidTags;
@@ -31,7 +33,9 @@ public class MixinFluidRenderer {
 		        FluidState fluidState = state.getFluidState();
 		    	if (fluidState.is(FluidTags.WATER) && !state.blocksMotion()) {
 		    		Vec3 flow = state.getFluidState().getFlow(world, tmpPos);
-		    		if (flow.x==0 && flow.z==0) {
+		    		// hidden only where the ocean of the client level draws this top (beyond its range the game draws it)
+		    		if (flow.x==0 && flow.z==0 && PhysicsMod.getInstance(Minecraft.getInstance().level).getPhysicsWorld()
+		    				.getOceanWorld().drawsTopAt(x, y, z)) {
 		    			info.setReturnValue(false);
 			    	}
 		    	}

@@ -1,6 +1,8 @@
 package net.draverix.mixins.ocean;
 
 import net.draverix.config.ConfigClient;
+import net.draverix.physics.PhysicsMod;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.block.LiquidBlockRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -26,7 +28,9 @@ public class MixinLiquidBlockRenderer {
 		        FluidState fluidState = state.getFluidState();
 		    	if (fluidState.is(FluidTags.WATER) && !state.blocksMotion()) {
 		    		Vec3 flow = state.getFluidState().getFlow(blockGetter, blockPos);
-		    		if (flow.x==0 && flow.z==0) {
+		    		// hidden only where the ocean of the client level draws this top (beyond its range the game draws it)
+		    		if (flow.x==0 && flow.z==0 && PhysicsMod.getInstance(Minecraft.getInstance().level).getPhysicsWorld()
+		    				.getOceanWorld().drawsTopAt(blockPos.getX(), blockPos.getY(), blockPos.getZ())) {
 		    			info.setReturnValue(true);
 			    	}
 		    	}

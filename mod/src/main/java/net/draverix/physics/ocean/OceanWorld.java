@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMaps;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import net.draverix.config.ConfigClient;
 import net.draverix.physics.BlockUpdate;
@@ -49,7 +50,8 @@ public class OceanWorld {
 	}
 
 	private final PhysicsWorld world;
-	private final Long2ObjectMap<OceanMesh> meshes = new Long2ObjectOpenHashMap<>();
+	/** Read by the chunk builders' threads too (the still-water top handlers). */
+	private final Long2ObjectMap<OceanMesh> meshes = Long2ObjectMaps.synchronize(new Long2ObjectOpenHashMap<>());
 	private final List<Ripple> ripples = new ArrayList<>();
 	private float fftTime;
 
@@ -130,6 +132,11 @@ public class OceanWorld {
 		int blockZ = (int) Math.floor(z);
 		OceanMesh mesh = meshes.get(SectionPos.asLong(blockX >> 4, 0, blockZ >> 4));
 		return mesh == null ? NO_SURFACE : mesh.surfaceAt(blockX, blockZ);
+	}
+
+	/** The ocean draws the top of the water block there: its mesh holds that column's surface just above it. */
+	public boolean drawsTopAt(int x, int y, int z) {
+		return surfaceAt(x, z) == y + 1;
 	}
 
 	public boolean isInsideOceanRange(double x, double y, double z) {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Method;
 import net.draverix.config.ConfigClient;
+import net.draverix.physics.PhysicsMod;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -25,7 +27,7 @@ class OceanMixinsTest {
     }
 
     @Test
-    void theTopOfStillWaterIsHiddenForTheOceanButNotThatOfFlowingWater() throws Exception {
+    void theTopOfStillWaterIsHiddenWhereTheOceanDrawsItButNotThatOfFlowingWater() throws Exception {
         Method handler = MixinLiquidBlockRenderer.class.getDeclaredMethod("isFaceOccludedByNeighbor",
             BlockGetter.class, BlockPos.class, Direction.class, float.class, BlockState.class, CallbackInfoReturnable.class);
         handler.setAccessible(true);
@@ -36,6 +38,9 @@ class OceanMixinsTest {
         level.setBlock(new BlockPos(11, 0, 0), new Block(Shapes.empty(), false, false, new FluidState(4), 0).defaultBlockState(), 3);
         for (BlockPos wall : new BlockPos[] {new BlockPos(9, 0, 0), new BlockPos(10, 0, 1), new BlockPos(10, 0, -1)})
             level.setBlock(wall, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(100, 0, 0), Blocks.WATER.defaultBlockState(), 3); // beyond the ocean's range
+        Minecraft.getInstance().level = level;
+        PhysicsMod.getInstance(level).getPhysicsWorld().getOceanWorld().tick();
 
         boolean oceanPhysics = ConfigClient.oceanPhysics;
         try {
@@ -45,8 +50,11 @@ class OceanMixinsTest {
             assertEquals(Boolean.TRUE, hidden(handler, level, new BlockPos(1, 0, 1), Direction.UP));
             assertNull(hidden(handler, level, new BlockPos(1, 0, 1), Direction.NORTH));
             assertNull(hidden(handler, level, new BlockPos(10, 0, 0), Direction.UP));
+            assertNull(hidden(handler, level, new BlockPos(100, 0, 0), Direction.UP), "the ocean draws no top there");
         } finally {
             ConfigClient.oceanPhysics = oceanPhysics;
+            PhysicsMod.getInstance(level).destroy();
+            Minecraft.getInstance().level = null;
         }
     }
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.stream.IntStream;
+import net.draverix.render.shader.PhysicsShaders;
 import net.draverix.render.util.DummyVertexFormat;
 import net.irisshaders.iris.api.v0.IrisApi;
 import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
@@ -25,7 +26,6 @@ public class Iris {
 
     /** Attributes of the game's own vertex formats; any other name (but a dummy) is one of the mod's. */
     private static final Set<String> GAME_ATTRIBUTES = Set.of("Position", "Color", "UV0", "UV1", "UV2", "Normal");
-    private static final String OCEAN_PREFIX = "Ocean";
     private static final Map<VertexFormat, VertexFormat> REMAPPED = Collections.synchronizedMap(new WeakHashMap<>());
 
     /** A shader pack's pipeline draws the level. */
@@ -62,12 +62,12 @@ public class Iris {
         return false;
     }
 
-    /** The ocean's formats name their attributes Ocean...; its pipelines draw patches of 4 control points. */
+    /**
+     * The ocean pipelines' format (the same instance: other formats may have the same layout); they draw patches of 4
+     * control points, one per water top.
+     */
     public static boolean isOceanFormat(List<VertexFormat> formats) {
-        for (VertexFormat format : formats) {
-            if (format != null && format.getElements().stream().anyMatch(element -> element.name().startsWith(OCEAN_PREFIX))) return true;
-        }
-        return false;
+        return formats.stream().anyMatch(format -> format == PhysicsShaders.OCEAN_FORMAT);
     }
 
     /**

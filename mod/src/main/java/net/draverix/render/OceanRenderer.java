@@ -29,8 +29,8 @@ import org.joml.Matrix4fStack;
 /**
  * Draws the ocean: one quad on each visible water top of the ocean world's meshes, relative to the
  * camera, moved by the FFT waves when the FFT ocean was prepared (the mesh pass binds its textures)
- * and by the plain waves otherwise. With ocean tessellation on, the quads are patches and the
- * tessellation stages built from the ocean vertex shader move the finer vertices.
+ * and by the plain waves otherwise. With ocean tessellation on, each quad is a patch of its 4 corners
+ * and the tessellation stages built from the ocean vertex shader move the finer vertices.
  */
 public class OceanRenderer implements AutoCloseable {
 	private static final int VERTEX_BYTES = 12;
@@ -91,7 +91,9 @@ public class OceanRenderer implements AutoCloseable {
 		int columns = 0;
 		for (OceanWorld.OceanMesh mesh : ocean.getOceanMeshes().values())
 			for (int surface : mesh.surfaces()) if (surface != Integer.MIN_VALUE) columns++;
-		ByteBuffer data = ByteBuffer.allocateDirect(columns * 6 * VERTEX_BYTES).order(ByteOrder.nativeOrder());
+		// Two triangles per water top, or one patch of its 4 corners in turn when tessellated.
+		float[][] quad = tessellated ? new float[][] {{0, 0}, {0, 1}, {1, 1}, {1, 0}} : new float[][] {{0, 0}, {0, 1}, {1, 1}, {0, 0}, {1, 1}, {1, 0}};
+		ByteBuffer data = ByteBuffer.allocateDirect(columns * quad.length * VERTEX_BYTES).order(ByteOrder.nativeOrder());
 		float reach = (OceanWorld.CHUNK_RANGE + 1) * 16 + padding;
 		for (OceanWorld.OceanMesh mesh : ocean.getOceanMeshes().values()) {
 			for (int i = 0; i < 256; i++) {
@@ -101,9 +103,8 @@ public class OceanRenderer implements AutoCloseable {
 				float z = (float) (mesh.chunkZ() * 16 + (i >> 4) - camera.z);
 				if (Math.abs(x) > reach || Math.abs(z) > reach) continue;
 				float y = (float) (surface - 0.1 - camera.y);
-				float[][] corners = {{x, z}, {x, z + 1}, {x + 1, z + 1}, {x, z}, {x + 1, z + 1}, {x + 1, z}};
-				for (float[] corner : corners) data.putFloat(corner[0]).putFloat(y).putFloat(corner[1]);
-				vertexCount += 6;
+				for (float[] corner : quad) data.putFloat(x + corner[0]).putFloat(y).putFloat(z + corner[1]);
+				vertexCount += quad.length;
 			}
 		}
 		data.flip();

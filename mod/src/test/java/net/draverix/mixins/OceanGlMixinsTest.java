@@ -36,7 +36,7 @@ class OceanGlMixinsTest {
         ConfigClient.oceanTessellation = true;
         OceanRenderer.reloadOceanShaders();
         OceanRenderer renderer = new OceanRenderer();
-        Object[] modes = new Object[2];
+        Object[] modes = new Object[3];
         try {
             renderer.prepare(physics, level, new Matrix4fStack(2), Vec3.ZERO, null);
             renderer.renderPrepared(new RenderPass("ocean", null, List.of(), null) {
@@ -45,6 +45,7 @@ class OceanGlMixinsTest {
                     try {
                         modes[0] = patch.invoke(encoder, GL11C.GL_TRIANGLES);
                         modes[1] = patch.invoke(encoder, GL11C.GL_LINES);
+                        modes[2] = vertexCount;
                     } catch (ReflectiveOperationException error) {
                         throw new AssertionError(error);
                     }
@@ -57,6 +58,7 @@ class OceanGlMixinsTest {
         }
         assertEquals(GL40C.GL_PATCHES, modes[0]);
         assertEquals(GL11C.GL_LINES, modes[1]);
+        assertEquals(4, modes[2], "one patch of 4 control points (OceanTessellation's) for the water top");
         assertEquals(GL11C.GL_TRIANGLES, patch.invoke(encoder, GL11C.GL_TRIANGLES));
     }
 

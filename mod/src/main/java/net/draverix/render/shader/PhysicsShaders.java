@@ -1,7 +1,6 @@
 package net.draverix.render.shader;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
-import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.renderpearl.api.pipeline.BindGroupLayout;
 import com.mojang.renderpearl.api.pipeline.UniformType;
@@ -18,6 +17,12 @@ public final class PhysicsShaders {
         .addAttribute("SmokeWord2", GpuFormat.RGBA32_FLOAT)
         .build();
 
+    /**
+     * The ocean mesh's vertices: the position of each corner of a water top. An instance of its own, so that
+     * compat.Iris tells the ocean pipelines (patches of 4 when tessellated) from others with the same layout.
+     */
+    public static final VertexFormat OCEAN_FORMAT = VertexFormat.builder(0).addAttribute("Position", GpuFormat.RGB32_FLOAT).build();
+
     /** The blocks every ocean mesh draw binds: its transform, the ocean and the chunk (for tessellation). */
     private static final BindGroupLayout OCEAN = BindGroupLayout.builder()
         .withUniform("PhysicsOceanTransform", UniformType.UNIFORM_BUFFER)
@@ -30,7 +35,7 @@ public final class PhysicsShaders {
         .withLocation("pipeline/physics_ocean")
         .withBindGroupLayout(OCEAN)
         .withVertexShader("core/ocean").withFragmentShader("core/ocean")
-        .withVertexBinding(0, DefaultVertexFormat.POSITION)
+        .withVertexBinding(0, OCEAN_FORMAT)
         .build();
 
     /** The ocean mesh drawn with the FFT displacement, normal/foam and foam textures. */
@@ -43,7 +48,7 @@ public final class PhysicsShaders {
             .withUniform("physics_fft_normal_foam", UniformType.COMBINED_IMAGE_SAMPLER)
             .withUniform("physics_fft_foam_texture", UniformType.COMBINED_IMAGE_SAMPLER).build())
         .withVertexShader("core/ocean_fft").withFragmentShader("core/ocean_fft")
-        .withVertexBinding(0, DefaultVertexFormat.POSITION)
+        .withVertexBinding(0, OCEAN_FORMAT)
         .build();
 
     private PhysicsShaders() {

@@ -15,6 +15,7 @@ import java.util.List;
 import net.draverix.compat.Iris;
 import net.draverix.physics.StarterClient;
 import net.draverix.physics.smoke.fire.FirePipelines;
+import net.draverix.render.shader.PhysicsShaders;
 import org.junit.jupiter.api.Test;
 
 /** No mixin runtime here: the handlers are run as the wrappers would run them. */
@@ -50,9 +51,7 @@ class MixinRenderPipelineTest {
 
         assertTrue(Iris.isPhysicsFormat(formats));
         assertFalse(Iris.isPhysicsFormat(List.of(DefaultVertexFormat.ENTITY, FirePipelines.QUAD_FORMAT)));
-        VertexFormat ocean = VertexFormat.builder(0).addAttribute("Position", GpuFormat.RGB32_FLOAT)
-                .addAttribute("OceanCell", GpuFormat.R32_SINT).build();
-        assertTrue(Iris.isOceanFormat(Arrays.asList(null, ocean)));
+        assertTrue(Iris.isOceanFormat(Arrays.asList(null, PhysicsShaders.PHYSICS_OCEAN_PIPELINE.getVertexBindings().get(0))));
         assertFalse(Iris.isOceanFormat(formats));
     }
 }

@@ -2,6 +2,7 @@ package net.draverix.mixins.iris;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.textures.GpuTexture;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.draverix.physics.smoke.fire.FirePipelines;
+import net.draverix.render.shader.PhysicsShaders;
 import net.irisshaders.iris.backend.PipelineState;
 import net.irisshaders.iris.gl.sampler.SamplerHolder;
 import net.irisshaders.iris.vulkan.VulkanGraphicsPipeline;
@@ -23,8 +25,7 @@ import org.lwjgl.opengl.GL31C;
 
 /** No mixin runtime here: the handlers are run as the injections would run them. */
 class TessellationMixinsTest {
-    private static final VertexFormat OCEAN = VertexFormat.builder(0).addAttribute("Position", GpuFormat.RGB32_FLOAT)
-            .addAttribute("OceanCell", GpuFormat.R32_SINT).build();
+    private static final VertexFormat OCEAN = PhysicsShaders.PHYSICS_OCEAN_FFT_PIPELINE.getVertexBindings().get(0);
 
     private static Object call(Class<?> mixin, Object target, String name, Object... args) throws Exception {
         Method method = Arrays.stream(mixin.getDeclaredMethods()).filter(m -> m.getName().equals(name)).findFirst().orElseThrow();
@@ -42,6 +43,8 @@ class TessellationMixinsTest {
         assertEquals(4, call(MixinGlGraphicsPipeline.class, gl, "physicsmod$quadPatches", 3));
         state.set(gl, new PipelineState(List.of(FirePipelines.QUAD_FORMAT)));
         assertEquals(3, call(MixinGlGraphicsPipeline.class, gl, "physicsmod$quadPatches", 3));
+        state.set(gl, new PipelineState(List.of(DefaultVertexFormat.POSITION)));
+        assertEquals(3, call(MixinGlGraphicsPipeline.class, gl, "physicsmod$quadPatches", 3), "the ocean's layout, not its format");
 
         MixinVulkanGraphicsPipeline vulkan = new MixinVulkanGraphicsPipeline() {
         };

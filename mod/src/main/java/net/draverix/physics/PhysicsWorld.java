@@ -241,8 +241,9 @@ public class PhysicsWorld {
         return List.of();
     }
 
-    /** Liquids emit, done ones are removed, then the particle liquid steps at 40 steps a second. */
+    /** With liquid physics on, liquids emit, done ones are removed, then the particle liquid steps at 40 steps a second. */
     private void tickLiquids() {
+        if (!ConfigClient.liquidPhysics) return;
         float tick = dynamicsWorld.getFixedTimeStep();
         liquids.removeIf(liquid -> {
             if (!liquid.update(this, tick)) return false;

@@ -95,6 +95,21 @@ class LiquidSimulationTest {
     }
 
     @Test
+    void withLiquidPhysicsOffAPlacedSourceNeitherEmitsNorSounds() {
+        Minecraft.getInstance().hitResult = new BlockHitResult(new BlockPos(3, 3, 0), Direction.WEST, false);
+        Minecraft.getInstance().options.keyUse.setDown(true);
+        Minecraft.getInstance().tick();
+        Minecraft.getInstance().options.keyUse.setDown(false);
+        LiquidComputeSystem liquid = PhysicsMod.getInstance(level).getPhysicsWorld().getLiquidComputeSystem();
+        int particles = liquid.particleArenaSize();
+        ConfigClient.liquidPhysics = false;
+        Minecraft.getInstance().getSoundManager().played.clear();
+        for (int tick = 0; tick < 10; tick++) Minecraft.getInstance().tick();
+        assertEquals(particles, liquid.particleArenaSize());
+        assertTrue(Minecraft.getInstance().getSoundManager().played.isEmpty());
+    }
+
+    @Test
     void theMainRendererDrawsTheParticlesWithTheTranslucentLayer() {
         PhysicsWorld world = PhysicsMod.getInstance(level).getPhysicsWorld();
         world.addLiquid(new LiquidCompute(new WaterController(new BlockPos(0, 4, 0), true, 1)));

@@ -39,6 +39,7 @@ class LiquidComputeSystemTest {
         Minecraft.getInstance().level = level;
         world = PhysicsMod.getInstance(level).getPhysicsWorld();
         world.adjustOffset(0, 0, 0);
+        ConfigClient.liquidPhysics = true;
     }
 
     @AfterEach

@@ -95,13 +95,22 @@ int dynamicColliderCount() {
     return floatBitsToInt(colliderData[0].y);
 }
 
+// A face of a box is open where the cell just beyond it is not solid, as collideVoxels decides.
+bool faceOpen(vec3 boxMin, vec3 boxMax, vec3 n) {
+    return voxelCode(voxelCell(mix(boxMin, boxMax, 0.5 + 0.5 * n) + n * (0.001 * uVoxelSize))) != 1;
+}
+
 bool collideStatic(inout vec3 p, float r, inout vec3 normalSum) {
     bool hit = false;
-    bool open[6] = bool[6](true, true, true, true, true, true);
     int count = staticColliderCount();
     for (int box = 0; box < count; box++) {
+        vec3 boxMin = colliderData[1 + box * 2].xyz;
+        vec3 boxMax = colliderData[2 + box * 2].xyz;
+        bool open[6] = bool[6](faceOpen(boxMin, boxMax, vec3(-1, 0, 0)), faceOpen(boxMin, boxMax, vec3(1, 0, 0)),
+                faceOpen(boxMin, boxMax, vec3(0, -1, 0)), faceOpen(boxMin, boxMax, vec3(0, 1, 0)),
+                faceOpen(boxMin, boxMax, vec3(0, 0, -1)), faceOpen(boxMin, boxMax, vec3(0, 0, 1)));
         vec3 normal;
-        if (pushOutOfBox(p, colliderData[1 + box * 2].xyz, colliderData[2 + box * 2].xyz, r, open, normal)) {
+        if (pushOutOfBox(p, boxMin, boxMax, r, open, normal)) {
             hit = true;
             normalSum += normal;
         }

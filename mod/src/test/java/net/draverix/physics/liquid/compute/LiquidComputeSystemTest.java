@@ -21,6 +21,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.opengl.GL45C;
 
 class LiquidComputeSystemTest {
     private ClientLevel level;
@@ -68,6 +69,18 @@ class LiquidComputeSystemTest {
         assertNull(voxels.get(new VoxelWorld.Cell(0, 3, 1)), "a slab is a box, not a voxel");
         assertEquals(List.of(new AxisAlignedBox(0, 3, 1, 1, 3.5F, 2)), bridge.partialBlockBoxes());
         assertEquals(2, voxels.sinkCount());
+    }
+
+    @Test
+    void aParticleInTheLowerHalfOfASlabLeavesByItsTopNotIntoTheStoneUnderIt() {
+        HiddenGlContext.makeCurrent();
+        LiquidComputeSystem system = world.getLiquidComputeSystem();
+        system.spawnParticle(0.5, 3.2, 1.5, 6);
+        for (int step = 0; step < 40; step++) system.update(1 / 40f);
+        system.prepareRender(36);
+        float[] particle = new float[4];
+        GL45C.glGetNamedBufferSubData(system.renderInstanceBuffer().handle(), 0, particle);
+        assertTrue(particle[1] > 3.45F, "on the slab: " + particle[1]);
     }
 
     @Test

@@ -23,6 +23,7 @@ public final class FftOceanRenderer implements AutoCloseable {
     private static TextureManager registeredTextureManager;
     private static volatile FftOceanRenderer activeRenderer;
     private static volatile long renderFrameGeneration;
+    private static volatile long preparedFrameGeneration = Long.MIN_VALUE;
     private static volatile boolean encoderCacheResetRequested;
     private OceanSimulation simulation;
     private DynamicGpuDataStorageMapped<FftOceanUniform> uniforms;
@@ -41,7 +42,9 @@ public final class FftOceanRenderer implements AutoCloseable {
             registeredTextureManager = manager;
         }
     }
+    /** A frame in which no FFT ocean was prepared leaves the CPU sampler to its waves without a snapshot. */
     public static void beginFrame() {
+        if (preparedFrameGeneration != renderFrameGeneration) FftOceanCpuSampler.clearGpuSnapshot();
         renderFrameGeneration++;
     }
     public boolean prepare(PhysicsWorld physics) {
@@ -58,6 +61,7 @@ public final class FftOceanRenderer implements AutoCloseable {
             ensureResources();
             update(world, frame);
             activeRenderer = this;
+            preparedFrameGeneration = frame;
             return true;
         } catch (RuntimeException error) {
             if (activeRenderer == this) activeRenderer = null;

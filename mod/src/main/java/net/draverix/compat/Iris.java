@@ -2,17 +2,21 @@ package net.draverix.compat;
 
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormatElement;
+import it.unimi.dsi.fastutil.objects.Object2IntMap;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.stream.IntStream;
+import net.draverix.physics.ocean.PhysicsExtendedPipeline;
 import net.draverix.render.shader.PhysicsShaders;
 import net.draverix.render.util.DummyVertexFormat;
 import net.irisshaders.iris.api.v0.IrisApi;
 import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
 import net.irisshaders.iris.pipeline.WorldRenderingPhase;
+import net.irisshaders.iris.pipeline.programs.ExtendedShader;
+import net.irisshaders.iris.shaderpack.materialmap.WorldRenderingSettings;
 import net.irisshaders.iris.shadows.ShadowRenderer;
 
 /** What the mod asks of Iris. Callers check StarterClient.iris() first: without Iris its classes are missing. */
@@ -104,12 +108,17 @@ public class Iris {
         return com.mojang.blaze3d.systems.RenderSystem.getCompiledPipelineNullable(pipeline);
     }
 
-    /** The shader pack's FFT ocean program; none without Iris. */
-    public static Object getOceanFftProgram() {
-        return null;
+    /** The shader pack's FFT ocean program, from a pipeline that offers the mod's programs; null otherwise. */
+    public static ExtendedShader getOceanFftProgram() {
+        return net.irisshaders.iris.Iris.getPipelineManager().getPipelineNullable() instanceof PhysicsExtendedPipeline pipeline
+            ? pipeline.physicsmod$getOceanFftShader() : null;
     }
 
+    /** The pack's pipeline draws what follows with its translucent terrain programs. */
     public static void setRenderingPipelineToTerrainTranslucent(net.draverix.render.MainRenderer renderer) {
+        if (net.irisshaders.iris.Iris.getPipelineManager().getPipelineNullable() instanceof IrisRenderingPipeline pipeline) {
+            pipeline.setPhase(WorldRenderingPhase.TERRAIN_TRANSLUCENT);
+        }
     }
 
     private static boolean usingTessellation;
@@ -122,8 +131,9 @@ public class Iris {
         usingTessellation = value;
     }
 
-    /** The shader pack's material id of the block; 0 without Iris's block id map. */
+    /** The shader pack's material id of the block, from the pack's block id map; 0 without one. */
     public static short getMaterialID(net.minecraft.world.level.block.state.BlockState state) {
-        return 0;
+        Object2IntMap<net.minecraft.world.level.block.state.BlockState> ids = WorldRenderingSettings.INSTANCE.getBlockStateIds();
+        return ids == null ? 0 : (short) ids.getInt(state);
     }
 }

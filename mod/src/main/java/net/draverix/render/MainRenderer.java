@@ -2,6 +2,7 @@ package net.draverix.render;
 
 import com.mojang.renderpearl.api.commands.RenderPass;
 
+import net.draverix.compat.IrisDrawState;
 import net.draverix.physics.PhysicsMod;
 import net.draverix.physics.StarterClient;
 import net.draverix.render.fft.FftOceanRenderer;
@@ -40,6 +41,7 @@ public class MainRenderer {
     /** Starts a frame; the GPU resources are made on the first one. */
     public void beginLevelRender() {
         FftOceanRenderer.beginFrame();
+        IrisDrawState.endFrame();
         if (fireRenderer == null) {
             fireRenderer = new FireParticleRenderer();
             pixelSmokeRenderer = new PixelSmokeRenderer();

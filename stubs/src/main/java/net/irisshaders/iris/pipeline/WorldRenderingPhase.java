@@ -3,5 +3,6 @@ package net.irisshaders.iris.pipeline;
 
 public enum WorldRenderingPhase {
     NONE,
+    TERRAIN_TRANSLUCENT,
     ENTITIES
 }

@@ -43,8 +43,9 @@ public final class FluidState {
         return tag == net.minecraft.tags.FluidTags.WATER && type == Fluids.WATER;
     }
 
-    /** The height of the fluid's top in its block: full when the same fluid is above. */
+    /** The height of the fluid's top in its block: none for an empty fluid, full when the same fluid is above. */
     public float getHeight(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        if (isEmpty()) return 0.0F;
         return type.isSame(level.getFluidState(pos.above()).getType()) ? 1.0F : getOwnHeight();
     }
 

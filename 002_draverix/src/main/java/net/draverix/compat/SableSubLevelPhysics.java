@@ -15,13 +15,8 @@ import java.util.WeakHashMap;
 
 import net.draverix.physics.ChunkRigidBody;
 import net.draverix.physics.PhysicsWorld;
-import net.draverix.physics.vines.VineHelper;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.joml.Vector3d;
 
@@ -220,43 +215,10 @@ final class SableSubLevelPhysics {
             // coordinate frame.
             Vector3d globalOrigin = pose.transformPosition(new Vector3d(startX, startY, startZ), new Vector3d())
                     .sub(offset);
-            ChunkRigidBody body = null;
-            for (int x = 0; x < 4; x++) {
-                for (int y = 0; y < 4; y++) {
-                    for (int z = 0; z < 4; z++) {
-                        BlockPos pos = new BlockPos(startX + x, startY + y, startZ + z);
-                        BlockState state = level.getBlockState(pos);
-                        VoxelShape shape = state.getCollisionShape(level, pos);
-                        // Skips blocks with no collision, blocks that have a vine setting, and
-                        // blocks whose six neighbours are all full and solid.
-                        if (shape.isEmpty() || VineHelper.getSetting(state) != null || !hasExposedNeighbour(pos)) continue;
-                        for (AABB box : shape.toAabbs()) {
-                            // The body is created only once a box exists, so an all-air or fully
-                            // buried chunk returns null and is cached as empty.
-                            if (body == null) {
-                                body = new ChunkRigidBody(globalOrigin.x, globalOrigin.y, globalOrigin.z, pose.orientation(), scale);
-                            }
-                            double sizeX = box.maxX - box.minX, sizeY = box.maxY - box.minY, sizeZ = box.maxZ - box.minZ;
-                            // Box centre relative to the chunk origin. A bottom slab at x = 1 (box
-                            // 0..1, 0..0.5) gives centre x 1.5, y 0.25 and size 1 x 0.5 x 1.
-                            body.attachBox((float) (x + box.minX + sizeX * 0.5), (float) (y + box.minY + sizeY * 0.5),
-                                    (float) (z + box.minZ + sizeZ * 0.5), (float) sizeX, (float) sizeY, (float) sizeZ);
-                        }
-                    }
-                }
-            }
+            ChunkRigidBody body = ChunkRigidBody.ofBlocks(level, startX, startY, startZ, globalOrigin, pose.orientation(), scale);
             if (body == null) return null;
             dynamics.addActor(body.getActor());
             return new CollisionChunk(subLevel, body, scale);
-        }
-        private boolean hasExposedNeighbour(BlockPos pos) {
-            return isTranslucent(pos.above()) || isTranslucent(pos.below()) || isTranslucent(pos.north())
-                    || isTranslucent(pos.east()) || isTranslucent(pos.south()) || isTranslucent(pos.west());
-        }
-        private boolean isTranslucent(BlockPos pos) {
-            BlockState state = level.getBlockState(pos);
-            // Counts as open if its shape is not a full cube or it has no collision.
-            return !Block.isShapeFullBlock(state.getShape(level, pos)) || state.getCollisionShape(level, pos).isEmpty();
         }
         private void updatePose(ChunkKey key, CollisionChunk chunk) {
             var pose = chunk.subLevel.renderPose();

@@ -26,6 +26,8 @@ public class PhysicsEntity implements IRigidBody {
     public final List<PhysicsEntity> children = new ArrayList<>();
     public float scale = 1;
     public boolean backfaceCulling;
+    /** Seconds left before the world removes the entity. */
+    public double lifetime = Double.POSITIVE_INFINITY;
     private int color = -1;
     private final Matrix4d transformation = new Matrix4d();
     private final Matrix4d oldTransformation = new Matrix4d();
@@ -60,7 +62,7 @@ public class PhysicsEntity implements IRigidBody {
         return rigidBody;
     }
 
-    /** Released with its world; a body not made yet is not destroyed. */
+    /** Released with its world, or when the world removes it; a body not made yet is not destroyed. */
     @Override
     public boolean isDestroyed() {
         return destroyed;

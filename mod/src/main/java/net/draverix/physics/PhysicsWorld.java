@@ -56,6 +56,7 @@ public class PhysicsWorld {
     private boolean destroyed;
     private final SnowWorld snowWorld = new SnowWorld();
     private final List<PhysicsEntity> blockParticles = new ArrayList<>();
+    private final LevelColliders levelColliders = new LevelColliders(this);
 
     public PhysicsWorld(Level level) {
         this.level = level;
@@ -153,8 +154,17 @@ public class PhysicsWorld {
             for (BlockUpdate update : blockUpdates) SableCreate.onBlockUpdate(this, update.pos);
             SableCreate.updatePhysicsInteractions(this);
         }
+        levelColliders.update(blockParticles);
         dynamicsWorld.step();
         for (PhysicsEntity entity : blockParticles) entity.syncFromBody(offset);
+        // Fragments whose time is up or that fell below the level are released.
+        blockParticles.removeIf(entity -> {
+            entity.lifetime -= dynamicsWorld.getFixedTimeStep();
+            if (entity.lifetime > 0 && entity.getTransformation().m31() >= level.getMinY()) return false;
+            entity.getRigidBody().release();
+            entity.destroy();
+            return true;
+        });
         if (smokeDomain == null || smokeMode != ConfigClient.smokeMode) {
             if (smokeDomain != null) smokeDomain.destroy();
             smokeMode = ConfigClient.smokeMode;
@@ -199,6 +209,7 @@ public class PhysicsWorld {
             entity.destroy();
         }
         blockParticles.clear();
+        levelColliders.destroy();
         dynamicsWorld.destroy();
         if (smokeDomain != null) smokeDomain.destroy();
         smokeDomain = null;

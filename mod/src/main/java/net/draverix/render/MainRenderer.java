@@ -16,7 +16,7 @@ import org.joml.Matrix4f;
 
 /**
  * The mod's drawing in one level renderer, driven each frame by MixinLevelRenderer: it keeps the
- * frame's camera and matrices and draws fire, smoke and the GPU liquid's particles. Cloth and snow
+ * frame's camera and matrices and draws fire, smoke, block debris and the GPU liquid's particles. Cloth and snow
  * have no subsystem here, so their hooks draw nothing.
  */
 public class MainRenderer {
@@ -33,6 +33,7 @@ public class MainRenderer {
     public final OceanRenderer oceanRenderer = new OceanRenderer();
     public final FftOceanRenderer fftOceanRenderer = new FftOceanRenderer();
     private final LiquidRenderer liquidRenderer = new LiquidRenderer(this);
+    private final DebrisRenderer debrisRenderer = new DebrisRenderer();
     private PixelSmokeRenderer pixelSmokeRenderer;
 
     /** Starts a frame; the GPU resources are made on the first one. */
@@ -75,7 +76,9 @@ public class MainRenderer {
     public void renderDynamicCloth(ClientLevel level, Matrix4f pose, SubmitNodeCollector collector) {
     }
 
+    /** Prepares the level's block debris, drawn with the cutout layer. */
     public void prepareMainRendering(ClientLevel level, ChunkSectionLayer layer) {
+        if (layer == ChunkSectionLayer.CUTOUT) debrisRenderer.prepare(level, cameraPosition);
     }
 
     public void prepareStaticCloth(ClientLevel level) {
@@ -94,8 +97,9 @@ public class MainRenderer {
         liquidDeferredRenderer.setProjection(storedProjectionMatrix);
     }
 
-    /** Draws what was prepared for the layer: the liquid's particles with the translucent layer. */
+    /** Draws what was prepared for the layer: the block debris (seen through the view in use) with the cutout layer, the liquid's particles with the translucent layer. */
     public void renderAll(ClientLevel level, ChunkSectionLayer layer, RenderPass pass) {
+        if (layer == ChunkSectionLayer.CUTOUT) debrisRenderer.render(pass, viewMatrix);
         if (layer == ChunkSectionLayer.TRANSLUCENT && level != null)
             liquidRenderer.renderLiquids(level, layer, storedViewMatrix, storedProjectionMatrix, pass);
     }
@@ -155,5 +159,6 @@ public class MainRenderer {
         oceanRenderer.close();
         fftOceanRenderer.destroy();
         liquidDeferredRenderer.close();
+        debrisRenderer.close();
     }
 }

@@ -26,7 +26,7 @@ class MixinVertexTransformTest {
         ByteBuffer vertices = MemoryUtil.memAlloc(2 * format.getVertexSize());
         for (int i = 0; i < 2; i++) vertices.putFloat(i * 24 + 16, 0.5f * i).putFloat(i * 24 + 20, 1);
         Model model = new Model();
-        model.mesh = new Mesh(List.of(new Vector2f(), new Vector2f(), new Vector2f(), new Vector2f()));
+        model.mesh = new Mesh(List.of(), List.of(new Vector2f(), new Vector2f(), new Vector2f(), new Vector2f()));
         model.mesh.sodiumUVOffset = 1;
         PhysicsFeatureRenderDispatcher.BlockEntityGroup.currentConsumer.setModel(model);
         UvMapping sprite = new UvMapping() {

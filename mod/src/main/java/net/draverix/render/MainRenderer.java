@@ -20,7 +20,7 @@ import org.joml.Matrix4f;
 
 /**
  * The mod's drawing in one level renderer, driven each frame by MixinLevelRenderer: it keeps the
- * frame's camera and matrices and draws fire, smoke, the ocean and the GPU liquid's particles. Cloth and snow
+ * frame's camera and matrices and draws fire, smoke, block debris, the ocean and the GPU liquid's particles. Cloth and snow
  * have no subsystem here, so their hooks draw nothing.
  */
 public class MainRenderer {
@@ -37,6 +37,7 @@ public class MainRenderer {
     public final OceanRenderer oceanRenderer = new OceanRenderer();
     public final FftOceanRenderer fftOceanRenderer = new FftOceanRenderer();
     private final LiquidRenderer liquidRenderer = new LiquidRenderer(this);
+    private final DebrisRenderer debrisRenderer = new DebrisRenderer();
     private PixelSmokeRenderer pixelSmokeRenderer;
     private VolumetricSmokeRenderer volumetricSmokeRenderer;
 
@@ -86,7 +87,9 @@ public class MainRenderer {
     public void renderDynamicCloth(ClientLevel level, Matrix4f pose, SubmitNodeCollector collector) {
     }
 
+    /** Prepares the level's block debris, drawn with the cutout layer. */
     public void prepareMainRendering(ClientLevel level, ChunkSectionLayer layer) {
+        if (layer == ChunkSectionLayer.CUTOUT) debrisRenderer.prepare(level, cameraPosition);
     }
 
     public void prepareStaticCloth(ClientLevel level) {
@@ -106,10 +109,12 @@ public class MainRenderer {
     }
 
     /**
-     * Draws what was prepared for the layer: the ocean with the translucent layer (under Sodium with the
-     * cutout layer, which is drawn in the solid pass), the liquid's particles with the translucent layer.
+     * Draws what was prepared for the layer: the block debris (seen through the view in use) with the cutout layer, the
+     * ocean with the translucent layer (under Sodium with the cutout layer, which is drawn in the solid pass), the
+     * liquid's particles with the translucent layer.
      */
     public void renderAll(ClientLevel level, ChunkSectionLayer layer, RenderPass pass) {
+        if (layer == ChunkSectionLayer.CUTOUT) debrisRenderer.render(pass, viewMatrix);
         if (level != null && layer == (StarterClient.sodium ? ChunkSectionLayer.CUTOUT : ChunkSectionLayer.TRANSLUCENT))
             liquidRenderer.renderOcean(level, ChunkSectionLayer.TRANSLUCENT, storedViewMatrix, storedProjectionMatrix, pass);
         if (layer == ChunkSectionLayer.TRANSLUCENT && level != null)
@@ -184,5 +189,6 @@ public class MainRenderer {
         oceanRenderer.close();
         fftOceanRenderer.destroy();
         liquidDeferredRenderer.close();
+        debrisRenderer.close();
     }
 }

@@ -222,7 +222,7 @@ public final class PixelSmokeRenderer implements AutoCloseable {
      * (1,1). Positions run from -0.5 to 0.5 around the origin with z = 0, followed by the
      * unshifted u and v as texture coordinates.
      */
-    private static final class QuadWriter implements VertexWriter {
+    public static final class QuadWriter implements VertexWriter {
         @Override public int count() { return 6; }
         @Override public void write(ByteBuffer data) {
             for (int corner : new int[] { 0, 1, 3, 0, 3, 2 }) {

@@ -23,6 +23,7 @@ import java.util.OptionalDouble;
 import net.draverix.config.ConfigClient;
 import net.draverix.physics.smoke.SmokeDomain;
 import net.draverix.physics.smoke.fire.FirePipelines;
+import net.draverix.physics.smoke.pixelated.PixelSmokeRenderer;
 import net.draverix.render.InstancedRenderer;
 import net.draverix.render.VertexWriter;
 import net.draverix.render.shader.PhysicsShaders;
@@ -38,7 +39,7 @@ public final class VolumetricSmokeRenderer implements AutoCloseable {
         .putMat4f().putMat4f().putVec4().putVec4().putIVec4().get();
     private final GpuDevice device = RenderSystem.getDevice();
     private final InstancedRenderer sprites = new InstancedRenderer("Physics Volumetric Smoke",
-        FirePipelines.QUAD_FORMAT, PhysicsShaders.SMOKE_INSTANCE_FORMAT, new QuadWriter());
+        FirePipelines.QUAD_FORMAT, PhysicsShaders.SMOKE_INSTANCE_FORMAT, new PixelSmokeRenderer.QuadWriter());
     private final GpuBuffer frame = device.createBuffer(() -> "Physics Volumetric Smoke Frame", 136, FRAME_SIZE);
     private final GpuSampler linear = sampler(FilterMode.LINEAR);
     private final GpuSampler nearest = sampler(FilterMode.NEAREST);
@@ -107,16 +108,5 @@ public final class VolumetricSmokeRenderer implements AutoCloseable {
         frame.close();
         linear.close();
         nearest.close();
-    }
-
-    /** The shared quad: corners from -0.5 to 0.5 with their u, v, as two triangles (0,1,3 and 0,3,2). */
-    private static final class QuadWriter implements VertexWriter {
-        @Override public int count() { return 6; }
-        @Override public void write(ByteBuffer data) {
-            for (int corner : new int[] { 0, 1, 3, 0, 3, 2 }) {
-                float u = corner & 1, v = corner >> 1;
-                data.putFloat(u - .5F).putFloat(v - .5F).putFloat(0).putFloat(u).putFloat(v);
-            }
-        }
     }
 }

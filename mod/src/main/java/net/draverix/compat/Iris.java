@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.stream.IntStream;
+import net.draverix.mixins.iris.MixinExtendedShaderAccessor;
 import net.draverix.physics.ocean.PhysicsExtendedPipeline;
 import net.draverix.render.shader.PhysicsShaders;
 import net.draverix.render.util.DummyVertexFormat;
@@ -16,6 +17,7 @@ import net.irisshaders.iris.api.v0.IrisApi;
 import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
 import net.irisshaders.iris.pipeline.WorldRenderingPhase;
 import net.irisshaders.iris.pipeline.programs.ExtendedShader;
+import net.irisshaders.iris.pipeline.transform.PatchShaderType;
 import net.irisshaders.iris.shaderpack.materialmap.WorldRenderingSettings;
 import net.irisshaders.iris.shadows.ShadowRenderer;
 
@@ -112,6 +114,13 @@ public class Iris {
     public static ExtendedShader getOceanFftProgram() {
         return net.irisshaders.iris.Iris.getPipelineManager().getPipelineNullable() instanceof PhysicsExtendedPipeline pipeline
             ? pipeline.physicsmod$getOceanFftShader() : null;
+    }
+
+    /** The pack's ocean program (FFT or plain) has tessellation stages, so the ocean is drawn as patches for it. */
+    public static boolean oceanProgramTessellates(boolean fft) {
+        if (!(net.irisshaders.iris.Iris.getPipelineManager().getPipelineNullable() instanceof PhysicsExtendedPipeline pipeline)) return false;
+        ExtendedShader program = fft ? pipeline.physicsmod$getOceanFftShader() : pipeline.physicsmod$getOceanShader();
+        return program instanceof MixinExtendedShaderAccessor shader && shader.physicsmod$getSources().containsKey(PatchShaderType.TESS_CONTROL);
     }
 
     /** The pack's pipeline draws what follows with its translucent terrain programs. */

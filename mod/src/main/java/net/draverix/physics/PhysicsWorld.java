@@ -136,7 +136,8 @@ public class PhysicsWorld {
 
     /** A block changed: the domains see it on the next tick. */
     public void blockUpdate(BlockPos pos) {
-        queue(() -> pendingBlockUpdates.add(new BlockUpdate(pos.immutable())));
+        BlockUpdate update = new BlockUpdate(pos.immutable());
+        queue(() -> pendingBlockUpdates.add(update));
     }
 
     public Iterable<BlockUpdate> getBlockUpdates() {

@@ -10,9 +10,11 @@ import com.mojang.renderpearl.api.buffers.GpuBuffer;
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
 import com.mojang.renderpearl.api.commands.RenderPass;
 
+import net.draverix.compat.Iris;
 import net.draverix.config.ConfigClient;
 import net.draverix.opengl.GL32Compat;
 import net.draverix.physics.PhysicsWorld;
+import net.draverix.physics.StarterClient;
 import net.draverix.physics.ocean.OceanTessellation;
 import net.draverix.physics.ocean.OceanWorld;
 import net.draverix.render.fft.FftOceanRenderer;
@@ -30,7 +32,7 @@ import org.joml.Matrix4fStack;
  * Draws the ocean: one quad on each visible water top of the ocean world's meshes, relative to the
  * camera, moved by the FFT waves when the FFT ocean was prepared (the mesh pass binds its textures)
  * and by the plain waves otherwise. With ocean tessellation on, each quad is a patch of its 4 corners
- * and the tessellation stages built from the ocean vertex shader move the finer vertices.
+ * where the ocean's program carries tessellation stages (a shader pack's), and two triangles otherwise.
  */
 public class OceanRenderer implements AutoCloseable {
 	private static final int VERTEX_BYTES = 12;
@@ -85,7 +87,7 @@ public class OceanRenderer implements AutoCloseable {
 		OceanWorld ocean = physics.getOceanWorld();
 		if (ocean == null || ocean.getOceanMeshes().isEmpty()) return;
 		fft = fftRenderer != null;
-		tessellated = getTessellationStages(fft) != null;
+		tessellated = getTessellationStages(fft) != null && StarterClient.iris && Iris.oceanProgramTessellates(fft);
 		float padding = FftOceanRenderer.cullingPadding();
 
 		int columns = 0;

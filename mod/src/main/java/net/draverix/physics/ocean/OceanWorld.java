@@ -1,6 +1,7 @@
 package net.draverix.physics.ocean;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
@@ -64,25 +65,43 @@ public class OceanWorld {
 		fftTime += 0.05F;
 		ripples.removeIf(ripple -> ++ripple.age >= RIPPLE_TICKS);
 		Level level = world.getLevel();
+		// Meshes a block update may change are built again; those that come, go or change are meshed again.
+		Long2ObjectMap<OceanMesh> replaced = new Long2ObjectOpenHashMap<>();
 		for (BlockUpdate update : world.getBlockUpdates()) {
 			BlockPos pos = update.pos;
 			for (int dx = -1; dx <= 1; dx++)
-				for (int dz = -1; dz <= 1; dz++)
-					meshes.remove(SectionPos.asLong((pos.getX() + dx) >> 4, 0, (pos.getZ() + dz) >> 4));
+				for (int dz = -1; dz <= 1; dz++) {
+					long key = SectionPos.asLong((pos.getX() + dx) >> 4, 0, (pos.getZ() + dz) >> 4);
+					OceanMesh old = meshes.remove(key);
+					if (old != null) replaced.put(key, old);
+				}
 		}
 		Vec3 camera = Minecraft.getInstance().gameRenderer.mainCamera().position();
 		int cameraX = (int) Math.floor(camera.x) >> 4;
 		int cameraZ = (int) Math.floor(camera.z) >> 4;
-		meshes.values().removeIf(mesh -> Math.abs(mesh.chunkX() - cameraX) > CHUNK_RANGE
-			|| Math.abs(mesh.chunkZ() - cameraZ) > CHUNK_RANGE || !level.hasChunk(mesh.chunkX(), mesh.chunkZ()));
+		meshes.values().removeIf(mesh -> {
+			if (Math.abs(mesh.chunkX() - cameraX) <= CHUNK_RANGE && Math.abs(mesh.chunkZ() - cameraZ) <= CHUNK_RANGE
+				&& level.hasChunk(mesh.chunkX(), mesh.chunkZ())) return false;
+			setColumnDirty(level, mesh.chunkX(), mesh.chunkZ());
+			return true;
+		});
 		for (int chunkX = cameraX - CHUNK_RANGE; chunkX <= cameraX + CHUNK_RANGE; chunkX++) {
 			for (int chunkZ = cameraZ - CHUNK_RANGE; chunkZ <= cameraZ + CHUNK_RANGE; chunkZ++) {
 				long key = SectionPos.asLong(chunkX, 0, chunkZ);
 				if (!level.hasChunk(chunkX, chunkZ) || meshes.containsKey(key)) continue;
 				OceanMesh mesh = buildMesh(level, chunkX, chunkZ);
+				OceanMesh old = replaced.remove(key);
 				if (mesh != null) meshes.put(key, mesh);
+				if (mesh == null ? old != null : old == null || !Arrays.equals(old.surfaces(), mesh.surfaces()))
+					setColumnDirty(level, chunkX, chunkZ);
 			}
 		}
+		for (OceanMesh old : replaced.values()) setColumnDirty(level, old.chunkX(), old.chunkZ());
+	}
+
+	/** A column's ocean mesh came, went or changed: its sections are meshed again, so their water tops follow it. */
+	private static void setColumnDirty(Level level, int chunkX, int chunkZ) {
+		Minecraft.getInstance().levelRenderer.setSectionRangeDirty(chunkX, level.getMinY() >> 4, chunkZ, chunkX, level.getMaxY() >> 4, chunkZ);
 	}
 
 	/** The highest visible water top of each block column, or null when the chunk column has none. */

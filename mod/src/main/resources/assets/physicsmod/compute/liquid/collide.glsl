@@ -95,9 +95,22 @@ int dynamicColliderCount() {
     return floatBitsToInt(colliderData[0].y);
 }
 
-// A face of a box is open where the cell just beyond it is not solid, as collideVoxels decides.
+// A face of a box is open where the cell just beyond it is not solid, as collideVoxels decides,
+// and no static box there (the next slab's) covers it.
 bool faceOpen(vec3 boxMin, vec3 boxMax, vec3 n) {
-    return voxelCode(voxelCell(mix(boxMin, boxMax, 0.5 + 0.5 * n) + n * (0.001 * uVoxelSize))) != 1;
+    float nudge = 0.001 * uVoxelSize;
+    vec3 faceMin = mix(boxMin, boxMax, vec3(greaterThan(n, vec3(0.0)))) + n * nudge;
+    vec3 faceMax = mix(boxMax, boxMin, vec3(lessThan(n, vec3(0.0)))) + n * nudge;
+    if (voxelCode(voxelCell(0.5 * (faceMin + faceMax))) == 1) {
+        return false;
+    }
+    for (int box = 0; box < staticColliderCount(); box++) {
+        if (all(lessThanEqual(colliderData[1 + box * 2].xyz, faceMin + 0.5 * nudge))
+                && all(greaterThanEqual(colliderData[2 + box * 2].xyz, faceMax - 0.5 * nudge))) {
+            return false;
+        }
+    }
+    return true;
 }
 
 bool collideStatic(inout vec3 p, float r, inout vec3 normalSum) {
@@ -106,6 +119,10 @@ bool collideStatic(inout vec3 p, float r, inout vec3 normalSum) {
     for (int box = 0; box < count; box++) {
         vec3 boxMin = colliderData[1 + box * 2].xyz;
         vec3 boxMax = colliderData[2 + box * 2].xyz;
+        vec3 outside = p - clamp(p, boxMin, boxMax);
+        if (dot(outside, outside) >= r * r) {
+            continue;
+        }
         bool open[6] = bool[6](faceOpen(boxMin, boxMax, vec3(-1, 0, 0)), faceOpen(boxMin, boxMax, vec3(1, 0, 0)),
                 faceOpen(boxMin, boxMax, vec3(0, -1, 0)), faceOpen(boxMin, boxMax, vec3(0, 1, 0)),
                 faceOpen(boxMin, boxMax, vec3(0, 0, -1)), faceOpen(boxMin, boxMax, vec3(0, 0, 1)));

@@ -74,13 +74,16 @@ class LiquidComputeSystemTest {
     @Test
     void aParticleInTheLowerHalfOfASlabLeavesByItsTopNotIntoTheStoneUnderIt() {
         HiddenGlContext.makeCurrent();
+        level.setBlock(new BlockPos(1, 3, 1), Blocks.OAK_SLAB.defaultBlockState(), 3);
         LiquidComputeSystem system = world.getLiquidComputeSystem();
         system.spawnParticle(0.5, 3.2, 1.5, 6);
+        system.spawnParticle(0.98, 3.08, 1.5, 6);
         for (int step = 0; step < 40; step++) system.update(1 / 40f);
         system.prepareRender(36);
-        float[] particle = new float[4];
-        GL45C.glGetNamedBufferSubData(system.renderInstanceBuffer().handle(), 0, particle);
-        assertTrue(particle[1] > 3.45F, "on the slab: " + particle[1]);
+        float[] particles = new float[16];
+        GL45C.glGetNamedBufferSubData(system.renderInstanceBuffer().handle(), 0, particles);
+        assertTrue(particles[1] > 3.45F, "on the slab: " + particles[1]);
+        assertTrue(particles[9] > 3.45F, "near the side it shares with the next slab, on top too: " + particles[9]);
     }
 
     @Test

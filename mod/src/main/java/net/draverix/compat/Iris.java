@@ -112,15 +112,19 @@ public class Iris {
 
     /** The shader pack's FFT ocean program, from a pipeline that offers the mod's programs; null otherwise. */
     public static ExtendedShader getOceanFftProgram() {
-        return net.irisshaders.iris.Iris.getPipelineManager().getPipelineNullable() instanceof PhysicsExtendedPipeline pipeline
-            ? pipeline.physicsmod$getOceanFftShader() : null;
+        return getOceanProgram(true);
+    }
+
+    /** The shader pack's FFT or plain ocean program, from a pipeline that offers the mod's programs; null otherwise. */
+    private static ExtendedShader getOceanProgram(boolean fft) {
+        if (!(net.irisshaders.iris.Iris.getPipelineManager().getPipelineNullable() instanceof PhysicsExtendedPipeline pipeline)) return null;
+        return fft ? pipeline.physicsmod$getOceanFftShader() : pipeline.physicsmod$getOceanShader();
     }
 
     /** The pack's ocean program (FFT or plain) has tessellation stages, so the ocean is drawn as patches for it. */
     public static boolean oceanProgramTessellates(boolean fft) {
-        if (!(net.irisshaders.iris.Iris.getPipelineManager().getPipelineNullable() instanceof PhysicsExtendedPipeline pipeline)) return false;
-        ExtendedShader program = fft ? pipeline.physicsmod$getOceanFftShader() : pipeline.physicsmod$getOceanShader();
-        return program instanceof MixinExtendedShaderAccessor shader && shader.physicsmod$getSources().containsKey(PatchShaderType.TESS_CONTROL);
+        return getOceanProgram(fft) instanceof MixinExtendedShaderAccessor shader
+            && shader.physicsmod$getSources().containsKey(PatchShaderType.TESS_CONTROL);
     }
 
     /** The pack's pipeline draws what follows with its translucent terrain programs. */

@@ -87,7 +87,7 @@ public class OceanRenderer implements AutoCloseable {
 		OceanWorld ocean = physics.getOceanWorld();
 		if (ocean == null || ocean.getOceanMeshes().isEmpty()) return;
 		fft = fftRenderer != null;
-		tessellated = getTessellationStages(fft) != null && StarterClient.iris && Iris.oceanProgramTessellates(fft);
+		tessellated = StarterClient.iris && Iris.oceanProgramTessellates(fft) && getTessellationStages(fft) != null;
 		float padding = FftOceanRenderer.cullingPadding();
 
 		int columns = 0;

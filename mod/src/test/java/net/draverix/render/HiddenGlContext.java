@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 
-/** A hidden GLFW window whose OpenGL 4.5 core context is made current on the calling thread (run under Xvfb). */
+/**
+ * A hidden GLFW window whose OpenGL 4.5 core context (or the version MESA_GL_VERSION_OVERRIDE gives) is made current
+ * on the calling thread (run under Xvfb).
+ */
 public final class HiddenGlContext {
     private static long window;
 
@@ -19,11 +22,12 @@ public final class HiddenGlContext {
             assumeTrue(GLFW.glfwInit(), "GLFW could not start");
             GLFW.glfwDefaultWindowHints();
             GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
-            GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 4);
-            GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 5);
+            String version = System.getenv().getOrDefault("MESA_GL_VERSION_OVERRIDE", "4.5");
+            GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, version.charAt(0) - '0');
+            GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, version.charAt(2) - '0');
             GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
             window = GLFW.glfwCreateWindow(64, 64, "physicsmod test", 0, 0);
-            assumeTrue(window != 0, "no OpenGL 4.5 context");
+            assumeTrue(window != 0, "no OpenGL " + version + " context");
         }
         GLFW.glfwMakeContextCurrent(window);
         GL.createCapabilities();

@@ -121,7 +121,8 @@ public final class OceanGlCompat {
         // A 4.2 context already has image load/store in core, so only the compute extension has to
         // be enabled there.
         StringBuilder header = new StringBuilder(128)
-            .append("#version 420 core\n")
+            .append(capabilities.OpenGL42 ? "#version 420 core\n" : capabilities.OpenGL41 ? "#version 410 core\n"
+                    : capabilities.OpenGL40 ? "#version 400 core\n" : "#version 330 core\n")
             .append("#extension GL_ARB_compute_shader : require\n");
         // Below 4.2 both extensions are required, and each missing one throws with its own
         // message.
@@ -129,7 +130,8 @@ public final class OceanGlCompat {
             if (!capabilities.GL_ARB_shader_image_load_store) {
                 throw new IllegalStateException("GL_ARB_shader_image_load_store is not supported");
             }
-            header.append("#extension GL_ARB_shader_image_load_store : require\n");
+            header.append("#extension GL_ARB_shader_image_load_store : require\n")
+                    .append("#extension GL_ARB_shading_language_420pack : require\n");
         }
         return header.toString();
     }
@@ -201,13 +203,16 @@ public final class OceanGlCompat {
             }
         }
 
-        // The fallback writes four floats per texel for GL_RGBA and one float for any other
-        // format. Example: 64×64×4 layers in RGBA needs 65536 floats.
-        int components = format == GL11C.GL_RGBA ? 4 : 1;
+        // The fallback writes four floats per texel for GL_RGBA, two for GL_RG and one for any
+        // other format. Example: 64×64×4 layers in RGBA needs 65536 floats.
+        int components = format == GL11C.GL_RGBA ? 4 : format == GL30C.GL_RG ? 2 : 1;
         FloatBuffer pixels = MemoryUtil.memAllocFloat(width * height * layers * components);
         try (UnpackState ignored = new UnpackState()) {
             for (int i = 0; i < width * height * layers; i++) {
                 pixels.put(red);
+                if (components == 2) {
+                    pixels.put(green);
+                }
                 if (components == 4) {
                     pixels.put(green).put(blue).put(alpha);
                 }

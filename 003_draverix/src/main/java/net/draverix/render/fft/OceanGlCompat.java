@@ -81,13 +81,15 @@ public final class OceanGlCompat {
         }
 
         StringBuilder header = new StringBuilder(128)
-                .append("#version 420 core\n")
+                .append(capabilities.OpenGL42 ? "#version 420 core\n" : capabilities.OpenGL41 ? "#version 410 core\n"
+                        : capabilities.OpenGL40 ? "#version 400 core\n" : "#version 330 core\n")
                 .append("#extension GL_ARB_compute_shader : require\n");
         if (!capabilities.OpenGL42) {
             if (!capabilities.GL_ARB_shader_image_load_store) {
                 throw new IllegalStateException("GL_ARB_shader_image_load_store is not supported");
             }
-            header.append("#extension GL_ARB_shader_image_load_store : require\n");
+            header.append("#extension GL_ARB_shader_image_load_store : require\n")
+                    .append("#extension GL_ARB_shading_language_420pack : require\n");
         }
         return header.toString();
     }
@@ -151,13 +153,17 @@ public final class OceanGlCompat {
             return;
         }
 
-        // The fallback treats GL_RGBA as four components and every other format as one (red only).
+        // The fallback treats GL_RGBA as four components, GL_RG as two and every other format as
+        // one (red only).
         // It fills a float buffer, so 4x4x2 RGBA needs 128 floats.
-        int components = glFormat == GL11C.GL_RGBA ? 4 : 1;
+        int components = glFormat == GL11C.GL_RGBA ? 4 : glFormat == GL30C.GL_RG ? 2 : 1;
         FloatBuffer pixels = MemoryUtil.memAllocFloat(width * height * layers * components);
         try (UnpackState unpack = new UnpackState()) {
             for (int i = 0; i < width * height * layers; i++) {
                 pixels.put(red);
+                if (components == 2) {
+                    pixels.put(green);
+                }
                 if (components == 4) {
                     pixels.put(green).put(blue).put(alpha);
                 }

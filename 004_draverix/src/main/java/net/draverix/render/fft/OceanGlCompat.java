@@ -101,13 +101,15 @@ public final class OceanGlCompat {
         }
 
         StringBuilder header = new StringBuilder(128)
-                .append("#version 420 core\n")
+                .append(caps.OpenGL42 ? "#version 420 core\n" : caps.OpenGL41 ? "#version 410 core\n"
+                        : caps.OpenGL40 ? "#version 400 core\n" : "#version 330 core\n")
                 .append("#extension GL_ARB_compute_shader : require\n");
         if (!caps.OpenGL42) {
             if (!caps.GL_ARB_shader_image_load_store) {
                 throw new IllegalStateException("GL_ARB_shader_image_load_store is not supported");
             }
-            header.append("#extension GL_ARB_shader_image_load_store : require\n");
+            header.append("#extension GL_ARB_shader_image_load_store : require\n")
+                    .append("#extension GL_ARB_shading_language_420pack : require\n");
         }
         return header.toString();
     }
@@ -172,11 +174,14 @@ public final class OceanGlCompat {
             }
         }
 
-        int components = format == GL11C.GL_RGBA ? 4 : 1;
+        int components = format == GL11C.GL_RGBA ? 4 : format == GL30C.GL_RG ? 2 : 1;
         FloatBuffer pixels = MemoryUtil.memAllocFloat(width * height * layers * components);
         try (UnpackState ignored = new UnpackState()) {
             for (int i = 0; i < width * height * layers; i++) {
                 pixels.put(red);
+                if (components == 2) {
+                    pixels.put(green);
+                }
                 if (components == 4) {
                     pixels.put(green).put(blue).put(alpha);
                 }

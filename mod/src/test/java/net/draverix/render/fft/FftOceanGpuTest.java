@@ -25,6 +25,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
+import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL30C;
 import org.lwjgl.system.MemoryUtil;
@@ -93,6 +95,44 @@ class FftOceanGpuTest {
             renderer.destroy();
             RenderSystem.setDevice(previous);
             ConfigClient.oceanDetail = detail;
+        }
+    }
+
+    /** Run by the build's below-gl42 test execution, in which Mesa gives OpenGL 4.1 with compute as extensions and no clear texture. */
+    @Test
+    @EnabledIfEnvironmentVariable(named = "MESA_GL_VERSION_OVERRIDE", matches = "4\\.1")
+    void belowOpenGl42TheKernelsCompileAndTheWavesArePrepared() {
+        HiddenGlContext.makeCurrent();
+        assertFalse(GL.getCapabilities().OpenGL42 || GL.getCapabilities().GL_ARB_clear_texture);
+        GpuDevice previous = RenderSystem.getDevice();
+        RenderSystem.setDevice(new FrontendGpuDevice(new AccessorGlDevice()));
+        FftOceanRenderer renderer = new FftOceanRenderer();
+        try {
+            assertTrue(renderer.prepare(oceanOf(16)));
+            float highest = 0;
+            float[] texels = displacement();
+            for (int i = 1; i < texels.length; i += 4) highest = Math.max(highest, Math.abs(texels[i]));
+            assertTrue(highest > 0.01F, "waves are flat: " + highest);
+        } finally {
+            renderer.destroy();
+            RenderSystem.setDevice(previous);
+        }
+    }
+
+    @Test
+    @EnabledIfEnvironmentVariable(named = "MESA_GL_VERSION_OVERRIDE", matches = "4\\.1")
+    void belowOpenGl44WithoutClearTextureAnRgTextureIsClearedToItsTwoChannels() {
+        HiddenGlContext.makeCurrent();
+        int texture = GL11C.glGenTextures();
+        GL11C.glBindTexture(GL30C.GL_TEXTURE_2D_ARRAY, texture);
+        OceanGlCompat.texStorage3D(GL30C.GL_TEXTURE_2D_ARRAY, 1, GL30C.GL_RG16F, 8, 8, 2);
+        OceanGlCompat.clearTexture2DArray(texture, 0, GL30C.GL_RG, GL11C.GL_FLOAT, 0.5F, 0.25F, 0F, 0F, 8, 8, 2);
+        float[] texels = new float[8 * 8 * 2 * 2];
+        GL11C.glGetTexImage(GL30C.GL_TEXTURE_2D_ARRAY, 0, GL30C.GL_RG, GL11C.GL_FLOAT, texels);
+        GL11C.glDeleteTextures(texture);
+        for (int i = 0; i < texels.length; i += 2) {
+            assertEquals(0.5F, texels[i], "red of texel " + i / 2);
+            assertEquals(0.25F, texels[i + 1], "green of texel " + i / 2);
         }
     }
 

@@ -226,6 +226,10 @@ final class LiquidVoxelWorldBridge {
                 cachedCollisionRange = targetCollisionRange;
                 collisionCacheReady = true;
                 cacheFinishedThisUpdate = true;
+                if (!cachedSourcePositions.containsAll(sourcePositions)) {
+                    // A source added while this scan ran gets its range scanned now.
+                    requestSourceRefresh();
+                }
             }
         }
 

@@ -72,6 +72,20 @@ class LiquidComputeSystemTest {
     }
 
     @Test
+    void aSourceAddedWhileTheRangeGrowsGetsItsWholeRangeScanned() {
+        level.setBlock(new BlockPos(70, 3, 0), Blocks.STONE.defaultBlockState(), 3);
+        LiquidVoxelWorldBridge bridge = new LiquidVoxelWorldBridge(world);
+        bridge.addSource(new BlockPos(0, 4, 0));
+        for (int update = 0; update < 100 && !bridge.readyForSimulation(); update++) bridge.refreshIfNeeded();
+        bridge.updateDynamicRange(0.5F, true);
+        bridge.refreshIfNeeded();
+        // 10 blocks from the new source: outside the cells scanned at once and outside the first source's range
+        bridge.addSource(new BlockPos(60, 4, 0));
+        for (int update = 0; update < 200; update++) bridge.refreshIfNeeded();
+        assertEquals(VoxelWorld.VoxelType.SOLID, bridge.voxelWorld().get(new VoxelWorld.Cell(70, 3, 0)));
+    }
+
+    @Test
     void aParticleInTheLowerHalfOfASlabLeavesByItsTopNotIntoTheStoneUnderIt() {
         HiddenGlContext.makeCurrent();
         level.setBlock(new BlockPos(1, 3, 1), Blocks.OAK_SLAB.defaultBlockState(), 3);

@@ -34,6 +34,7 @@ public final class CommandEncoder {
 
     public RenderPass createRenderPass(Supplier<String> name, GpuTextureView color,
                                         Optional<Vector4f> clear, GpuTextureView depth, OptionalDouble depthClear) {
-        return createRenderPass(name, color, clear);
+        return new RenderPass(RenderPassDescriptor.create(name).withColorAttachment(color, clear)
+                .withDepthAttachment(depth, depthClear));
     }
 }

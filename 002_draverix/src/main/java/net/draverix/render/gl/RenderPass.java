@@ -51,6 +51,10 @@ public final class RenderPass implements AutoCloseable {
                 glFramebufferTexture2D(GL_DRAW_FRAMEBUFFER, attachments[index], texture.target, texture.handle(), 0);
             }
             glDrawBuffers(attachments);
+            if (descriptor.depth != null) {
+                final GpuTexture depth = descriptor.depth.texture();
+                glFramebufferTexture2D(GL_DRAW_FRAMEBUFFER, GL_DEPTH_ATTACHMENT, depth.target, depth.handle(), 0);
+            }
             if (glCheckFramebufferStatus(GL_DRAW_FRAMEBUFFER) != GL_FRAMEBUFFER_COMPLETE) {
                 throw new IllegalStateException("Physics effect framebuffer is incomplete");
             }
@@ -59,8 +63,13 @@ public final class RenderPass implements AutoCloseable {
             final RenderArea area = descriptor.area == null ? new RenderArea(0, 0, first.width, first.height) : descriptor.area;
             glViewport(area.x, area.y, area.width, area.height);
             glDisable(GL_SCISSOR_TEST);
-            glDepthMask(false);
-            glDisable(GL_DEPTH_TEST);
+            // A pass with a depth attachment tests and writes depth; one without draws over everything.
+            glDepthMask(descriptor.depth != null);
+            if (descriptor.depth != null) {
+                glEnable(GL_DEPTH_TEST);
+            } else {
+                glDisable(GL_DEPTH_TEST);
+            }
             glDisable(GL_CULL_FACE);
 
             for (int index = 0; index < attachments.length; index++) {
@@ -70,6 +79,9 @@ public final class RenderPass implements AutoCloseable {
                     final Vector4f color = clear.get();
                     glClearBufferfv(GL_COLOR, index, new float[]{color.x, color.y, color.z, color.w});
                 }
+            }
+            if (descriptor.depth != null && descriptor.depthClear.isPresent()) {
+                glClearBufferfv(GL_DEPTH, 0, new float[]{(float) descriptor.depthClear.getAsDouble()});
             }
             glBindVertexArray(this.vao);
         } catch (RuntimeException | Error throwable) {

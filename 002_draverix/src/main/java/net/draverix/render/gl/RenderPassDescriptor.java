@@ -3,6 +3,7 @@ package net.draverix.render.gl;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.OptionalDouble;
 import java.util.function.Supplier;
 
 import org.joml.Vector4f;
@@ -13,6 +14,10 @@ public final class RenderPassDescriptor {
 
     final List<Attachment> colors = new ArrayList<>();
 
+    GpuTextureView depth;
+
+    OptionalDouble depthClear = OptionalDouble.empty();
+
     RenderPass.RenderArea area;
 
     public static RenderPassDescriptor create(Supplier<String> name) {
@@ -21,6 +26,12 @@ public final class RenderPassDescriptor {
 
     public RenderPassDescriptor withColorAttachment(GpuTextureView view, Optional<Vector4f> clear) {
         colors.add(new Attachment(view, clear));
+        return this;
+    }
+
+    public RenderPassDescriptor withDepthAttachment(GpuTextureView view, OptionalDouble clear) {
+        this.depth = view;
+        this.depthClear = clear;
         return this;
     }
 

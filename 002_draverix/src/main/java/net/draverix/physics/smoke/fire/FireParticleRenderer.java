@@ -1,5 +1,7 @@
 package net.draverix.physics.smoke.fire;
 
+import java.util.EnumMap;
+
 import net.draverix.compat.Iris;
 import net.draverix.config.ConfigClient;
 import net.draverix.physics.PhysicsMod;

@@ -206,6 +206,7 @@ public final class OceanTessellation {
     private static String createControl(GlslShaderInterface shaderInterface) {
         StringBuilder source = new StringBuilder(4096);
         source.append(tessellationPreamble())
+                .append(arraysOfArraysExtension(shaderInterface))
                 .append("layout(vertices = 4) out;\n")
                 .append("invariant gl_TessLevelOuter, gl_TessLevelInner;\n");
         appendRequiredStructDefinitions(source, shaderInterface);
@@ -255,13 +256,15 @@ public final class OceanTessellation {
         }
         for (int i = 0; i < shaderInterface.outputBlocks().size(); i++) {
             GlslInterfaceBlock block = shaderInterface.outputBlocks().get(i);
+            String instance = appendInstanceLoops(source, block);
             for (GlslVarying member : block.members()) {
                 source.append("    ").append(blockControlName(i))
-                        .append("[gl_InvocationID].").append(member.name())
+                        .append("[gl_InvocationID]").append(instance).append('.').append(member.name())
                         .append(" = ").append(blockInputName(i))
-                        .append("[gl_InvocationID].").append(member.name())
+                        .append("[gl_InvocationID]").append(instance).append('.').append(member.name())
                         .append(";\n");
             }
+            source.append("    }\n".repeat(block.instanceArrayDimensions().size()));
         }
 
         String base = BASE_POSITION;
@@ -288,6 +291,7 @@ public final class OceanTessellation {
     ) {
         StringBuilder source = new StringBuilder(16384);
         source.append(tessellationPreamble())
+                .append(arraysOfArraysExtension(shaderInterface))
                 .append("layout(quads, equal_spacing, ccw) in;\n")
                 .append("invariant gl_Position;\n")
                 .append("uniform mat4 ").append(MODEL_VIEW_PROJECTION).append(";\n");
@@ -328,10 +332,12 @@ public final class OceanTessellation {
         for (int i = 0; i < shaderInterface.outputBlocks().size(); i++) {
             GlslInterfaceBlock block = shaderInterface.outputBlocks().get(i);
             String output = blockOutputReference(block, i);
+            String instance = appendInstanceLoops(source, block);
             for (GlslVarying member : block.members()) {
-                appendInterpolation(source, member, output + "." + member.name(),
-                        blockControlName(i) + "[%d]." + member.name(), "    ");
+                appendInterpolation(source, member, output + instance + "." + member.name(),
+                        blockControlName(i) + "[%d]" + instance + "." + member.name(), "    ");
             }
+            source.append("    }\n".repeat(block.instanceArrayDimensions().size()));
         }
 
         source.append("    precise vec3 physics_tessellationBase = ")
@@ -398,6 +404,25 @@ public final class OceanTessellation {
         }
         return "#version 150\n" +
                 "#extension GL_ARB_tessellation_shader : require\n";
+    }
+
+    /** A block declared as an instance array is one more array level per control point. */
+    private static String arraysOfArraysExtension(GlslShaderInterface shaderInterface) {
+        return shaderInterface.outputBlocks().stream().anyMatch(block -> !block.instanceArrayDimensions().isEmpty())
+                ? "#extension GL_ARB_arrays_of_arrays : require\n"
+                : "";
+    }
+
+    /** Opens a loop over each instance array dimension of the block and returns the index suffix of an instance. */
+    private static String appendInstanceLoops(StringBuilder source, GlslInterfaceBlock block) {
+        StringBuilder suffix = new StringBuilder();
+        for (int i = 0; i < block.instanceArrayDimensions().size(); i++) {
+            String index = "physics_tessInstance" + i;
+            source.append("    for (int ").append(index).append(" = 0; ").append(index).append(" < ")
+                    .append(block.instanceArrayDimensions().get(i)).append("; ++").append(index).append(") {\n");
+            suffix.append('[').append(index).append(']');
+        }
+        return suffix.toString();
     }
 
     private static String finishTessellationSource(StringBuilder source) {

@@ -33,6 +33,9 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4fStack;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL20C;
+import org.lwjgl.opengl.GL40C;
 
 class OceanTest {
     private static final String VERTEX = """
@@ -125,6 +128,25 @@ class OceanTest {
             String output = new String(process.getInputStream().readAllBytes());
             assertEquals(0, process.waitFor(), stage[1] + output);
             Files.delete(file);
+        }
+    }
+
+    @Test
+    void anOutputBlockArrayIsForwardedInstanceByInstanceAndTheStagesCompile() {
+        HiddenGlContext.makeCurrent();
+        String vertex = VERTEX.replace("out vec2 texCoord;", "out Tex { vec2 uv; } tex[2];")
+            .replace("texCoord = Position.xz;", "tex[0].uv = Position.xz; tex[1].uv = Position.zx;");
+        String fragment = FRAGMENT.replace("in vec2 texCoord;", "in Tex { vec2 uv; } tex[2];")
+            .replace("vec4(texCoord,", "vec4(tex[0].uv + tex[1].uv,");
+        OceanTessellation.Stages stages = OceanTessellation.create(vertex, fragment, false);
+        // Compiled by the test's context (glslang lacks GL_ARB_arrays_of_arrays), a core profile one.
+        for (Object[] stage : new Object[][] {{GL40C.GL_TESS_CONTROL_SHADER, stages.controlSource()},
+                {GL40C.GL_TESS_EVALUATION_SHADER, stages.evaluationSource()}}) {
+            int shader = GL20C.glCreateShader((int) stage[0]);
+            GL20C.glShaderSource(shader, ((String) stage[1]).replace(" compatibility\n", " core\n"));
+            GL20C.glCompileShader(shader);
+            assertEquals(GL11C.GL_TRUE, GL20C.glGetShaderi(shader, GL20C.GL_COMPILE_STATUS), stage[1] + GL20C.glGetShaderInfoLog(shader));
+            GL20C.glDeleteShader(shader);
         }
     }
 

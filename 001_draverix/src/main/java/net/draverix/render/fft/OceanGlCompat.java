@@ -125,7 +125,7 @@ public final class OceanGlCompat {
                     : capabilities.OpenGL40 ? "#version 400 core\n" : "#version 330 core\n")
             .append("#extension GL_ARB_compute_shader : require\n");
         // Below 4.2 both extensions are required, and each missing one throws with its own
-        // message.
+        // message; the header takes the context's GLSL version and GL_ARB_shading_language_420pack.
         if (!capabilities.OpenGL42) {
             if (!capabilities.GL_ARB_shader_image_load_store) {
                 throw new IllegalStateException("GL_ARB_shader_image_load_store is not supported");

@@ -68,7 +68,8 @@ public final class OceanGlCompat {
 
     /**
      * A 4.3 context uses compute natively. Below 4.3, GL_ARB_compute_shader is required, and below
-     * 4.2 so is GL_ARB_shader_image_load_store. A missing extension throws here rather than
+     * 4.2 so is GL_ARB_shader_image_load_store, with the context's own GLSL version and
+     * GL_ARB_shading_language_420pack. A missing compute or image extension throws here rather than
      * producing a shader that fails to compile.
      */
     private static String computeShaderHeader() {

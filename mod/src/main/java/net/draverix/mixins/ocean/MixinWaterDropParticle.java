@@ -37,7 +37,7 @@ public class MixinWaterDropParticle extends MixinParticle {
 	}
 	
 	@Override
-	protected void getLightColor(float pPartialTick, CallbackInfoReturnable<Integer> info) {
+	protected void getLightColor(float partialTick, CallbackInfoReturnable<Integer> info) {
 		if (ConfigClient.areOceanPhysicsEnabled() && this.level!=null) {
 			if (mutable==null)
 				mutable = new BlockPos.MutableBlockPos();
@@ -62,23 +62,23 @@ public class MixinWaterDropParticle extends MixinParticle {
 	           particle.remove();
 	           return;
 	        }
-	        yd -= (double)gravity;
+	        yd -= gravity;
 	        particle.move(xd, yd, zd);
-	        xd *= (double)0.98F;
-	        yd *= (double)0.98F;
-	        zd *= (double)0.98F;
+	        xd *= 0.98F;
+	        yd *= 0.98F;
+	        zd *= 0.98F;
 	        if (onGround) {
 	           if (Math.random() < 0.5D) {
 	               particle.remove();
 	           }
 	
-	           xd *= (double)0.7F;
-	           zd *= (double)0.7F;
+	           xd *= 0.7F;
+	           zd *= 0.7F;
 	        }
 	
 	        BlockPos blockPos;
-	        double d0 = Math.max(level.getBlockState(blockPos = BlockPos.containing(x, y-physicsOffset, z)).getCollisionShape(level, blockPos).max(Direction.Axis.Y, x - (double)blockPos.getX(), z - (double)blockPos.getZ()), level.getFluidState(blockPos).getHeight(level, blockPos));
-	        if (d0 > 0.0 && y - physicsOffset < (double)blockPos.getY() + d0) {
+	        double surfaceHeight = Math.max(level.getBlockState(blockPos = BlockPos.containing(x, y-physicsOffset, z)).getCollisionShape(level, blockPos).max(Direction.Axis.Y, x - blockPos.getX(), z - blockPos.getZ()), level.getFluidState(blockPos).getHeight(level, blockPos));
+	        if (surfaceHeight > 0.0 && y - physicsOffset < blockPos.getY() + surfaceHeight) {
 	           particle.remove();
 	        }
 	        info.cancel();

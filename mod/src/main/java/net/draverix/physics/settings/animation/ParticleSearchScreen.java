@@ -76,9 +76,9 @@ public class ParticleSearchScreen extends LegacyOptionsSubScreen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor matrices) {
-        super.extractRenderState(matrices);
+    public void extractRenderState(GuiGraphicsExtractor guiGraphics) {
+        super.extractRenderState(guiGraphics);
         // Drawn after super so the title sits on top, centred at y 15 in white.
-        matrices.centeredText(this.font, this.title, this.width / 2, 15, 0xFFFFFF);
+        guiGraphics.centeredText(this.font, this.title, this.width / 2, 15, 0xFFFFFF);
     }
 }

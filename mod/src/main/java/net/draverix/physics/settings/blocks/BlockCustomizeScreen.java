@@ -85,7 +85,7 @@ public class BlockCustomizeScreen extends LegacyOptionsSubScreen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor matrices) {
-        super.extractRenderState(matrices);
+    public void extractRenderState(GuiGraphicsExtractor guiGraphics) {
+        super.extractRenderState(guiGraphics);
     }
 }

@@ -29,8 +29,8 @@ public class MobCustomizeScreen extends LegacyOptionsSubScreen {
     protected void init() {
         // Must be built before checkSearchText runs. A row click opens the edit screen with this
         // screen as its parent.
-        list = new MobSelectionList(this.minecraft, this.width, this.height, 32, this.height - 32, 25, (block) -> {
-            this.minecraft.setScreenAndShow(new MobEditScreen(this, options, block));
+        list = new MobSelectionList(this.minecraft, this.width, this.height, 32, this.height - 32, 25, (mob) -> {
+            this.minecraft.setScreenAndShow(new MobEditScreen(this, options, mob));
         });
         addRenderableWidget(list);
 
@@ -85,7 +85,7 @@ public class MobCustomizeScreen extends LegacyOptionsSubScreen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor matrices) {
-        super.extractRenderState(matrices);
+    public void extractRenderState(GuiGraphicsExtractor guiGraphics) {
+        super.extractRenderState(guiGraphics);
     }
 }

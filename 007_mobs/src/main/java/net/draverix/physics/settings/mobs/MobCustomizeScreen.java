@@ -28,8 +28,8 @@ public class MobCustomizeScreen extends OptionsSubScreen {
 	
 	@Override
 	protected void m_7856_() {
-		this.list = new MobSelectionList(this.f_96541_, this.f_96543_, this.f_96544_, 32, this.f_96544_ - 32, 25, (block) -> {
-			this.f_96541_.m_91152_(new MobEditScreen(this, this.f_96282_, block));
+		this.list = new MobSelectionList(this.f_96541_, this.f_96543_, this.f_96544_, 32, this.f_96544_ - 32, 25, (mob) -> {
+			this.f_96541_.m_91152_(new MobEditScreen(this, this.f_96282_, mob));
 		});
 		this.m_142416_(this.list);
 		EditBox search = new EditBox(Minecraft.m_91087_().f_91062_, this.f_96543_ / 2 - 160, f_96544_ - 27, 100, 20, new TextComponent(""));
@@ -52,7 +52,7 @@ public class MobCustomizeScreen extends OptionsSubScreen {
 			this.f_96541_.m_91152_(this.f_96281_);
 		}));
 		this.m_142416_(new Button(this.f_96543_ / 2 + 60, this.f_96544_ - 27, 100, 20, new TextComponent("RESET"), (button) -> {
-			PopupWidget.create("Do you really want to reset your mob settings?", this, x -> m_142416_(x), x -> m_169411_(x), response -> {
+			PopupWidget.create("Do you really want to reset your mob settings?", this, widget -> m_142416_(widget), widget -> m_169411_(widget), response -> {
 				if(response==PopupWidget.PopupResponse.YES) {
 					ConfigMobs.resetMobs();
 					// After a reset this opens a new MobSettingsScreen over this screen's parent

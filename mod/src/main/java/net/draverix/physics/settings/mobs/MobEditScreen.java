@@ -50,11 +50,11 @@ public class MobEditScreen extends LegacyOptionsSubScreen {
 	}
 	
 	@Override
-	public void extractRenderState(GuiGraphicsExtractor matrices) {
+	public void extractRenderState(GuiGraphicsExtractor guiGraphics) {
 		// The list is drawn after the background and before super, so the buttons appear over it.
-		this.list.extractRenderState(matrices);
-		super.extractRenderState(matrices);
-		matrices.centeredText(this.font, this.title, this.width / 2, 15, 16777215);
+		this.list.extractRenderState(guiGraphics);
+		super.extractRenderState(guiGraphics);
+		guiGraphics.centeredText(this.font, this.title, this.width / 2, 15, 0xFFFFFF);
 	}
 
 }

@@ -29,7 +29,7 @@ public class LiquidRenderer {
 	}
 	
 	
-	public void prepareLiquids(ClientLevel level, ChunkSectionLayer chunkLayer, Matrix4f matrix1f, Matrix4f projection) {
+	public void prepareLiquids(ClientLevel level, ChunkSectionLayer chunkLayer, Matrix4f modelView, Matrix4f projection) {
 		if (!shouldRenderLiquids(level)) return;
 		
 		PhysicsMod physicsMod = PhysicsMod.getInstance(level);
@@ -38,7 +38,7 @@ public class LiquidRenderer {
 		Vec3 camera = Minecraft.getInstance().gameRenderer.mainCamera().position();
 		
 		modelViewStack.pushMatrix();
-		modelViewStack.set(matrix1f);
+		modelViewStack.set(modelView);
 		
 		Minecraft.getInstance().gameRenderer.lighting().setupFor(Lighting.Entry.LEVEL);
 		mainRenderer.liquidDeferredRenderer.prepare(physicsWorld, chunkLayer, level, modelViewStack, camera);
@@ -46,13 +46,13 @@ public class LiquidRenderer {
 		
 	}
 	
-	public void renderLiquids(ClientLevel level, ChunkSectionLayer chunkLayer, Matrix4f matrix1f, Matrix4f projection, RenderPass renderPass) {	
+	public void renderLiquids(ClientLevel level, ChunkSectionLayer chunkLayer, Matrix4f modelView, Matrix4f projection, RenderPass renderPass) {	
 		if (!shouldRenderLiquids(level)) return;
 		
 		Matrix4fStack modelViewStack = RenderSystem.getModelViewStack();
 		
 		modelViewStack.pushMatrix();
-		modelViewStack.set(matrix1f);
+		modelViewStack.set(modelView);
 		
 		Minecraft.getInstance().gameRenderer.lighting().setupFor(Lighting.Entry.LEVEL);
 		
@@ -91,7 +91,7 @@ public class LiquidRenderer {
 		return ConfigClient.liquidPhysics && PhysicsMod.getInstance(level).getPhysicsWorld().getLiquidComputeSystem().hasRenderableParticles();
 	}
 	
-	public void prepareOcean(ClientLevel level, ChunkSectionLayer chunkLayer, Matrix4f matrix1f, Matrix4f projection) {
+	public void prepareOcean(ClientLevel level, ChunkSectionLayer chunkLayer, Matrix4f modelView, Matrix4f projection) {
 		if (!shouldRenderOcean(level)) return;
 		
 		PhysicsMod physicsMod = PhysicsMod.getInstance(level);
@@ -100,7 +100,7 @@ public class LiquidRenderer {
 		Vec3 camera = Minecraft.getInstance().gameRenderer.mainCamera().position();
 		
 		modelViewStack.pushMatrix();
-		modelViewStack.set(matrix1f);
+		modelViewStack.set(modelView);
 		
 		Minecraft.getInstance().gameRenderer.lighting().setupFor(Lighting.Entry.LEVEL);
 		
@@ -120,13 +120,13 @@ public class LiquidRenderer {
 		modelViewStack.popMatrix();
 	}
 
-	public void renderOcean(ClientLevel level, ChunkSectionLayer chunkLayer, Matrix4f matrix1f, Matrix4f projection, RenderPass renderPass) {
+	public void renderOcean(ClientLevel level, ChunkSectionLayer chunkLayer, Matrix4f modelView, Matrix4f projection, RenderPass renderPass) {
 		if (!shouldRenderOcean(level)) return;
 		
 		Matrix4fStack modelViewStack = RenderSystem.getModelViewStack();
 		
 		modelViewStack.pushMatrix();
-		modelViewStack.set(matrix1f);
+		modelViewStack.set(modelView);
 
 		Minecraft.getInstance().gameRenderer.lighting().setupFor(Lighting.Entry.LEVEL);
 		

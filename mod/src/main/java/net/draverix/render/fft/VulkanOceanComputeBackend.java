@@ -80,7 +80,7 @@ final class VulkanOceanComputeBackend implements OceanComputeBackend {
                     || limits.maxComputeWorkGroupCount(1) < 256
                     || limits.maxComputeWorkGroupCount(2) < 4) {
                 return "Vulkan compute workgroup limits are insufficient for the FFT ocean";
-            } else if (limits.maxPushConstantsSize() < 80
+            } else if (limits.maxPushConstantsSize() < OceanVulkanShaders.PUSH_BYTES
                     || limits.maxPerStageDescriptorStorageImages() < STORAGE_IMAGES
                     || limits.maxDescriptorSetStorageImages() < STORAGE_IMAGES
                     || limits.maxPerStageDescriptorSamplers() < 8
@@ -256,7 +256,7 @@ final class VulkanOceanComputeBackend implements OceanComputeBackend {
         try (MemoryStack stack = MemoryStack.stackPush()) {
             vkCmdBindDescriptorSets(commandBuffer, VK_PIPELINE_BIND_POINT_COMPUTE,
                     pipelineLayout, 0, stack.longs(((VulkanBindings) bindings).descriptorSet), null);
-            ByteBuffer push = stack.calloc(80).order(ByteOrder.nativeOrder());
+            ByteBuffer push = stack.calloc(OceanVulkanShaders.PUSH_BYTES).order(ByteOrder.nativeOrder());
             parameters.write(push);
             vkCmdPushConstants(commandBuffer, pipelineLayout, VK_SHADER_STAGE_COMPUTE_BIT, 0, push);
         }
@@ -393,7 +393,7 @@ final class VulkanOceanComputeBackend implements OceanComputeBackend {
 
             VkPushConstantRange.Buffer push = VkPushConstantRange.calloc(1, stack);
             push.get(0).stageFlags(VK_SHADER_STAGE_COMPUTE_BIT).offset(0)
-                    .size(80);
+                    .size(OceanVulkanShaders.PUSH_BYTES);
             pointer.put(0, VK_NULL_HANDLE);
             check(vkCreatePipelineLayout(device.vkDevice(), VkPipelineLayoutCreateInfo.calloc(stack)
                     .sType$Default()

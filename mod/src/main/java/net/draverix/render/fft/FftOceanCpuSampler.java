@@ -48,7 +48,7 @@ public final class FftOceanCpuSampler {
 
     static void publishGpuSnapshot(int resolution, float[] patchLengths, float displacementScale,
             float[] displacement) {
-        int expected = resolution * resolution * 4 * COMPONENT_COUNT;
+        int expected = resolution * resolution * FftOceanSettings.CASCADE_COUNT * COMPONENT_COUNT;
         if (resolution < 2
             || patchLengths == null || patchLengths.length < 4
             || displacement == null || displacement.length != expected)
@@ -91,7 +91,7 @@ public final class FftOceanCpuSampler {
         int wrapMask = resolution - 1;
         boolean powerOfTwo = (resolution & wrapMask) == 0;
 
-        for (int layer = 0; layer < 4; layer++) {
+        for (int layer = 0; layer < FftOceanSettings.CASCADE_COUNT; layer++) {
             double patchLength = Math.max(snapshot.patchLengths[layer], 1.0F);
             double texelX = phaseX / patchLength * resolution - 0.5;
             double texelZ = phaseZ / patchLength * resolution - 0.5;

@@ -33,7 +33,7 @@ public final class FftOceanSettings {
 
     public void reset() {
         simulationResolution = 256;
-        fftCascades = 4;
+        fftCascades = CASCADE_COUNT;
         windSpeed = 7.3f;
         windRotationDegrees = 122f;
         windTurbulence = 0.096f;

@@ -184,7 +184,7 @@ public final class OceanSimulation implements AutoCloseable {
                 bindings[i] = backend.createBindings(sampled, writable, sampler);
             }
             int readbackBytes = Math.multiplyExact(
-                    Math.multiplyExact(resolution * resolution, 4),
+                    Math.multiplyExact(resolution * resolution, CASCADE_COUNT),
                     GpuFormat.RGBA16_FLOAT.blockSize());
             for (Readback readback : readbacks) {
                 readback.buffer = device.createBuffer(

@@ -103,7 +103,7 @@ public final class FftOceanRenderer implements AutoCloseable {
             RenderSystem.getSamplerCache().getRepeat(FilterMode.LINEAR, false));
         pass.setUniform("physics_fft_normal_foam", renderer.simulation.normalFoamView(),
             RenderSystem.getSamplerCache().getRepeat(FilterMode.LINEAR, true));
-        TextureHandle foam = net.minecraft.client.Minecraft.getInstance().getTextureManager().getTexture(FOAM_TEXTURE);
+        TextureHandle foam = Minecraft.getInstance().getTextureManager().getTexture(FOAM_TEXTURE);
         pass.setUniform("physics_fft_foam_texture", foam.textureView(), foam.sampler());
     }
     public static boolean supportsFftOcean() {

@@ -64,7 +64,7 @@ interface OceanComputeBackend extends AutoCloseable {
 
     Program compile(String kernel, int resolution);
 
-    void resetBindings(int kernelCount);
+    void resetBindings(int count);
 
     /// Layout contract: the first three bindings are sampled 2D array textures. The
     /// next four are writable 2D array textures. The sampler is bound to the

@@ -28,29 +28,29 @@ public final class SmokeDomainPixelated extends SmokeDomainVolumetric {
         this.lastDiff = diff;
         for (BlockUpdate update : getBlockUpdates()) this.collisionCache.invalidate(update.pos);
         // slowed-down simulation advanced in fixed steps, at most 8 per update
-        this.accumulator += diff * 0.55;
+        this.accumulator += diff * PixelSmokeAppearance.SPEED;
         int steps = 0;
         // The small epsilon lets a rounding-short remainder such as 0.0249999 still count as a
         // step. At most 8 steps run per update, so a long frame cannot stall the game.
-        while (this.accumulator + 1.0e-12 >= 0.025 && steps++ < 8) {
-            this.accumulator -= 0.025;
+        while (this.accumulator + 1.0e-12 >= PixelSmokeAppearance.STEP && steps++ < 8) {
+            this.accumulator -= PixelSmokeAppearance.STEP;
             this.simTime += 0.005000000000000001;
             // With smokeFire at 0.3 the chance is about 0.18. It grows linearly with the setting
             // and is capped at 1 below.
             float chance = (float) (0.18181818181818182 * Math.max(0, ConfigClient.smokeFire) / 0.3);
             this.emitFireSmoke(Math.min(1, chance));
-            this.updateParticleSystem(0.005000000000000001, 0.025);
+            this.updateParticleSystem(0.005000000000000001, PixelSmokeAppearance.STEP);
         }
         // Steps dropped by the 8-step cap are discarded down to less than one step, so the backlog
         // never grows from frame to frame.
-        if (this.accumulator >= 0.025) this.accumulator %= 0.025;
+        if (this.accumulator >= PixelSmokeAppearance.STEP) this.accumulator %= PixelSmokeAppearance.STEP;
     }
 
     private double interpolation() {
         // The partial step, plus the part of the last frame already rendered, is given in whole
         // steps and clamped to 0..1.
-        double transientTime = this.accumulator + this.world.getRenderPercent() * this.lastDiff * 0.55;
-        return Math.clamp(transientTime / 0.025, 0, 1);
+        double transientTime = this.accumulator + this.world.getRenderPercent() * this.lastDiff * PixelSmokeAppearance.SPEED;
+        return Math.clamp(transientTime / PixelSmokeAppearance.STEP, 0, 1);
     }
 
     @Override
@@ -117,10 +117,10 @@ public final class SmokeDomainPixelated extends SmokeDomainVolumetric {
     public int fillInstances(Vec3 camera, long ptr) {
         var offset = this.world.getOffset();
         for (var p : this.allParticles) {
-            float age = (float) (p.alive / 0.55);
-            float death = (float) (Math.max(0, p.time) / 0.55);
-            float scale = PixelSmokeAppearance.width(p.renderScale, age, death);
-            float opacity = PixelSmokeAppearance.opacity(p.renderScale, age, death, p.averagedDensity, p.spritePhase);
+            float age = (float) (p.alive / PixelSmokeAppearance.SPEED);
+            float remaining = (float) (Math.max(0, p.time) / PixelSmokeAppearance.SPEED);
+            float scale = PixelSmokeAppearance.width(p.renderScale, age, remaining);
+            float opacity = PixelSmokeAppearance.opacity(p.renderScale, age, remaining, p.averagedDensity, p.spritePhase);
             // Maps scale 0.25..5 onto 0..255, so a scale of 2.625 gives 127.
             int viewProgress = (int) (Math.clamp((scale - 0.25f) / 4.75f, 0, 1) * 255f);
             this.position.set(p.x + offset.x, p.y + offset.y, p.z + offset.z);

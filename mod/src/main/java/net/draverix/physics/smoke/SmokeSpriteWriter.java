@@ -51,8 +51,8 @@ final class SmokeSpriteWriter {
 			float dispersion = 1.0f - p.getDespawnScale();
 			// Pixelated smoke replaces size, dispersion and alpha with its own curves.
 			if (p.pixelated) {
-				age = (float) (Math.max(0, p.alive - (1.0 - t) * 0.025) / 0.55);
-				float remaining = (float) (Math.max(0, p.time + (1.0 - t) * 0.025) / 0.55);
+				age = (float) (Math.max(0, p.alive - (1.0 - t) * PixelSmokeAppearance.STEP) / PixelSmokeAppearance.SPEED);
+				float remaining = (float) (Math.max(0, p.time + (1.0 - t) * PixelSmokeAppearance.STEP) / PixelSmokeAppearance.SPEED);
 				size = PixelSmokeAppearance.width(p.renderScale, age, remaining);
 				dispersion = PixelSmokeAppearance.dispersion(remaining);
 				alpha = PixelSmokeAppearance.opacity(p.renderScale, age, remaining, p.averagedDensity, seed);

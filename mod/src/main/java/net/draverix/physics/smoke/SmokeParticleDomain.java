@@ -193,8 +193,7 @@ abstract class SmokeParticleDomain extends SmokeDomain {
 			// Retirement walks the list round-robin rather than picking the oldest, since
 			// swap-removal reorders slots.
 			if (retirementCursor >= allParticles.size()) retirementCursor = 0;
-			int removeIndex = retirementCursor++;
-			removeParticle(removeIndex);
+			removeParticle(retirementCursor++);
 		}
 	}
 

@@ -88,9 +88,7 @@ public final class IndirectDrawCommandBuffers implements AutoCloseable {
                 if (size <= (1 << 30)) {
                     size = 1 << (32 - Integer.numberOfLeadingZeros(size - 1));
                 }
-                this.current = new Page(this.device.get().createBuffer(() -> {
-                    return this.label;
-                }, 514, size));
+                this.current = new Page(this.device.get().createBuffer(() -> this.label, 514, size));
                 this.pages.add(this.current);
             }
 

@@ -43,7 +43,7 @@ public final class IrisShaderInputs {
 	 * Later formats overwrite earlier ones that share an element name; dummy elements are ignored.
 	 */
 	public static Map<PatchShaderType, String> patch(Map<PatchShaderType, String> shaders, List<VertexFormat> formats) {
-		Map<String, GpuFormat> exact = new HashMap<>();
+		Map<String, GpuFormat> elementFormats = new HashMap<>();
 		for (VertexFormat format : formats) {
 			if (format == null) {
 				continue;
@@ -51,7 +51,7 @@ public final class IrisShaderInputs {
 			for (int i = 0; i < format.getElements().size(); i++) {
 				if (!DummyVertexFormat.isDummy(format, i)) {
 					VertexFormatElement element = format.getElements().get(i);
-					exact.put(element.name(), element.format());
+					elementFormats.put(element.name(), element.format());
 				}
 			}
 		}
@@ -72,7 +72,7 @@ public final class IrisShaderInputs {
 					String irisName = input.name();
 					String name = attributeName(irisName);
 					String glslType = input.type();
-					GpuFormat format = exact.get(name);
+					GpuFormat format = elementFormats.get(name);
 
 					// Unused inputs without a vertex attribute are dropped entirely
 					if (format == null && !analysis.isReferenced(irisName)) {

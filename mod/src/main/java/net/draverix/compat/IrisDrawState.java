@@ -86,9 +86,9 @@ public final class IrisDrawState {
 	public void normalMatrix(Matrix3fc matrix) {
 		// The 3x3 is widened to 4x4 because std140 pads mat3 columns anyway; it fills ints 40 to
 		// 55 column by column.
-		float[] values = new Matrix4f().set(matrix).get(new float[16]);
-		for (int i = 0; i < values.length; i++) {
-			this.values[40 + i] = Float.floatToRawIntBits(values[i]);
+		float[] elements = new Matrix4f().set(matrix).get(new float[16]);
+		for (int i = 0; i < elements.length; i++) {
+			this.values[40 + i] = Float.floatToRawIntBits(elements[i]);
 		}
 		// Flags.x; a nonzero value makes the patched shader use this matrix.
 		this.values[56] = 1;

@@ -67,8 +67,8 @@ public abstract class MixinExtendedShader {
 	 */
 	@ModifyVariable(method = "apply", at = @At("HEAD"), argsOnly = true)
 	private Map<String, Object> physicsmod$drawUniforms(Map<String, Object> resources) {
-		if (resources.get("physicsmod:draw_state") instanceof IrisDrawState state) {
-			resources.put("PhysicsIrisDraw", state.upload());
+		if (resources.get(IrisDrawState.STATE_KEY) instanceof IrisDrawState state) {
+			resources.put(IrisDrawState.BLOCK, state.upload());
 		}
 		return resources;
 	}

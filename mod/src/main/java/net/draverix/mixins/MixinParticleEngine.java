@@ -84,10 +84,10 @@ public class MixinParticleEngine implements ParticleEngineExtension {
     }, cancellable = true)
     public void destroyParticles(BlockPos pos, BlockState state, CallbackInfo info) {
         /* PHYSX */
-        BlockSetting model = ConfigBlocks.getBlockSetting(state.getBlock());
+        BlockSetting setting = ConfigBlocks.getBlockSetting(state.getBlock());
         // Air is excluded so an empty state never suppresses anything on the physics path; it
         // falls through to the vanilla setting instead.
-        if (model.getType() == BlockPhysicsType.PARTICLES && !state.isAir()) {
+        if (setting.getType() == BlockPhysicsType.PARTICLES && !state.isAir()) {
             info.cancel();
             VoxelShape shape = state.getShape(level, pos);
             if (state.getRenderShape() != RenderShape.INVISIBLE && state.shouldSpawnTerrainParticles() && !shape.isEmpty()
@@ -125,7 +125,6 @@ public class MixinParticleEngine implements ParticleEngineExtension {
             int blockY = blockPos.getY();
             int blockZ = blockPos.getZ();
             if (physicsmod$inPhysicsRange(blockPos)) {
-                float gap = GAP;
                 VoxelShape voxelshape = blockState.getShape(level, blockPos);
                 // An empty shape has no bounds to place the fragment on, so the crack particle is
                 // dropped rather than falling back to the engine's.
@@ -137,25 +136,25 @@ public class MixinParticleEngine implements ParticleEngineExtension {
                 double x = physicsmod$inside(blockX, aabb.minX, aabb.maxX);
                 double y = physicsmod$inside(blockY, aabb.minY, aabb.maxY);
                 double z = physicsmod$inside(blockZ, aabb.minZ, aabb.maxZ);
-                // The hit face's axis is then overridden to sit gap outside that face, so the
+                // The hit face's axis is then overridden to sit GAP outside that face, so the
                 // fragment spawns just off the surface instead of inside the block.
                 if (direction == Direction.DOWN) {
-                    y = (double) blockY + aabb.minY - gap;
+                    y = blockY + aabb.minY - GAP;
                 }
                 if (direction == Direction.UP) {
-                    y = (double) blockY + aabb.maxY + gap;
+                    y = blockY + aabb.maxY + GAP;
                 }
                 if (direction == Direction.NORTH) {
-                    z = (double) blockZ + aabb.minZ - gap;
+                    z = blockZ + aabb.minZ - GAP;
                 }
                 if (direction == Direction.SOUTH) {
-                    z = (double) blockZ + aabb.maxZ + gap;
+                    z = blockZ + aabb.maxZ + GAP;
                 }
                 if (direction == Direction.WEST) {
-                    x = (double) blockX + aabb.minX - gap;
+                    x = blockX + aabb.minX - GAP;
                 }
                 if (direction == Direction.EAST) {
-                    x = (double) blockX + aabb.maxX + gap;
+                    x = blockX + aabb.maxX + GAP;
                 }
                 Vec3i normal = direction.getUnitVec3i();
                 // Without a sprite no fragment is made, and the crack is still suppressed rather
@@ -191,7 +190,7 @@ public class MixinParticleEngine implements ParticleEngineExtension {
      */
     @Unique
     private double physicsmod$inside(int block, double min, double max) {
-        return (double) block + this.random.nextDouble() * (max - min - GAP * 2) + GAP + min;
+        return block + this.random.nextDouble() * (max - min - GAP * 2) + GAP + min;
     }
 
     /**
@@ -229,9 +228,6 @@ public class MixinParticleEngine implements ParticleEngineExtension {
         model.mesh = PhysicsMod.brokenBlock.get(0);
 
         int color = Minecraft.getInstance().getBlockColors().getColor(blockState, level, blockPos, 0);
-        if (color == -1) {
-            color = -1;
-        }
         entity.setColor(color);
         // These two blocks are drawn untinted regardless of the color provider's result.
         if (blockState.getBlock() == Blocks.REDSTONE_WIRE || blockState.getBlock() == Blocks.GRASS_BLOCK) {

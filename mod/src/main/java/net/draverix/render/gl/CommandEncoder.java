@@ -8,6 +8,8 @@ import java.util.function.Supplier;
 import org.joml.Vector4f;
 import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL15C;
+import org.lwjgl.opengl.GL31C;
+import org.lwjgl.opengl.GL42C;
 
 public final class CommandEncoder {
     public GpuFence createFence() { return new GpuFence(); }
@@ -16,13 +18,13 @@ public final class CommandEncoder {
     public void writeToBuffer(GpuBufferSlice dest, ByteBuffer source) {
         if (source.remaining() > dest.length()) throw new IllegalArgumentException("Buffer upload exceeds slice");
 
-        int previous = GL11C.glGetInteger(0x8F37);
+        int previous = GL11C.glGetInteger(GL42C.GL_COPY_WRITE_BUFFER_BINDING);
 
         try {
-            GL15C.glBindBuffer(0x8F37, dest.buffer().handle());
-            GL15C.glBufferSubData(0x8F37, dest.offset(), source.duplicate());
+            GL15C.glBindBuffer(GL31C.GL_COPY_WRITE_BUFFER, dest.buffer().handle());
+            GL15C.glBufferSubData(GL31C.GL_COPY_WRITE_BUFFER, dest.offset(), source.duplicate());
         } finally {
-            GL15C.glBindBuffer(0x8F37, previous);
+            GL15C.glBindBuffer(GL31C.GL_COPY_WRITE_BUFFER, previous);
         }
     }
 

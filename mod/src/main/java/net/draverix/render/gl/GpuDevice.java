@@ -27,7 +27,7 @@ public final class GpuDevice {
         return buffer;
     }
     public GpuTexture createTexture(final String name, final int usage, final GpuFormat format, final int width, final int height, final int depth, final int levels) {
-        return (usage & 16) != 0
+        return (usage & GpuTexture.USAGE_TEXTURE_2D_ARRAY) != 0
                 ? GpuTexture.createArray(format, width, height, depth, levels)
                 : GpuTexture.create(format, width, height, depth, false);
     }

@@ -64,7 +64,7 @@ public final class FftOceanRenderer implements AutoCloseable {
                 simulation = new OceanSimulation(ConfigClient.fftOcean);
                 uniform = GpuDevice.INSTANCE.createBuffer(
                         () -> "Physics FFT uniforms",
-                        64, FftOceanUniform.BYTES);
+                        GpuBuffer.USAGE_UNIFORM, FftOceanUniform.BYTES);
                 linear = new GpuSampler(AddressMode.REPEAT, AddressMode.REPEAT,
                         AddressMode.REPEAT, FilterMode.LINEAR, FilterMode.LINEAR);
                 mipmapped = new GpuSampler(AddressMode.REPEAT, AddressMode.REPEAT,

@@ -71,7 +71,7 @@ final class GlOceanComputeBackend implements OceanComputeBackend {
     public Bindings createBindings(GpuTextureView[] sampled,
                                    GpuTextureView[] writable,
                                    GpuSampler sampler) {
-        if (sampled.length != 3 || writable.length != 4) {
+        if (sampled.length != REQUIRED_COMPUTE_TEXTURE_UNITS || writable.length != REQUIRED_COMPUTE_IMAGE_UNITS) {
             throw new IllegalArgumentException(
                     "FFT compute bindings must contain three sampled and four writable images");
         }
@@ -169,7 +169,7 @@ final class GlOceanComputeBackend implements OceanComputeBackend {
     @Override
     public GpuFence endFrame(boolean fenceReadback) {
         OceanGlCompat.resetActiveTexture();
-        for (int unit = 0; unit < 3; unit++) {
+        for (int unit = 0; unit < REQUIRED_COMPUTE_TEXTURE_UNITS; unit++) {
             OceanGlCompat.unbindSampler(unit);
         }
         FftOceanRenderer.requestEncoderCacheReset();

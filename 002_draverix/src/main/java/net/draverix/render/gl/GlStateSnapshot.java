@@ -284,7 +284,7 @@ public final class GlStateSnapshot implements AutoCloseable {
                     if (StarterClient.iris) Iris.noteOceanSamplerBound(i, t[4]);
                 }
                 if ((t[0] & TEX_ARRAY) != 0)
-                    glBindTexture(0x8C1A, t[5]);
+                    glBindTexture(GL_TEXTURE_2D_ARRAY, t[5]);
             }
             RenderSystem.activeTexture(cachedActive);
             glActiveTexture(active);

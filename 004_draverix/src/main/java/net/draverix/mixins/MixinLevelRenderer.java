@@ -63,7 +63,7 @@ public class MixinLevelRenderer implements LevelRendererAccessor {
             at = @At("RETURN"),
             method = "prepareChunkRenders"
     )
-    private void physicsmod$setRenderer1(
+    private void physicsmod$linkChunkRenders(
             Matrix4fc modelViewMatrix,
             boolean respectTranslucentOrder,
             CallbackInfoReturnable<ChunkSectionsToRender> info
@@ -75,7 +75,7 @@ public class MixinLevelRenderer implements LevelRendererAccessor {
             at = @At("RETURN"),
             method = "prepareChunkRendersIndirect"
     )
-    private void physicsmod$setRenderer2(
+    private void physicsmod$linkIndirectChunkRenders(
             Matrix4fc modelViewMatrix,
             boolean respectTranslucentOrder,
             CallbackInfoReturnable<ChunkSectionsToRender> info

@@ -22,6 +22,8 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
 import com.mojang.renderpearl.api.commands.RenderPass;
+import com.mojang.renderpearl.api.textures.GpuSampler;
+import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 import java.util.Optional;
 
@@ -43,6 +45,7 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
+import net.minecraft.client.renderer.oit.OitStage;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 
@@ -83,7 +86,7 @@ public class MixinLevelRenderer implements LevelRendererAccessor {
      * ChunkSectionsToRenderExtension.
      */
     @Inject(at = @At("RETURN"), method = "prepareChunkRenders")
-    private void physicsmod$setRenderer1(Matrix4fc pose, boolean updateTranslucency, CallbackInfoReturnable<ChunkSectionsToRender> info) {
+    private void physicsmod$linkChunkRenders(Matrix4fc pose, boolean updateTranslucency, CallbackInfoReturnable<ChunkSectionsToRender> info) {
         ((ChunkSectionsToRenderExtension) info.getReturnValue()).physicsmod$setRenderer(this);
     }
 
@@ -92,7 +95,7 @@ public class MixinLevelRenderer implements LevelRendererAccessor {
      * above.
      */
     @Inject(at = @At("RETURN"), method = "prepareChunkRendersIndirect")
-    private void physicsmod$setRenderer2(Matrix4fc frustumMatrix, boolean updateTranslucency, CallbackInfoReturnable<ChunkSectionsToRender> info) {
+    private void physicsmod$linkIndirectChunkRenders(Matrix4fc frustumMatrix, boolean updateTranslucency, CallbackInfoReturnable<ChunkSectionsToRender> info) {
         ((ChunkSectionsToRenderExtension) info.getReturnValue()).physicsmod$setRenderer(this);
     }
 
@@ -121,12 +124,12 @@ public class MixinLevelRenderer implements LevelRendererAccessor {
      * combined matrix built last, and the frame's drawing, use this frame's camera.
      */
     @Inject(at = @At("HEAD"), method = "render")
-    private void physicsmod$grabViewMatrix(GraphicsResourceAllocator resources, boolean renderBlockOutline, CameraRenderState cullView, GpuBufferSlice fogBuffer, boolean usesSeparateEntityDepth, CallbackInfo ci) {
+    private void physicsmod$grabViewMatrix(GraphicsResourceAllocator resources, boolean renderBlockOutline, CameraRenderState cameraState, GpuBufferSlice fogBuffer, boolean usesSeparateEntityDepth, CallbackInfo ci) {
         physicsmod$mainRenderer.beginLevelRender();
-        MobFireRenderCollector.beginFrame(cullView.pos);
-        physicsmod$mainRenderer.storeViewMatrix(cullView.viewRotationMatrix);
-        physicsmod$mainRenderer.storeProjectionMatrix(cullView.projectionMatrix);
-        physicsmod$mainRenderer.setCameraPosition(cullView.pos);
+        MobFireRenderCollector.beginFrame(cameraState.pos);
+        physicsmod$mainRenderer.storeViewMatrix(cameraState.viewRotationMatrix);
+        physicsmod$mainRenderer.storeProjectionMatrix(cameraState.projectionMatrix);
+        physicsmod$mainRenderer.setCameraPosition(cameraState.pos);
         physicsmod$mainRenderer.setViewAndProjectionMatrix(physicsmod$mainRenderer.getStoredViewMatrix(), physicsmod$mainRenderer.getStoredProjectionMatrix());
     }
 
@@ -195,13 +198,13 @@ public class MixinLevelRenderer implements LevelRendererAccessor {
     }
 
     @WrapMethod(method = "executeClassicTransparency")
-    private void physicsmod$closeClassicReplacement(ChunkSectionsToRender chunkSectionsToRender, ChunkSectionsToRender.ImprovedFogTextures improvedFogTextures, FeatureRenderDispatcher.PreparedFrame preparedFrame, RenderPass handshake, boolean shouldCompare, Operation<Void> original) {
+    private void physicsmod$closeClassicReplacement(ChunkSectionsToRender chunkSectionsToRender, ChunkSectionsToRender.ImprovedFogTextures improvedFogTextures, FeatureRenderDispatcher.PreparedFrame preparedFrame, RenderPass renderPass, boolean translucent, Operation<Void> original) {
         // Saving the previous value lets a nested call restore the outer pass. The finally block
         // closes any replacement and restores state even if the original method throws.
         RenderPass previous = physicsmod$classicReplacementPass;
         physicsmod$classicReplacementPass = null;
         try {
-            original.call(chunkSectionsToRender, improvedFogTextures, preparedFrame, handshake, shouldCompare);
+            original.call(chunkSectionsToRender, improvedFogTextures, preparedFrame, renderPass, translucent);
         } finally {
             RenderPass replacement = physicsmod$classicReplacementPass;
             physicsmod$classicReplacementPass = previous;
@@ -215,7 +218,7 @@ public class MixinLevelRenderer implements LevelRendererAccessor {
         method = "executeClassicTransparency",
         at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/feature/FeatureRenderDispatcher$PreparedFrame;executeTranslucent(Lcom/mojang/renderpearl/api/commands/RenderPass;)V")
     )
-    private void physicsmod$renderWaterAfterTranslucentFeatures(FeatureRenderDispatcher.PreparedFrame preparedFrame, RenderPass originalPass, Operation<Void> original, @Local(argsOnly = true) LocalRef<RenderPass> handshakeRef) {
+    private void physicsmod$renderWaterAfterTranslucentFeatures(FeatureRenderDispatcher.PreparedFrame preparedFrame, RenderPass originalPass, Operation<Void> original, @Local(argsOnly = true) LocalRef<RenderPass> renderPassRef) {
         // Vanilla translucent features are drawn first with the original, unchanged pass.
         original.call(preparedFrame, originalPass);
         physicsmod$mainRenderer.renderAll(physicsmod$getLevel(), ChunkSectionLayer.TRANSLUCENT, originalPass);
@@ -236,14 +239,14 @@ public class MixinLevelRenderer implements LevelRendererAccessor {
         require = 1
     )
     private void physicsmod$renderLiquidsInOit(ChunkSectionsToRender chunkSectionsToRender,
-                                               net.minecraft.client.renderer.chunk.ChunkSectionLayer[] layers,
-                                               com.mojang.renderpearl.api.textures.GpuSampler blockSampler,
-                                               com.mojang.renderpearl.api.commands.RenderPass oitRenderPass,
-                                               com.mojang.renderpearl.api.textures.GpuTextureView colorTexture,
-                                               com.mojang.renderpearl.api.textures.GpuTextureView depthTexture,
-                                               net.minecraft.client.renderer.chunk.ChunkSectionsToRender.ImprovedFogTextures fogTextures,
+                                               ChunkSectionLayer[] layers,
+                                               GpuSampler blockSampler,
+                                               RenderPass oitRenderPass,
+                                               GpuTextureView colorTexture,
+                                               GpuTextureView depthTexture,
+                                               ChunkSectionsToRender.ImprovedFogTextures fogTextures,
                                                boolean translucent,
-                                               net.minecraft.client.renderer.oit.OitStage oitStage,
+                                               OitStage oitStage,
                                                boolean writeContributors,
                                                Operation<Void> original) {
         // All arguments are forwarded unchanged to the original renderLayers call.

@@ -53,7 +53,7 @@ class ChunkDrawPathTest {
             }
         });
         MixinChunkSectionsToRender chunks = new MixinChunkSectionsToRender();
-        handler(MixinLevelRenderer.class, "physicsmod$setRenderer1").invoke(levelRenderer, null, false,
+        handler(MixinLevelRenderer.class, "physicsmod$linkChunkRenders").invoke(levelRenderer, null, false,
                 new CallbackInfoReturnable<>("prepareChunkRenders", false, chunks));
         return chunks;
     }

@@ -76,7 +76,7 @@ class MixinParticleEngineTest {
         MixinLevelRenderer renderer = new MixinLevelRenderer();
         MixinChunkSectionsToRender chunks = new MixinChunkSectionsToRender();
         handler(MixinLevelRenderer.class, "physicsmod$grabViewMatrix").invoke(renderer, null, false, camera, null, false, null);
-        handler(MixinLevelRenderer.class, "physicsmod$setRenderer1").invoke(renderer, null, false, new CallbackInfoReturnable<>("prepareChunkRenders", false, chunks));
+        handler(MixinLevelRenderer.class, "physicsmod$linkChunkRenders").invoke(renderer, null, false, new CallbackInfoReturnable<>("prepareChunkRenders", false, chunks));
         handler(MixinLevelRenderer.class, "physicsmod$setMatrices").invoke(renderer, null, null, null, null, false, null);
         RenderTarget target = new RenderTarget(16, 16);
         RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(RenderPassDescriptor.builder(() -> "Opaque",

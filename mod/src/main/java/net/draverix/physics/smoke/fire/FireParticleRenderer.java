@@ -229,8 +229,7 @@ public final class FireParticleRenderer implements AutoCloseable {
         }
         pass.setPipeline(RenderSystem.getCompiledPipeline(FirePipelines.FLAME, pass.activeSubpass()));
         // These uniform names must equal the ones declared in FirePipelines' bind group layouts.
-        // This one is written as a literal rather than FRAME_UNIFORM.
-        pass.setUniform("PhysicsFireFrame", frameUniform);
+        pass.setUniform(FirePipelines.FRAME_UNIFORM, frameUniform);
         pass.setUniform("physics_fireMask", view(textures, mask), linearClamp);
         pass.setUniform("physics_fireMotion", view(textures, motion), linearClamp);
         pass.setUniform("physics_fireNoise", view(textures, PhysicsMod.FIRE_FLOW_NOISE_TEXTURE), linearRepeat);
@@ -249,7 +248,7 @@ public final class FireParticleRenderer implements AutoCloseable {
             return;
         }
         pass.setPipeline(RenderSystem.getCompiledPipeline(FirePipelines.SPARK, pass.activeSubpass()));
-        pass.setUniform("PhysicsFireFrame", frameUniform);
+        pass.setUniform(FirePipelines.FRAME_UNIFORM, frameUniform);
         // Sparks and slow embers share one pipeline and the ember mask, and differ only in their
         // instance data.
         pass.setUniform("physics_fireMask", view(textures, PhysicsMod.FIRE_EMBER_MASK_TEXTURE), linearClamp);

@@ -25,10 +25,6 @@ import net.draverix.render.shader.PhysicsRenderPassLayouts;
 import net.minecraft.resources.Identifier;
 
 public final class FirePipelines {
-    /**
-     * FireParticleRenderer also writes this name as a literal, so renaming one without the other
-     * breaks the binding.
-     */
     public static final String FRAME_UNIFORM = "PhysicsFireFrame";
     public static final String INSTANCE_BUFFER = "PhysicsFireInstances";
 

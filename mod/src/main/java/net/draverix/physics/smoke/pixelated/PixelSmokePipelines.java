@@ -26,8 +26,7 @@ import net.minecraft.resources.Identifier;
 final class PixelSmokePipelines {
     /**
      * FRAME and INSTANCES are shared with the renderer: INSTANCES names the texel buffer the
-     * instanced renderer fills, and the renderer binds the frame block by the same literal text,
-     * so the two must change together.
+     * instanced renderer fills, and the renderer binds the frame block under FRAME.
      */
     static final String FRAME = "PhysicsPixelSmokeFrame";
     static final String INSTANCES = "PhysicsPixelSmokeInstances";

@@ -158,7 +158,7 @@ public final class PixelSmokeRenderer implements AutoCloseable {
                 pass.setPipeline(RenderSystem.getCompiledPipeline(PixelSmokePipelines.SMOKE,
                     pass.activeSubpass()));
                 RenderSystem.bindDefaultUniforms(pass);
-                pass.setUniform("PhysicsPixelSmokeFrame", frame);
+                pass.setUniform(PixelSmokePipelines.FRAME, frame);
                 pass.setUniform("physics_smokeMask", smokeMask, linear);
                 pass.setUniform("physics_fireNoise", flowNoise, repeat);
                 pass.setUniform("physics_fireDistortion", distortion, repeat);

@@ -46,7 +46,7 @@ public class TextureHelper {
         TextureHelper.loadedTexture = loadedTexture;
     }
 
-    public static GpuTextureView getLoadedTextures() {
+    public static GpuTextureView getLoadedTexture() {
         return loadedTexture;
     }
 }

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.renderer.BindGroupLayouts;
+import net.minecraft.client.renderer.RenderPassLayouts;
 import net.minecraft.client.renderer.pipeline.RenderPipelines;
 
 public final class PhysicsPipelines {
@@ -60,8 +61,8 @@ public final class PhysicsPipelines {
         // The layout is chosen from the pipeline itself: with no depth-stencil state it is
         // COLOR_ONLY, otherwise COLOR_DEPTH.
         return register(pipeline, pipeline.getDepthStencilState() == null
-            ? net.minecraft.client.renderer.RenderPassLayouts.COLOR_ONLY
-            : net.minecraft.client.renderer.RenderPassLayouts.COLOR_DEPTH);
+            ? RenderPassLayouts.COLOR_ONLY
+            : RenderPassLayouts.COLOR_DEPTH);
     }
 
     public static synchronized RenderPipeline register(RenderPipeline pipeline, RenderPassLayout renderPassLayout) {
@@ -79,9 +80,9 @@ public final class PhysicsPipelines {
      * goes with its matching OIT subpass.
      */
     public static PhysicsOitPipelines register(PhysicsOitPipelines pipelines) {
-        register(pipelines.depthBoundsPipeline(), net.minecraft.client.renderer.RenderPassLayouts.OIT_DEPTH_BOUNDS_SUBPASS);
-        register(pipelines.transmittancePipeline(), net.minecraft.client.renderer.RenderPassLayouts.OIT_TRANSMITTANCE_SUBPASS);
-        register(pipelines.accumulatePipeline(), net.minecraft.client.renderer.RenderPassLayouts.OIT_ACCUMULATE_SUBPASS);
+        register(pipelines.depthBoundsPipeline(), RenderPassLayouts.OIT_DEPTH_BOUNDS_SUBPASS);
+        register(pipelines.transmittancePipeline(), RenderPassLayouts.OIT_TRANSMITTANCE_SUBPASS);
+        register(pipelines.accumulatePipeline(), RenderPassLayouts.OIT_ACCUMULATE_SUBPASS);
         return pipelines;
     }
 

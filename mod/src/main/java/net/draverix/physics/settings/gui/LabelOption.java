@@ -56,16 +56,16 @@ public class LabelOption extends LegacyOption {
 			int color=(this.active?16777215:inactiveColor);
 			// Text wraps to the widget width minus 8, never below 1, and each line is 9 pixels
 			// tall.
-			List<FormattedCharSequence> list = font.split(getMessage(), Math.max(1, this.width - 8));
+			List<FormattedCharSequence> lines = font.split(getMessage(), Math.max(1, this.width - 8));
 			int lineHeight=9;
-			int lineOffset=list.size()*lineHeight;
+			int textHeight=lines.size()*lineHeight;
 			// This centers the text block vertically. In a 20-high widget, one line starts 5 below
 			// the top and two lines start 1 below. Three lines (27) would give a negative gap,
 			// which is clamped to 0, so the text starts at the top and runs past the bottom.
-			int y=getY()+Math.max(0, (this.height - lineOffset)/2);
+			int y=getY()+Math.max(0, (this.height - textHeight)/2);
 			// Puts the widget's alpha into the top byte; for example, alpha 1.0 gives 255.
 			color |= Mth.ceil(this.alpha * 255.0F) << 24;
-			for(FormattedCharSequence line : list) {
+			for(FormattedCharSequence line : lines) {
 				guiGraphics.centeredText(font, line, this.getX() + this.width / 2, y, color);
 				y += lineHeight;
 			}

@@ -24,7 +24,7 @@ import org.joml.Vector3f;
 public final class MobFireRenderCollector {
     private static final int MAX_CUBES_PER_ENTITY = 128;
     private static final ThreadLocal<Context> CONTEXT = new ThreadLocal<>();
-    private static final Set<Entity> BEGUN_STATES = Collections.newSetFromMap(new WeakHashMap<>());
+    private static final Set<Entity> BEGUN_ENTITIES = Collections.newSetFromMap(new WeakHashMap<>());
     private static Vec3 frameCamera;
 
     private MobFireRenderCollector() {
@@ -35,8 +35,8 @@ public final class MobFireRenderCollector {
     }
 
     public static void beginFrame(Vec3 cameraPosition) {
-        synchronized (BEGUN_STATES) {
-            BEGUN_STATES.clear();
+        synchronized (BEGUN_ENTITIES) {
+            BEGUN_ENTITIES.clear();
         }
         frameCamera = cameraPosition == null
                 ? null
@@ -44,21 +44,21 @@ public final class MobFireRenderCollector {
         discard();
     }
 
-    public static boolean beginIfNeeded(Entity renderState, int entityId) {
-        if (isIrisShadowPass()) {
+    public static boolean beginIfNeeded(Entity entity, int entityId) {
+        if (isShadowPass()) {
             return false;
         }
-        synchronized (BEGUN_STATES) {
-            if (!BEGUN_STATES.add(renderState)) {
+        synchronized (BEGUN_ENTITIES) {
+            if (!BEGUN_ENTITIES.add(entity)) {
                 return false;
             }
         }
-        begin(renderState, entityId);
+        begin(entity, entityId);
         return true;
     }
 
-    public static void begin(Entity renderState, int entityId) {
-        if (isIrisShadowPass()) {
+    public static void begin(Entity entity, int entityId) {
+        if (isShadowPass()) {
             return;
         }
         discard();
@@ -70,14 +70,14 @@ public final class MobFireRenderCollector {
                 ? frameCamera
                 : minecraft.gameRenderer.mainCamera().position();
         double maximumRange = Math.max(4.0,
-                Math.max(renderState.getBbWidth(), renderState.getBbHeight()) * 2.5 + 2.0);
-        CONTEXT.set(new Context(entityId, renderState.getX(), renderState.getY(),
-                renderState.getZ(), camera, maximumRange * maximumRange));
+                Math.max(entity.getBbWidth(), entity.getBbHeight()) * 2.5 + 2.0);
+        CONTEXT.set(new Context(entityId, entity.getX(), entity.getY(),
+                entity.getZ(), camera, maximumRange * maximumRange));
     }
 
     public static void capture(PoseStack.Pose pose, List<ModelPart.Cube> cubes) {
         Context context = CONTEXT.get();
-        if (context == null || isIrisShadowPass() || context.emitters.size() >= MAX_CUBES_PER_ENTITY) {
+        if (context == null || isShadowPass() || context.emitters.size() >= MAX_CUBES_PER_ENTITY) {
             return;
         }
 
@@ -124,7 +124,7 @@ public final class MobFireRenderCollector {
     }
 
     public static void finish() {
-        if (isIrisShadowPass()) {
+        if (isShadowPass()) {
             CONTEXT.remove();
             return;
         }
@@ -151,7 +151,7 @@ public final class MobFireRenderCollector {
         CONTEXT.remove();
     }
 
-    private static boolean isIrisShadowPass() {
+    private static boolean isShadowPass() {
         return StarterClient.iris && Iris.isExtending() && Iris.isShadowPass()
                 || StarterClient.optifabric && Optifine.isShadowPass();
     }

@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.draverix.config.ConfigClient;
 import net.draverix.physics.PhysicsWorld;
 import net.draverix.physics.smoke.SmokeDomain;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -145,7 +146,7 @@ public final class FireParticleSimulation {
 			this.enabledLastFrame = true;
 		}
 
-		if (!(this.world.getLevel() instanceof net.minecraft.client.multiplayer.ClientLevel level)) {
+		if (!(this.world.getLevel() instanceof ClientLevel level)) {
 			return;
 		}
 
@@ -265,12 +266,11 @@ public final class FireParticleSimulation {
 	public int fillInstances(FireParticleType type, Vec3 cameraPosition, float renderPercent, long address) {
 		FireParticlePool pool = this.pools.get(type);
 		float partial = clamp(renderPercent, 0.0F, 1.0F);
-		float mobScale = MOB_FIRE_PARTICLE_SCALE;
 		for (int i = 0; i < pool.size; i++) {
 			float px = (float) (lerp(pool.previousX[i], pool.x[i], partial) - cameraPosition.x);
 			float py = (float) (lerp(pool.previousY[i], pool.y[i], partial) - cameraPosition.y);
 			float pz = (float) (lerp(pool.previousZ[i], pool.z[i], partial) - cameraPosition.z);
-			float particleScale = (pool.flags[i] & 8) != 0 ? mobScale : 1.0F;
+			float particleScale = (pool.flags[i] & 8) != 0 ? MOB_FIRE_PARTICLE_SCALE : 1.0F;
 			MemoryUtil.memPutFloat(address, px);
 			MemoryUtil.memPutFloat(address + 4L, py);
 			MemoryUtil.memPutFloat(address + 8L, pz);
@@ -308,11 +308,11 @@ public final class FireParticleSimulation {
 		return pool.size;
 	}
 
-	private void rebuildEmitters(net.minecraft.client.multiplayer.ClientLevel level, Long2ObjectMap<LongSet> loadedColumns) {
+	private void rebuildEmitters(ClientLevel level, Long2ObjectMap<LongSet> loadedColumns) {
 		Object2ObjectOpenHashMap<FireFaceKey, FireFace> rebuilt = new Object2ObjectOpenHashMap<>();
 		ObjectArrayList<FireFace> newFaces = new ObjectArrayList<>();
-		net.minecraft.world.phys.Vec3 camera = net.minecraft.client.Minecraft.getInstance().gameRenderer.mainCamera().position();
-		double range = Math.max(8.0, net.draverix.config.ConfigClient.smokePhysicsRange) + 4.0;
+		Vec3 camera = Minecraft.getInstance().gameRenderer.mainCamera().position();
+		double range = Math.max(8.0, ConfigClient.smokePhysicsRange) + 4.0;
 		double rangeSquared = range * range;
 
 		for (Long2ObjectMap.Entry<LongSet> entry : loadedColumns.long2ObjectEntrySet()) {
@@ -936,8 +936,6 @@ public final class FireParticleSimulation {
 		float flameBlend = 1.0F - (float) Math.exp(-dt * 5.50F);
 		float sparkDamping = (float) Math.exp(-0.30F * dt);
 		float emberDamping = (float) Math.exp(-0.55F * dt);
-		float mobFadeInSpeed = MOB_FIRE_FADE_IN_SPEED;
-		float mobFadeOutSpeed = MOB_FIRE_FADE_OUT_SPEED;
 
 		for (int i = 0; i < pool.size;) {
 			pool.previousX[i] = pool.x[i];
@@ -960,13 +958,13 @@ public final class FireParticleSimulation {
 				case FLAMES, FLAMES_LONG -> {
 					this.advanceFlame(level, pool, i, dt, flameBlend);
 					pool.frame[i] = pool.phase[i] + pool.age[i] * 35.0F;
-					float baseAlpha = mobFire ? flameOpacity(life, mobFadeInSpeed, mobFadeOutSpeed) : flameOpacity(life);
+					float baseAlpha = mobFire ? flameOpacity(life, MOB_FIRE_FADE_IN_SPEED, MOB_FIRE_FADE_OUT_SPEED) : flameOpacity(life);
 					pool.alpha[i] = baseAlpha * lerp(0.78F, 1.05F, pool.fuel[i]);
 				}
 				case SPARKS, SLOW_EMBERS -> {
 					boolean slow = pool.type == FireParticleType.SLOW_EMBERS;
 					this.advanceSpark(pool, i, dt, slow, slow ? emberDamping : sparkDamping);
-					pool.alpha[i] = mobFire ? sparkOpacity(life, mobFadeInSpeed, mobFadeOutSpeed) : sparkOpacity(life);
+					pool.alpha[i] = mobFire ? sparkOpacity(life, MOB_FIRE_FADE_IN_SPEED, MOB_FIRE_FADE_OUT_SPEED) : sparkOpacity(life);
 					if (this.isSolidAt(level, pool.x[i], pool.y[i], pool.z[i])) {
 						this.remove(pool, i);
 						continue;

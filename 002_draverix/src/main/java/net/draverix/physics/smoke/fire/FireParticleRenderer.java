@@ -56,7 +56,7 @@ public final class FireParticleRenderer implements AutoCloseable {
                     FirePipelines.INSTANCE_FORMAT,
                     new FireQuadWriter()));
         }
-        frameUniform = device.createBuffer(() -> "Physics Fire Frame UBO", 65, FRAME_UBO_SIZE);
+        frameUniform = device.createBuffer(() -> "Physics Fire Frame UBO", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, FRAME_UBO_SIZE);
         fullscreenVertexBuffer = createFullscreenTriangle();
         linearClamp = device.createSampler(AddressMode.CLAMP_TO_EDGE, AddressMode.CLAMP_TO_EDGE,
                 FilterMode.LINEAR, FilterMode.LINEAR, 1, java.util.OptionalDouble.empty());
@@ -236,7 +236,7 @@ public final class FireParticleRenderer implements AutoCloseable {
             vertices.putFloat(3.0F).putFloat(-1.0F).putFloat(0.0F);
             vertices.putFloat(-1.0F).putFloat(3.0F).putFloat(0.0F);
             vertices.flip();
-            return device.createBuffer(() -> "Physics Fire Fullscreen Triangle", 129, vertices);
+            return device.createBuffer(() -> "Physics Fire Fullscreen Triangle", GpuBuffer.USAGE_VERTEX | GpuBuffer.USAGE_COPY_DST, vertices);
         } finally {
             MemoryUtil.memFree(vertices);
         }

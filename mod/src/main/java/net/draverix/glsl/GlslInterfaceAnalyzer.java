@@ -15,17 +15,40 @@ import org.antlr.v4.runtime.Recognizer;
 import org.antlr.v4.runtime.Token;
 import net.draverix.glsl.antlr.GlslInterfaceLexer;
 
-/*
- * Token types of GlslInterfaceLexer used below: 4 layout, 5 in, 6 out, 7 varying, 14 invariant,
- * 24/25 parentheses, 26/27 braces, 28/29 square brackets, 30 semicolon, 31 comma, 37 identifier.
- */
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.LAYOUT;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.IN;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.OUT;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.VARYING;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.FLAT;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.SMOOTH;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.NOPERSPECTIVE;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.CENTROID;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.SAMPLE;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.PRECISE;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.INVARIANT;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.PATCH;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.HIGHP;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.MEDIUMP;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.LOWP;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.LPAREN;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.RPAREN;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.LBRACE;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.RBRACE;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.LBRACKET;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.RBRACKET;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.SEMICOLON;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.COMMA;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.FLOAT_LITERAL;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.INT_LITERAL;
+import static net.draverix.glsl.antlr.GlslInterfaceLexer.IDENTIFIER;
+
 public final class GlslInterfaceAnalyzer {
 	private enum StorageDirection {
 		INPUT,
 		OUTPUT
 	}
 
-	private static final Set<Integer> DECLARATION_QUALIFIERS = Set.of(8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18);
+	private static final Set<Integer> DECLARATION_QUALIFIERS = Set.of(FLAT, SMOOTH, NOPERSPECTIVE, CENTROID, SAMPLE, PRECISE, INVARIANT, PATCH, HIGHP, MEDIUMP, LOWP);
 
 	public GlslShaderInterface analyzeVertexOutputs(String vertexSource) {
 		return analyzeOutputs(vertexSource);
@@ -65,16 +88,16 @@ public final class GlslInterfaceAnalyzer {
 		boolean keepStatement = false;
 		for (Token token : tokens) {
 			int type = token.getType();
-			if (type == 24) parenDepth++;
-			else if (type == 25) parenDepth = Math.max(0, parenDepth - 1);
-			else if (type == 28) bracketDepth++;
-			else if (type == 29) bracketDepth = Math.max(0, bracketDepth - 1);
+			if (type == LPAREN) parenDepth++;
+			else if (type == RPAREN) parenDepth = Math.max(0, parenDepth - 1);
+			else if (type == LBRACKET) bracketDepth++;
+			else if (type == RBRACKET) bracketDepth = Math.max(0, bracketDepth - 1);
 
-			if (type == 26 && parenDepth == 0 && bracketDepth == 0) {
+			if (type == LBRACE && parenDepth == 0 && bracketDepth == 0) {
 				if (braceDepth == 0)
 					keepStatement = containsTopLevelStorage(statement, StorageDirection.OUTPUT);
 				braceDepth++;
-			} else if (type == 27 && parenDepth == 0 && bracketDepth == 0) {
+			} else if (type == RBRACE && parenDepth == 0 && bracketDepth == 0) {
 				braceDepth = Math.max(0, braceDepth - 1);
 			}
 			// brace contents are only collected for interface block declarations
@@ -82,16 +105,16 @@ public final class GlslInterfaceAnalyzer {
 				continue;
 			statement.add(token);
 
-			if (type == 27 && braceDepth == 0 && !keepStatement) {
+			if (type == RBRACE && braceDepth == 0 && !keepStatement) {
 				statement.clear();
 				continue;
 			}
-			if (type != 30 || braceDepth != 0 || parenDepth != 0 || bracketDepth != 0) continue;
+			if (type != SEMICOLON || braceDepth != 0 || parenDepth != 0 || bracketDepth != 0) continue;
 			int storage = findStorage(statement, StorageDirection.OUTPUT);
-			if (storage >= 0 && findType(statement, 26, storage + 1) < 0) {
+			if (storage >= 0 && findType(statement, LBRACE, storage + 1) < 0) {
 				List<GlslVarying> declarations = new ArrayList<>();
 				parseVariables(statement, storage,
-						statement.get(storage).getType() == 7,
+						statement.get(storage).getType() == VARYING,
 						declarations, new ArrayList<>());
 				if (declarations.stream().anyMatch(declaration -> declaration.name().equals(outputName))) {
 					if (declarations.size() != 1)
@@ -161,20 +184,20 @@ public final class GlslInterfaceAnalyzer {
 
 		for (Token token : tokens) {
 			int type = token.getType();
-			if (type == 24)
+			if (type == LPAREN)
 				parenDepth++;
-			else if (type == 25)
+			else if (type == RPAREN)
 				parenDepth = Math.max(0, parenDepth - 1);
-			else if (type == 28)
+			else if (type == LBRACKET)
 				bracketDepth++;
-			else if (type == 29)
+			else if (type == RBRACKET)
 				bracketDepth = Math.max(0, bracketDepth - 1);
 
-			if (type == 26 && parenDepth == 0 && bracketDepth == 0) {
+			if (type == LBRACE && parenDepth == 0 && bracketDepth == 0) {
 				if (braceDepth == 0)
 					keepStatement = containsTopLevelStorage(statement, direction);
 				braceDepth++;
-			} else if (type == 27 && parenDepth == 0 && bracketDepth == 0) {
+			} else if (type == RBRACE && parenDepth == 0 && bracketDepth == 0) {
 				braceDepth = Math.max(0, braceDepth - 1);
 			}
 
@@ -184,11 +207,11 @@ public final class GlslInterfaceAnalyzer {
 
 			statement.add(token);
 
-			if (type == 30 && braceDepth == 0 && parenDepth == 0 && bracketDepth == 0) {
+			if (type == SEMICOLON && braceDepth == 0 && parenDepth == 0 && bracketDepth == 0) {
 				parseStatement(statement, direction, variables, blocks, diagnostics);
 				statement.clear();
 				keepStatement = false;
-			} else if (type == 27 && braceDepth == 0 && !keepStatement) {
+			} else if (type == RBRACE && braceDepth == 0 && !keepStatement) {
 				statement.clear();
 			}
 		}
@@ -199,7 +222,7 @@ public final class GlslInterfaceAnalyzer {
 	private static Map<String, Integer> referenceCounts(List<Token> tokens, GlslShaderInterface shaderInterface) {
 		LinkedHashMap<String, Integer> counts = new LinkedHashMap<>();
 		for (Token token : tokens)
-			if (token.getType() == 37)
+			if (token.getType() == IDENTIFIER)
 				counts.merge(token.getText(), 1, Integer::sum);
 		// the declarations themselves are not counted as references
 		for (GlslVarying variable : shaderInterface.outputs())
@@ -222,15 +245,15 @@ public final class GlslInterfaceAnalyzer {
 		for (int i = 0; i < tokens.size(); i++) {
 			Token token = tokens.get(i);
 			int type = token.getType();
-			if (type == 24) parenDepth++;
-			else if (type == 25) parenDepth = Math.max(0, parenDepth - 1);
-			else if (type == 28) bracketDepth++;
-			else if (type == 29) bracketDepth = Math.max(0, bracketDepth - 1);
+			if (type == LPAREN) parenDepth++;
+			else if (type == RPAREN) parenDepth = Math.max(0, parenDepth - 1);
+			else if (type == LBRACKET) bracketDepth++;
+			else if (type == RBRACKET) bracketDepth = Math.max(0, bracketDepth - 1);
 			if (braceDepth == 0 && parenDepth == 0 && bracketDepth == 0
-					&& type == 37 && token.getText().equals("struct")
-					&& i + 2 < tokens.size() && tokens.get(i + 1).getType() == 37
-					&& tokens.get(i + 2).getType() == 26) {
-				int close = matchingClose(tokens, i + 2, 26, 27);
+					&& type == IDENTIFIER && token.getText().equals("struct")
+					&& i + 2 < tokens.size() && tokens.get(i + 1).getType() == IDENTIFIER
+					&& tokens.get(i + 2).getType() == LBRACE) {
+				int close = matchingClose(tokens, i + 2, LBRACE, RBRACE);
 				if (close >= 0) {
 					String name = tokens.get(i + 1).getText();
 					String declaration = renderTypeDeclaration(tokens.subList(i, close + 1)) + ";";
@@ -240,9 +263,9 @@ public final class GlslInterfaceAnalyzer {
 				}
 				break;
 			}
-			if (type == 26 && parenDepth == 0 && bracketDepth == 0)
+			if (type == LBRACE && parenDepth == 0 && bracketDepth == 0)
 				braceDepth++;
-			else if (type == 27 && parenDepth == 0 && bracketDepth == 0)
+			else if (type == RBRACE && parenDepth == 0 && bracketDepth == 0)
 				braceDepth = Math.max(0, braceDepth - 1);
 		}
 		Map<String, Candidate> byName = new LinkedHashMap<>();
@@ -251,7 +274,7 @@ public final class GlslInterfaceAnalyzer {
 		for (Candidate candidate : byName.values()) {
 			LinkedHashSet<String> dependencies = new LinkedHashSet<>();
 			for (Token token : candidate.body()) {
-				if (token.getType() == 37
+				if (token.getType() == IDENTIFIER
 						&& !token.getText().equals(candidate.name())
 						&& byName.containsKey(token.getText()))
 					dependencies.add(token.getText());
@@ -265,13 +288,13 @@ public final class GlslInterfaceAnalyzer {
 		int parenDepth = 0;
 		int bracketDepth = 0;
 		for (Token token : statement) {
-			if (token.getType() == 24) {
+			if (token.getType() == LPAREN) {
 				parenDepth++;
-			} else if (token.getType() == 25) {
+			} else if (token.getType() == RPAREN) {
 				parenDepth--;
-			} else if (token.getType() == 28) {
+			} else if (token.getType() == LBRACKET) {
 				bracketDepth++;
-			} else if (token.getType() == 29) {
+			} else if (token.getType() == RBRACKET) {
 				bracketDepth--;
 			} else if (parenDepth == 0 && bracketDepth == 0 && isStorage(token.getType(), direction)) {
 				return true;
@@ -285,8 +308,8 @@ public final class GlslInterfaceAnalyzer {
 		int storage = findStorage(statement, direction);
 		if (storage < 0)
 			return;
-		boolean legacyVarying = statement.get(storage).getType() == 7;
-		int brace = findType(statement, 26, storage + 1);
+		boolean legacyVarying = statement.get(storage).getType() == VARYING;
+		int brace = findType(statement, LBRACE, storage + 1);
 		if (brace >= 0)
 			parseInterfaceBlock(statement, storage, brace, legacyVarying, blocks, diagnostics);
 		else
@@ -298,13 +321,13 @@ public final class GlslInterfaceAnalyzer {
 		int bracketDepth = 0;
 		for (int index = 0; index < statement.size(); index++) {
 			int type = statement.get(index).getType();
-			if (type == 24) {
+			if (type == LPAREN) {
 				parenDepth++;
-			} else if (type == 25) {
+			} else if (type == RPAREN) {
 				parenDepth--;
-			} else if (type == 28) {
+			} else if (type == LBRACKET) {
 				bracketDepth++;
-			} else if (type == 29) {
+			} else if (type == RBRACKET) {
 				bracketDepth--;
 			} else if (parenDepth == 0 && bracketDepth == 0 && isStorage(type, direction)) {
 				return index;
@@ -314,10 +337,10 @@ public final class GlslInterfaceAnalyzer {
 	}
 
 	private static boolean isStorage(int type, StorageDirection direction) {
-		return type == 7
+		return type == VARYING
 				|| (direction == StorageDirection.OUTPUT
-						? type == 6
-						: type == 5);
+						? type == OUT
+						: type == IN);
 	}
 
 	private static void parseVariables(List<Token> statement, int storageIndex, boolean legacyVarying,
@@ -330,10 +353,10 @@ public final class GlslInterfaceAnalyzer {
 
 		int cursor = prefix.typeIndex + 1;
 		List<String> typeDimensions = readArrayDimensions(statement, cursor, statement.size());
-		while (cursor < statement.size() && statement.get(cursor).getType() == 28)
-			cursor = skipBalanced(statement, cursor, 28, 29);
-		for (List<Token> declarator : splitTopLevel(statement.subList(cursor, statement.size()), 31)) {
-			int nameIndex = firstType(declarator, 37);
+		while (cursor < statement.size() && statement.get(cursor).getType() == LBRACKET)
+			cursor = skipBalanced(statement, cursor, LBRACKET, RBRACKET);
+		for (List<Token> declarator : splitTopLevel(statement.subList(cursor, statement.size()), COMMA)) {
+			int nameIndex = firstType(declarator, IDENTIFIER);
 			if (nameIndex < 0)
 				continue;
 			String name = declarator.get(nameIndex).getText();
@@ -354,7 +377,7 @@ public final class GlslInterfaceAnalyzer {
 			return;
 		}
 
-		int closeIndex = matchingClose(statement, braceIndex, 26, 27);
+		int closeIndex = matchingClose(statement, braceIndex, LBRACE, RBRACE);
 		if (closeIndex < 0) {
 			diagnostics.add("Ignored unterminated output interface block: " + render(statement));
 			return;
@@ -365,11 +388,11 @@ public final class GlslInterfaceAnalyzer {
 		int braceDepth = 0;
 		for (int index = memberStart; index < closeIndex; index++) {
 			int type = statement.get(index).getType();
-			if (type == 26) {
+			if (type == LBRACE) {
 				braceDepth++;
-			} else if (type == 27) {
+			} else if (type == RBRACE) {
 				braceDepth--;
-			} else if (type == 30 && braceDepth == 0) {
+			} else if (type == SEMICOLON && braceDepth == 0) {
 				List<Token> member = statement.subList(memberStart, index + 1);
 				parseMember(member, members, diagnostics);
 				memberStart = index + 1;
@@ -379,7 +402,7 @@ public final class GlslInterfaceAnalyzer {
 		String instanceName = null;
 		int instanceIndex = -1;
 		for (int index = closeIndex + 1; index < statement.size(); index++) {
-			if (statement.get(index).getType() == 37) {
+			if (statement.get(index).getType() == IDENTIFIER) {
 				instanceName = statement.get(index).getText();
 				instanceIndex = index;
 				break;
@@ -398,20 +421,20 @@ public final class GlslInterfaceAnalyzer {
 		boolean invariant = false;
 		while (cursor < member.size()) {
 			int type = member.get(cursor).getType();
-			if (type == 30) {
+			if (type == SEMICOLON) {
 				return;
-			} else if (type == 4) {
+			} else if (type == LAYOUT) {
 				cursor = skipLayout(member, cursor);
 			} else if (DECLARATION_QUALIFIERS.contains(type)) {
-				if (type == 14) invariant = true;
-				else if (type != 13) qualifiers.add(member.get(cursor).getText());
+				if (type == INVARIANT) invariant = true;
+				else if (type != PRECISE) qualifiers.add(member.get(cursor).getText());
 				cursor++;
 			} else {
 				break;
 			}
 		}
 
-		if (cursor >= member.size() || member.get(cursor).getType() != 37) {
+		if (cursor >= member.size() || member.get(cursor).getType() != IDENTIFIER) {
 			diagnostics.add("Ignored unsupported interface-block member: " + render(member));
 			return;
 		}
@@ -420,10 +443,10 @@ public final class GlslInterfaceAnalyzer {
 		int afterType = cursor + 1;
 		List<String> typeDimensions = readArrayDimensions(member, afterType, member.size());
 		int declaratorStart = afterType;
-		while (declaratorStart < member.size() && member.get(declaratorStart).getType() == 28)
-			declaratorStart = skipBalanced(member, declaratorStart, 28, 29);
-		for (List<Token> declarator : splitTopLevel(member.subList(declaratorStart, member.size()), 31)) {
-			int nameIndex = firstType(declarator, 37);
+		while (declaratorStart < member.size() && member.get(declaratorStart).getType() == LBRACKET)
+			declaratorStart = skipBalanced(member, declaratorStart, LBRACKET, RBRACKET);
+		for (List<Token> declarator : splitTopLevel(member.subList(declaratorStart, member.size()), COMMA)) {
+			int nameIndex = firstType(declarator, IDENTIFIER);
 			if (nameIndex < 0)
 				continue;
 			ArrayList<String> dimensions = new ArrayList<>(typeDimensions);
@@ -439,41 +462,41 @@ public final class GlslInterfaceAnalyzer {
 		boolean invariant = false;
 		for (int index = 0; index < start; index++) {
 			int type = tokens.get(index).getType();
-			if (type == 4) {
+			if (type == LAYOUT) {
 				int end = skipLayout(tokens, index);
 				layout = render(tokens.subList(index, Math.min(end, tokens.size())));
 				index = end - 1;
 			} else if (DECLARATION_QUALIFIERS.contains(type)) {
-				if (type == 14) invariant = true;
-				else if (type != 13) qualifiers.add(tokens.get(index).getText());
+				if (type == INVARIANT) invariant = true;
+				else if (type != PRECISE) qualifiers.add(tokens.get(index).getText());
 			}
 		}
 
 		int index = searchStart;
 		while (index < searchEnd) {
 			int type = tokens.get(index).getType();
-			if (type == 4) {
+			if (type == LAYOUT) {
 				int end = skipLayout(tokens, index);
 				layout = render(tokens.subList(index, Math.min(end, tokens.size())));
 				index = end;
 			} else if (DECLARATION_QUALIFIERS.contains(type)) {
-				if (type == 14) invariant = true;
-				else if (type != 13) qualifiers.add(tokens.get(index).getText());
+				if (type == INVARIANT) invariant = true;
+				else if (type != PRECISE) qualifiers.add(tokens.get(index).getText());
 				index++;
 			} else {
 				break;
 			}
 		}
 
-		int typeIndex = index < searchEnd && tokens.get(index).getType() == 37
+		int typeIndex = index < searchEnd && tokens.get(index).getType() == IDENTIFIER
 				? index : -1;
 		return new ParsedPrefix(layout, List.copyOf(new LinkedHashSet<>(qualifiers)), invariant, typeIndex);
 	}
 
 	private static int skipLayout(List<Token> tokens, int layoutIndex) {
 		int index = layoutIndex + 1;
-		return index < tokens.size() && tokens.get(index).getType() == 24
-				? skipBalanced(tokens, index, 24, 25)
+		return index < tokens.size() && tokens.get(index).getType() == LPAREN
+				? skipBalanced(tokens, index, LPAREN, RPAREN)
 				: index;
 	}
 
@@ -494,8 +517,8 @@ public final class GlslInterfaceAnalyzer {
 	private static List<String> readArrayDimensions(List<Token> tokens, int start, int endExclusive) {
 		ArrayList<String> dimensions = new ArrayList<>();
 		int index = start;
-		while (index < endExclusive && tokens.get(index).getType() == 28) {
-			int close = matchingClose(tokens, index, 28, 29);
+		while (index < endExclusive && tokens.get(index).getType() == LBRACKET) {
+			int close = matchingClose(tokens, index, LBRACKET, RBRACKET);
 			if (close < 0) break;
 			dimensions.add(render(tokens.subList(index + 1, close)));
 			index = close + 1;
@@ -511,12 +534,12 @@ public final class GlslInterfaceAnalyzer {
 		int braceDepth = 0;
 		for (int index = 0; index < tokens.size(); index++) {
 			int type = tokens.get(index).getType();
-			if (type == 24) parenDepth++;
-			else if (type == 25) parenDepth--;
-			else if (type == 28) bracketDepth++;
-			else if (type == 29) bracketDepth--;
-			else if (type == 26) braceDepth++;
-			else if (type == 27) braceDepth--;
+			if (type == LPAREN) parenDepth++;
+			else if (type == RPAREN) parenDepth--;
+			else if (type == LBRACKET) bracketDepth++;
+			else if (type == RBRACKET) bracketDepth--;
+			else if (type == LBRACE) braceDepth++;
+			else if (type == RBRACE) braceDepth--;
 			else if (type == separator && parenDepth == 0 && bracketDepth == 0 && braceDepth == 0) {
 				result.add(tokens.subList(start, index));
 				start = index + 1;
@@ -541,7 +564,7 @@ public final class GlslInterfaceAnalyzer {
 		StringBuilder result = new StringBuilder();
 		Token previous = null;
 		for (Token token : tokens) {
-			if (token.getType() == 30) continue;
+			if (token.getType() == SEMICOLON) continue;
 			if (needsSpace(previous, token)) result.append(' ');
 			result.append(token.getText());
 			previous = token;
@@ -565,14 +588,14 @@ public final class GlslInterfaceAnalyzer {
 		if (previous == null) return false;
 		int left = previous.getType();
 		int right = token.getType();
-		boolean leftWord = left == 37 || left == 36
-				|| left == 35 || DECLARATION_QUALIFIERS.contains(left)
-				|| left == 5 || left == 6 || left == 7
-				|| left == 4;
-		boolean rightWord = right == 37 || right == 36
-				|| right == 35 || DECLARATION_QUALIFIERS.contains(right)
-				|| right == 5 || right == 6 || right == 7
-				|| right == 4;
+		boolean leftWord = left == IDENTIFIER || left == INT_LITERAL
+				|| left == FLOAT_LITERAL || DECLARATION_QUALIFIERS.contains(left)
+				|| left == IN || left == OUT || left == VARYING
+				|| left == LAYOUT;
+		boolean rightWord = right == IDENTIFIER || right == INT_LITERAL
+				|| right == FLOAT_LITERAL || DECLARATION_QUALIFIERS.contains(right)
+				|| right == IN || right == OUT || right == VARYING
+				|| right == LAYOUT;
 		return leftWord && rightWord;
 	}
 

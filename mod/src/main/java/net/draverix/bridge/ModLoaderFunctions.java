@@ -15,12 +15,11 @@ public class ModLoaderFunctions {
     /**
      * Returns the version string of the physics mod, or null if it isn't loaded.
      */
-    public static String getModID() {
-        for (ModContainer modc : FabricLoader.getInstance().getAllMods()) {
-            ModMetadata mod = modc.getMetadata();
-            if (mod.getId().equalsIgnoreCase("physicsmod")) {
-                String version = mod.getVersion().getFriendlyString();
-                return version;
+    public static String getModVersion() {
+        for (ModContainer container : FabricLoader.getInstance().getAllMods()) {
+            ModMetadata metadata = container.getMetadata();
+            if (metadata.getId().equalsIgnoreCase("physicsmod")) {
+                return metadata.getVersion().getFriendlyString();
             }
         }
         return null;
@@ -32,9 +31,9 @@ public class ModLoaderFunctions {
 
     public static boolean isModVersionOrNewer(String modID, String version) {
         try {
-            Version v = Version.parse(version);
-            Version v2 = FabricLoader.getInstance().getModContainer(modID).get().getMetadata().getVersion();
-            return v.compareTo(v2) <= 0;
+            Version required = Version.parse(version);
+            Version installed = FabricLoader.getInstance().getModContainer(modID).get().getMetadata().getVersion();
+            return required.compareTo(installed) <= 0;
         } catch (Exception e) {
         }
         return false;

@@ -56,6 +56,6 @@ public class StarterClient implements ClientModInitializer {
             if (client.level != null) PhysicsMod.getInstance(client.level).getPhysicsWorld().tick();
         });
         KeyBindingHelper.registerKeyBinding(KeyBindingsRegistry.GUI_PHYSICS);
-        logger.info("Physics mod {} started on {}", ModLoaderFunctions.getModID(), ModLoaderFunctions.getModloader());
+        logger.info("Physics mod {} started on {}", ModLoaderFunctions.getModVersion(), ModLoaderFunctions.getModloader());
     }
 }

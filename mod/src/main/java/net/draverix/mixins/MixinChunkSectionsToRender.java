@@ -32,14 +32,14 @@ public class MixinChunkSectionsToRender implements ChunkSectionsToRenderExtensio
 		if ((StarterClient.sodium)||physicsmod$renderer==null) return;
 		if (group == ChunkSectionLayerGroup.OPAQUE) {
 			MainRenderer
-					RENDERER = physicsmod$renderer.physicsmod$getMainRenderer();
+					renderer = physicsmod$renderer.physicsmod$getMainRenderer();
 			if ((StarterClient.iris())&&(Iris.isShadowPass())) {
-				Iris.setShadowMatrices(RENDERER);
+				Iris.setShadowMatrices(renderer);
 			} else if ((StarterClient.optifabric)&&(Optifine.isShadowPass())) {
-				Optifine.setShadowMatrices(RENDERER);
+				Optifine.setShadowMatrices(renderer);
 			}
-			RENDERER.renderAll(physicsmod$renderer.physicsmod$getLevel(), ChunkSectionLayer.CUTOUT, renderPass);
-			RENDERER.renderStaticCloth(Minecraft.getInstance().levelExtractor.level, renderPass);
+			renderer.renderAll(physicsmod$renderer.physicsmod$getLevel(), ChunkSectionLayer.CUTOUT, renderPass);
+			renderer.renderStaticCloth(Minecraft.getInstance().levelExtractor.level, renderPass);
 		}
 	}
 

@@ -45,13 +45,13 @@ public class MixinGuiRenderer {
             CallbackInfo ci,
             ImmutableMap.Builder<Class<? extends PictureInPictureRenderState>, PictureInPictureRenderer<?>> builder
     ) {
-        GuiPhysicsEntityRenderer physicsmod$entityRenderer = new GuiPhysicsEntityRenderer(
+        GuiPhysicsEntityRenderer entityRenderer = new GuiPhysicsEntityRenderer(
                 Minecraft.getInstance().getEntityRenderDispatcher()
         );
-        builder.put(physicsmod$entityRenderer.getRenderStateClass(), physicsmod$entityRenderer);
+        builder.put(entityRenderer.getRenderStateClass(), entityRenderer);
 
-        GuiPhysicsCustomRenderer physicsmod$customRenderer = new GuiPhysicsCustomRenderer();
-        builder.put(physicsmod$customRenderer.getRenderStateClass(), physicsmod$customRenderer);
+        GuiPhysicsCustomRenderer customRenderer = new GuiPhysicsCustomRenderer();
+        builder.put(customRenderer.getRenderStateClass(), customRenderer);
     }
 
     @Inject(

@@ -370,7 +370,7 @@ public final class GlslInterfaceAnalyzer {
 	}
 
 	private static void parseInterfaceBlock(List<Token> statement, int storageIndex, int braceIndex,
-			boolean legacyVarying, List<GlslInterfaceBlock> outputs, List<String> diagnostics) {
+			boolean legacyVarying, List<GlslInterfaceBlock> blocks, List<String> diagnostics) {
 		ParsedPrefix prefix = parsePrefix(statement, storageIndex, storageIndex + 1, braceIndex);
 		if (prefix.typeIndex < 0) {
 			diagnostics.add("Ignored unnamed output interface block: " + render(statement));
@@ -410,7 +410,7 @@ public final class GlslInterfaceAnalyzer {
 		}
 		List<String> dimensions = instanceIndex < 0 ? List.of()
 				: readArrayDimensions(statement, instanceIndex + 1, statement.size());
-		outputs.add(new GlslInterfaceBlock(prefix.layout, prefix.qualifiers,
+		blocks.add(new GlslInterfaceBlock(prefix.layout, prefix.qualifiers,
 				statement.get(prefix.typeIndex).getText(), instanceName, dimensions, members,
 				prefix.invariant, legacyVarying));
 	}

@@ -21,27 +21,27 @@ public class MixinRenderPipeline {
     @Inject(method = "getVertexFormatBindings", at = @At(value = "RETURN"), cancellable = true)
     private void physicsmod$irisFormats1(CallbackInfoReturnable<List<VertexFormat>> cir) {
         if (StarterClient.iris()) {
-            List<VertexFormat> vfs = cir.getReturnValue();
+            List<VertexFormat> formats = cir.getReturnValue();
             // A null or empty binding list is returned as is.
-            if (vfs == null || vfs.isEmpty()) {
+            if (formats == null || formats.isEmpty()) {
                 return;
             }
             // The copy keeps the original list unmodified. Null entries stay in place, and an
             // element counts as changed only when it is a different instance.
-            List<VertexFormat> actualvfs = new ArrayList<VertexFormat>(vfs);
+            List<VertexFormat> remappedFormats = new ArrayList<>(formats);
             boolean changed = false;
-            for (int i = 0; i < vfs.size(); i++) {
-                VertexFormat vf = vfs.get(i);
+            for (int i = 0; i < formats.size(); i++) {
+                VertexFormat vf = formats.get(i);
                 if (vf != null) {
                     VertexFormat actualVf = Iris.remapFormat(vf);
-                    actualvfs.set(i, actualVf);
+                    remappedFormats.set(i, actualVf);
                     changed |= actualVf != vf;
                 }
             }
             // The return value is replaced only if some format was remapped, and the replacement
             // stays unmodifiable.
             if (changed) {
-                cir.setReturnValue(Collections.unmodifiableList(actualvfs));
+                cir.setReturnValue(Collections.unmodifiableList(remappedFormats));
             }
         }
     }

@@ -14,27 +14,27 @@ public class WaterController
         implements LiquidController {
     private BlockPos pos;
     private AABB aabb;
-    private boolean continous;
+    private boolean continuous;
     private int spawnAmount;
     private int outletCode;
     private int sourceOffsetX;
     private int sourceOffsetY;
     private int sourceOffsetZ;
 
-    public WaterController(BlockPos pos, int flow, boolean continouus, int spawnAmount) {
-        this(pos, continouus, spawnAmount);
+    public WaterController(BlockPos pos, int flow, boolean continuous, int spawnAmount) {
+        this(pos, continuous, spawnAmount);
     }
 
-    public WaterController(BlockPos pos, boolean continouus, int spawnAmount) {
-        this.continous = continouus;
+    public WaterController(BlockPos pos, boolean continuous, int spawnAmount) {
+        this.continuous = continuous;
         this.spawnAmount = spawnAmount;
         this.outletCode = outletCode(Direction.DOWN);
         this.pos = pos;
         this.aabb = new AABB(this.pos);
     }
 
-    public WaterController(BlockPos pos, boolean continouus, int spawnAmount, Direction outlet) {
-        this.continous = continouus;
+    public WaterController(BlockPos pos, boolean continuous, int spawnAmount, Direction outlet) {
+        this.continuous = continuous;
         this.spawnAmount = spawnAmount;
         this.outletCode = outletCode(outlet);
         this.sourceOffsetX = -outlet.getStepX();
@@ -47,7 +47,7 @@ public class WaterController
     @Override
     public void init(PhysicsWorld world, Liquid liquid) {
         liquid.blockPos = this.pos;
-        liquid.sourceAlive = this.continous;
+        liquid.sourceAlive = this.continuous;
         if (StarterClient.iris) {
             liquid.materialID = Iris.getMaterialID(Blocks.WATER.defaultBlockState());
         } else if (StarterClient.optifabric) {

@@ -60,13 +60,13 @@ final class GlLiquidComputeBackend extends AbstractLiquidComputeBackend {
 
     @Override
     protected GpuBuffer createStorageBuffer(String label, long size, int usage, boolean hostVisible, boolean indirect) {
-        int realUsage = usage | 1 | 2;
+        int realUsage = usage | GpuBuffer.USAGE_COPY_DST | GpuBuffer.USAGE_COPY_SRC;
         if (hostVisible) {
-            if ((usage & 4) != 0) {
-                realUsage |= 4;
+            if ((usage & GpuBuffer.USAGE_MAP_READ) != 0) {
+                realUsage |= GpuBuffer.USAGE_MAP_READ;
             }
-            if ((usage & 8) != 0) {
-                realUsage |= 8;
+            if ((usage & GpuBuffer.USAGE_MAP_WRITE) != 0) {
+                realUsage |= GpuBuffer.USAGE_MAP_WRITE;
             }
         }
         return this.device.createBuffer(() -> label, realUsage, size);
@@ -96,22 +96,22 @@ final class GlLiquidComputeBackend extends AbstractLiquidComputeBackend {
     }
 
     @Override
-    protected void dispatch(LiquidKernelId kernelId, int descriptorSlot, GpuBuffer[] bindings, LiquidShaderParameters push, int x, int y, int z) {
+    protected void dispatch(LiquidKernelId kernelId, int descriptorSlot, GpuBuffer[] bindings, LiquidShaderParameters parameters, int x, int y, int z) {
         Program program = this.programs.get(kernelId);
         GlStateManager._glUseProgram(program.handle());
         this.bindBuffers(bindings);
-        uploadUniforms(kernelId.kernel(), program, push);
+        uploadUniforms(kernelId.kernel(), program, parameters);
         if (!GLCompat.dispatchCompute(x, y, z)) {
             throw new IllegalStateException("OpenGL compute dispatch is not supported");
         }
     }
 
     @Override
-    protected void dispatchIndirect(LiquidKernelId kernelId, int descriptorSlot, GpuBuffer[] bindings, LiquidShaderParameters push, GpuBuffer indirectBuffer) {
+    protected void dispatchIndirect(LiquidKernelId kernelId, int descriptorSlot, GpuBuffer[] bindings, LiquidShaderParameters parameters, GpuBuffer indirectBuffer) {
         Program program = this.programs.get(kernelId);
         GlStateManager._glUseProgram(program.handle());
         this.bindBuffers(bindings);
-        uploadUniforms(kernelId.kernel(), program, push);
+        uploadUniforms(kernelId.kernel(), program, parameters);
         GL15C.glBindBuffer(GL43C.GL_DISPATCH_INDIRECT_BUFFER, handle(indirectBuffer));
         if (!GLCompat.dispatchComputeIndirect(0L)) {
             throw new IllegalStateException("OpenGL indirect compute dispatch is not supported");
@@ -173,13 +173,13 @@ final class GlLiquidComputeBackend extends AbstractLiquidComputeBackend {
         }
     }
 
-    private static void uploadUniforms(LiquidComputeKernel kernel, Program program, LiquidShaderParameters push) {
+    private static void uploadUniforms(LiquidComputeKernel kernel, Program program, LiquidShaderParameters parameters) {
         for (LiquidComputeKernel.Field field : kernel.fields()) {
             int location = program.uniforms().get(field.name());
             if (location < 0) {
                 continue;
             }
-            Object value = push.get(field.name());
+            Object value = parameters.get(field.name());
             switch (field.type()) {
                 case "int" -> GL20C.glUniform1i(location, ((Number) value).intValue());
                 case "uint" -> GL30C.glUniform1ui(location, (int) ((Number) value).longValue());

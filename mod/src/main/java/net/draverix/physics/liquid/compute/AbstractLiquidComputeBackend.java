@@ -107,34 +107,34 @@ abstract class AbstractLiquidComputeBackend implements LiquidComputeBackend {
         Arrays.fill(uploadedColliderRevisions, -1L);
         this.dummyBuffer = createStorageBuffer("Physics Liquid Dummy",
                 16L,
-                1,
+                GpuBuffer.USAGE_COPY_DST,
                 false,
                 false);
         this.spawnBuffer = createStorageBuffer("Physics Liquid Spawns",
                 2097152L,
-                1,
+                GpuBuffer.USAGE_COPY_DST,
                 false, false);
         this.voxelHashBytes = 2097152L;
         this.voxelHashBuffer = createStorageBuffer("Physics Liquid Voxel Hash",
                 voxelHashBytes,
-                1,
+                GpuBuffer.USAGE_COPY_DST,
                 false, false);
         this.gridClearDispatchBuffer = createStorageBuffer("Physics Liquid Grid Clear Command", 16L,
-                16, false, true);
+                GpuBuffer.USAGE_INDIRECT_PARAMETERS, false, true);
         this.renderCounterBuffer = createStorageBuffer("Physics Liquid Render Counter", 4L,
                 0, false, false);
         this.renderCapacity = Math.min(750000, 16384);
         this.renderInstanceBuffer = createStorageBuffer("Physics Liquid Render Instances",
                 renderCapacity * 32L,
-                32, false, false);
+                GpuBuffer.USAGE_UNIFORM_TEXEL_BUFFER, false, false);
         this.indirectDrawBuffer = createStorageBuffer("Physics Liquid Indirect Draw", INDIRECT_DRAW_BYTES,
-                16, false, true);
+                GpuBuffer.USAGE_INDIRECT_PARAMETERS, false, true);
         this.compactionCountBuffer = createStorageBuffer("Physics Liquid Compaction Count", 4L,
-                5, true, false);
+                GpuBuffer.USAGE_COPY_DST | GpuBuffer.USAGE_MAP_READ, true, false);
         for (int slot = 0; slot < colliderBuffers.length; slot++) {
             colliderBuffers[slot] = createStorageBuffer("Physics Liquid Colliders " + slot,
                     colliderCapacityBytes,
-                    1, false, false);
+                    GpuBuffer.USAGE_COPY_DST, false, false);
         }
         VoxelWorld empty = new VoxelWorld(1.0F);
         setVoxelWorld(empty);
@@ -196,7 +196,7 @@ abstract class AbstractLiquidComputeBackend implements LiquidComputeBackend {
             closeBuffer(voxelHashBuffer);
             voxelHashBytes = Math.max(required, voxelHashBytes * 2L);
             voxelHashBuffer = createStorageBuffer("Physics Liquid Voxel Hash", voxelHashBytes,
-                    1, false, false);
+                    GpuBuffer.USAGE_COPY_DST, false, false);
         }
         ByteBuffer data = MemoryUtil.memAlloc((int) required).order(ByteOrder.nativeOrder());
         try {
@@ -541,7 +541,7 @@ abstract class AbstractLiquidComputeBackend implements LiquidComputeBackend {
             closeBuffer(colliderBuffers[slot]);
             colliderBuffers[slot] = createStorageBuffer(
                     "Physics Liquid Colliders " + slot, colliderCapacityBytes,
-                    1, false, false);
+                    GpuBuffer.USAGE_COPY_DST, false, false);
         }
         Arrays.fill(uploadedColliderRevisions, -1L);
     }
@@ -556,7 +556,7 @@ abstract class AbstractLiquidComputeBackend implements LiquidComputeBackend {
                     0, false, false);
             interactionReadbackBuffers[slot] = createStorageBuffer(
                     "Physics Liquid Interaction Readback " + slot, interactionCapacityBytes,
-                    5, true, false);
+                    GpuBuffer.USAGE_COPY_DST | GpuBuffer.USAGE_MAP_READ, true, false);
             // Each slot keeps its own body-ID table, starting empty.
             interactionBodyIds[slot] = new int[0];
         }
@@ -1153,7 +1153,7 @@ abstract class AbstractLiquidComputeBackend implements LiquidComputeBackend {
         GpuBuffer old = renderInstanceBuffer;
         renderInstanceBuffer = createStorageBuffer("Physics Liquid Render Instances",
                 next * 32L,
-                32, false, false);
+                GpuBuffer.USAGE_UNIFORM_TEXEL_BUFFER, false, false);
         renderCapacity = next;
         closeBuffer(old);
     }

@@ -21,7 +21,7 @@ public final class LiquidComputeSupport {
     private static final long REQUIRED_STORAGE_BUFFER_BYTES = 128L * 1_024L * 1_024L;
     private static final int REQUIRED_GROUP_COUNT_X = 16_384;
 
-    private static volatile GLCapabilities checkedBackend;
+    private static volatile GLCapabilities checkedCapabilities;
     private static volatile Availability cachedAvailability;
 
     public record Availability(boolean supported, String reason) {
@@ -42,15 +42,15 @@ public final class LiquidComputeSupport {
     }
 
     public static Availability availability() {
-        GLCapabilities backend = backend();
+        GLCapabilities capabilities = capabilities();
         Availability cached = cachedAvailability;
-        if (backend == checkedBackend && cached != null) {
+        if (capabilities == checkedCapabilities && cached != null) {
             return cached;
         }
         synchronized (LiquidComputeSupport.class) {
-            if (backend != checkedBackend || cachedAvailability == null) {
-                checkedBackend = backend;
-                cachedAvailability = query(backend);
+            if (capabilities != checkedCapabilities || cachedAvailability == null) {
+                checkedCapabilities = capabilities;
+                cachedAvailability = query(capabilities);
             }
             return cachedAvailability;
         }
@@ -66,14 +66,14 @@ public final class LiquidComputeSupport {
             detail = detail.substring(0, 177) + "...";
         }
         synchronized (LiquidComputeSupport.class) {
-            checkedBackend = backend();
+            checkedCapabilities = capabilities();
             cachedAvailability = Availability.unsupported(
                     "Liquid compute initialization failed: " + detail);
         }
         LOGGER.warn("Disabling liquid compute after initialization failure", throwable);
     }
 
-    private static Availability query(GLCapabilities backend) {
+    private static Availability query(GLCapabilities capabilities) {
         try {
             return queryOpenGl();
         } catch (RuntimeException | LinkageError exception) {
@@ -116,7 +116,7 @@ public final class LiquidComputeSupport {
         return Availability.supportedResult();
     }
 
-    private static GLCapabilities backend() {
+    private static GLCapabilities capabilities() {
         return GL.getCapabilities();
     }
 }

@@ -14,10 +14,10 @@ public class ExplosionOceanSplashParticle extends OceanSplashParticle {
     public ExplosionOceanSplashParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
         super(level, x, y, z, xd, yd, zd);
 
-        float f = net.draverix.math.Math.random() * 0.9F + 0.3F;
+        float size = net.draverix.math.Math.random() * 0.9F + 0.3F;
         this.setSize(0.08F, 0.08F);
         this.setLifetime(net.draverix.math.Math.randomInt(17) + 25);
-        this.quadSize = f;
+        this.quadSize = size;
         this.gravity = 0.981F;
         this.roll = net.draverix.math.Math.random() * 3.1415927F * 2F;
         this.oRoll = this.roll;

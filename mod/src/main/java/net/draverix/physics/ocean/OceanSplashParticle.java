@@ -19,10 +19,10 @@ public class OceanSplashParticle extends SingleQuadParticle {
 
     public OceanSplashParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
         super(level, x, y, z, 0.0D, 0.0D, 0.0D);
-        float f = 0.28F + this.random.nextFloat() * 0.55F;
+        float size = 0.28F + this.random.nextFloat() * 0.55F;
         this.setSize(0.08F, 0.08F);
         this.setLifetime(11 + this.random.nextInt(9));
-        this.quadSize = f;
+        this.quadSize = size;
         this.gravity = 0.72F + this.random.nextFloat() * 0.2F;
         this.friction = 0.96F;
         this.roll = this.random.nextFloat() * 3.1415927F * 2F;
@@ -44,37 +44,37 @@ public class OceanSplashParticle extends SingleQuadParticle {
         }
     }
 
-    // Smoothstep of n between f0 and f1, clamped to [0, 1].
-    private static float smooth(float f0, float f1, float n) {
-        float t = Mth.clamp((n - f0) / (f1 - f0), 0.0F, 1.0F);
+    // Smoothstep of value between edge0 and edge1, clamped to [0, 1].
+    private static float smooth(float edge0, float edge1, float value) {
+        float t = Mth.clamp((value - edge0) / (edge1 - edge0), 0.0F, 1.0F);
         return t * t * (3.0F - 2.0F * t);
     }
 
-    public float getQuadSize(float n) {
-        float life = Mth.clamp((this.age + n) / this.lifetime, 0.0F, 1.0F);
+    public float getQuadSize(float partialTick) {
+        float life = Mth.clamp((this.age + partialTick) / this.lifetime, 0.0F, 1.0F);
         float blossom = smooth(0.0F, 0.35F, life);
         float collapse = smooth(0.6F, 1.0F, life);
         return this.quadSize * (0.78F + 0.3F * blossom) * (1.0F - 0.25F * collapse);
     }
 
-    public void render(VertexConsumer vertexConsumer, Camera camera, float n) {
-        float life = Mth.clamp((this.age + n) / this.lifetime, 0.0F, 1.0F);
+    public void render(VertexConsumer vertexConsumer, Camera camera, float partialTick) {
+        float life = Mth.clamp((this.age + partialTick) / this.lifetime, 0.0F, 1.0F);
         float fadeIn = smooth(0.0F, 0.08F, life);
         float fadeOut = 1.0F - smooth(0.18F, 1.0F, life);
         this.setAlpha(fadeIn * fadeOut * baseAlpha);
-        super.render(vertexConsumer, camera, n);
+        super.render(vertexConsumer, camera, partialTick);
     }
 
-    public double getX(float n) {
-        return Mth.lerp(n, this.xo, this.x);
+    public double getX(float partialTick) {
+        return Mth.lerp(partialTick, this.xo, this.x);
     }
 
-    public double getY(float n) {
-        return Mth.lerp(n, this.yo, this.y);
+    public double getY(float partialTick) {
+        return Mth.lerp(partialTick, this.yo, this.y);
     }
 
-    public double getZ(float n) {
-        return Mth.lerp(n, this.zo, this.z);
+    public double getZ(float partialTick) {
+        return Mth.lerp(partialTick, this.zo, this.z);
     }
 
     public ParticleRenderType getRenderType() {

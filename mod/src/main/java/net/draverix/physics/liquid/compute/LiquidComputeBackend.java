@@ -20,7 +20,7 @@ interface LiquidComputeBackend extends AutoCloseable {
     void setGravity(Vector3f gravity);
     void enqueueParticles(ByteBuffer bytes, int count);
     void step(float delta);
-    void prepareRender(int width);
+    void prepareRender(int sphereIndexCount);
     void reset();
     int particleArenaSize();
     GpuBuffer renderInstanceBuffer();

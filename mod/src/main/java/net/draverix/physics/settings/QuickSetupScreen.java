@@ -607,7 +607,7 @@ public final class QuickSetupScreen extends Screen {
 
     private boolean inSkipButton(double mouseX, double mouseY) {
         int buttonWidth = topButtonWidth(Component.translatable("physicsmod.quick_setup.button.skip"), 106);
-        // The hit tests rebuild the same geometry that render() draws, with inclusive edges. Any
+        // The hit tests rebuild the same geometry that extractRenderState draws, with inclusive edges. Any
         // change to a button's size or position must be made in both places.
         return mouseX >= width - buttonWidth - 10
                 && mouseX <= width - 10

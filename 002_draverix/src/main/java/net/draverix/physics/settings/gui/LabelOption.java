@@ -16,7 +16,7 @@ import net.minecraft.util.Mth;
 public class LabelOption extends LegacyOption {
 
     private final Component value;
-    private int inactiveColor = 10526880;
+    private int inactiveColor = 0xA0A0A0;
     public LabelComponent label;
 
     public LabelOption(String value) {

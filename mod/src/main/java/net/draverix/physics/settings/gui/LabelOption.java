@@ -21,7 +21,7 @@ import net.minecraft.util.Mth;
 public class LabelOption extends LegacyOption {
 	
 	private final Component value;
-	private int inactiveColor=10526880;
+	private int inactiveColor=0xA0A0A0;
 	public LabelComponent label;
 	
 	public LabelOption(String value) {
@@ -53,7 +53,7 @@ public class LabelOption extends LegacyOption {
 		public void extractWidgetRenderState(GuiGraphicsExtractor guiGraphics) {
 			Minecraft minecraft=Minecraft.getInstance();
 			Font font=minecraft.font;
-			int color=(this.active?16777215:inactiveColor);
+			int color=(this.active?0xFFFFFF:inactiveColor);
 			// Text wraps to the widget width minus 8, never below 1, and each line is 9 pixels
 			// tall.
 			List<FormattedCharSequence> lines = font.split(getMessage(), Math.max(1, this.width - 8));

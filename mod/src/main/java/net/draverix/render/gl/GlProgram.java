@@ -61,31 +61,31 @@ public final class GlProgram implements AutoCloseable {
     }
 
     private void compile() {
-        int v = shader(vertex + ".vsh", GL20C.GL_VERTEX_SHADER);
-        int f = 0;
-        int p = 0;
+        int vertexShader = shader(vertex + ".vsh", GL20C.GL_VERTEX_SHADER);
+        int fragmentShader = 0;
+        int program = 0;
 
         try {
-            f = shader(fragment + ".fsh", GL20C.GL_FRAGMENT_SHADER);
-            p = GL20C.glCreateProgram();
-            GL20C.glAttachShader(p, v);
-            GL20C.glAttachShader(p, f);
-            GL20C.glBindAttribLocation(p, 0, "Position");
-            GL20C.glBindAttribLocation(p, 1, "UV0");
-            GL30C.glBindFragDataLocation(p, 0, "fragColor");
-            GL30C.glBindFragDataLocation(p, 0, "out_color");
-            GL30C.glBindFragDataLocation(p, 1, "fireDepthData");
-            GL30C.glBindFragDataLocation(p, 1, "fireTransmittance");
-            GL20C.glLinkProgram(p);
-            if (GL20C.glGetProgrami(p, GL20C.GL_LINK_STATUS) == 0)
+            fragmentShader = shader(fragment + ".fsh", GL20C.GL_FRAGMENT_SHADER);
+            program = GL20C.glCreateProgram();
+            GL20C.glAttachShader(program, vertexShader);
+            GL20C.glAttachShader(program, fragmentShader);
+            GL20C.glBindAttribLocation(program, 0, "Position");
+            GL20C.glBindAttribLocation(program, 1, "UV0");
+            GL30C.glBindFragDataLocation(program, 0, "fragColor");
+            GL30C.glBindFragDataLocation(program, 0, "out_color");
+            GL30C.glBindFragDataLocation(program, 1, "fireDepthData");
+            GL30C.glBindFragDataLocation(program, 1, "fireTransmittance");
+            GL20C.glLinkProgram(program);
+            if (GL20C.glGetProgrami(program, GL20C.GL_LINK_STATUS) == 0)
                 throw new IllegalStateException(fragment + ": "
-                    + GL20C.glGetProgramInfoLog(p));
-            handle = p;
-            p = 0;
+                    + GL20C.glGetProgramInfoLog(program));
+            handle = program;
+            program = 0;
         } finally {
-            GL20C.glDeleteShader(v);
-            if (f != 0) GL20C.glDeleteShader(f);
-            if (p != 0) GL20C.glDeleteProgram(p);
+            GL20C.glDeleteShader(vertexShader);
+            if (fragmentShader != 0) GL20C.glDeleteShader(fragmentShader);
+            if (program != 0) GL20C.glDeleteProgram(program);
         }
     }
 

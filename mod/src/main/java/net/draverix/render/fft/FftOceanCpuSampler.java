@@ -50,7 +50,7 @@ public final class FftOceanCpuSampler {
             float[] displacement) {
         int expected = resolution * resolution * FftOceanSettings.CASCADE_COUNT * COMPONENT_COUNT;
         if (resolution < 2
-            || patchLengths == null || patchLengths.length < 4
+            || patchLengths == null || patchLengths.length < FftOceanSettings.CASCADE_COUNT
             || displacement == null || displacement.length != expected)
             return;
         gpuSnapshot = new GpuSnapshot(resolution, new float[] {

@@ -17,7 +17,7 @@ final class OceanHalfFloat {
             if (fraction == 0) {
                 return Float.intBitsToFloat(sign);
             }
-            return (sign == 0 ? 1.0F : -1.0F) * Math.scalb((float) fraction, -24);
+            return (sign == 0 ? 1.0F : -1.0F) * Math.scalb(fraction, -24);
         }
         if (exponent == 31) {
             return Float.intBitsToFloat(sign | 0x7F800000 | (fraction << 13));

@@ -90,8 +90,8 @@ public final class GlStateSnapshot implements AutoCloseable {
         program = GL11C.glGetInteger(GL_CURRENT_PROGRAM);
         vao = GL11C.glGetInteger(GL_VERTEX_ARRAY_BINDING);
         array = GL11C.glGetInteger(GL_ARRAY_BUFFER_BINDING);
-        copyRead = GL11C.glGetInteger(GL_COPY_READ_BUFFER);
-        copyWrite = GL11C.glGetInteger(GL_COPY_WRITE_BUFFER);
+        copyRead = GL11C.glGetInteger(GL_COPY_READ_BUFFER_BINDING);
+        copyWrite = GL11C.glGetInteger(GL_COPY_WRITE_BUFFER_BINDING);
         active = GL11C.glGetInteger(GL_ACTIVE_TEXTURE);
         cachedActive = GlStateManager._getActiveTexture();
 

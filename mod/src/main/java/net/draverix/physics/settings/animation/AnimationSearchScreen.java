@@ -2,7 +2,6 @@ package net.draverix.physics.settings.animation;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 
-import net.draverix.physics.settings.cloth.BaseEntry;
 import net.draverix.physics.settings.gui.AnimationOption;
 import net.minecraft.client.Minecraft;
 import net.draverix.physics.settings.ButtonSettings;
@@ -58,7 +57,7 @@ public class AnimationSearchScreen extends LegacyOptionsSubScreen {
             // When getSelected returns null the click does nothing and the screen stays open.
             if (list.getSelected() != null) {
                 // Entries of this list must carry a Long as user data, or this cast throws.
-                option.setAnimation((Long)((BaseEntry)list.getSelected()).getUserData());
+                option.setAnimation((Long)list.getSelected().getUserData());
                 this.minecraft.setScreenAndShow(this.lastScreen);
             }
         }));

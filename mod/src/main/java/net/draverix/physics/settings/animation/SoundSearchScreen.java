@@ -2,7 +2,6 @@ package net.draverix.physics.settings.animation;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 
-import net.draverix.physics.settings.cloth.BaseEntry;
 import net.draverix.physics.settings.gui.SoundOption;
 import net.minecraft.client.Minecraft;
 import net.draverix.physics.settings.ButtonSettings;
@@ -58,7 +57,7 @@ public class SoundSearchScreen extends LegacyOptionsSubScreen {
             // When getSelected returns null the click does nothing and the screen stays open.
             if (list.getSelected() != null) {
                 // Entries of this list must carry a String as user data, or this cast throws.
-                option.setSound((String)((BaseEntry)list.getSelected()).getUserData());
+                option.setSound((String)list.getSelected().getUserData());
                 this.minecraft.setScreenAndShow(this.lastScreen);
             }
         }));

@@ -61,7 +61,7 @@ public final class FireParticleRenderer implements AutoCloseable {
      * never returns null until close clears the map.
      */
     private final EnumMap<FireParticleType, InstancedRenderer> renderers =
-        new EnumMap<FireParticleType, InstancedRenderer>(FireParticleType.class);
+        new EnumMap<>(FireParticleType.class);
     /**
      * Particles accumulate color here at full window size, and the tone-map pass reads it as its
      * only input.

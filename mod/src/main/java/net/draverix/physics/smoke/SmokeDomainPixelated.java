@@ -84,15 +84,15 @@ public final class SmokeDomainPixelated extends SmokeDomainVolumetric {
         // method reads.
         if (!this.validParticle(null, x, y, z)
                 || this.collisionCache.query(this.world.getLevel(), x, y, z, radius, -1, 0) != 0) return;
-        SmokeParticle p = createParticle(x, y, z, radius, this.random.nextFloat(0.015f, 0.08f), 0, false, true, style);
-        p.pixelated = true;
+        SmokeParticle particle = createParticle(x, y, z, radius, this.random.nextFloat(0.015f, 0.08f), 0, false, true, style);
+        particle.pixelated = true;
         // Lifetimes are scaled to the slowed simulation clock. fillInstances divides by 0.55
         // again.
-        p.time *= 0.55f;
-        p.despawnTime *= 0.55f;
-        p.spritePhase = random.nextFloat();
-        p.renderScale = Math.max(0.25f, 1.7f * Math.min(densityScale, 1) * (0.55f + 0.9f * hash01(p.id ^ 0x51a0ce)));
-        if (isInOpenAir(this.world.getLevel(), this.position.getX(), this.position.getY(), this.position.getZ())) p.startDespawn(1.1f);
+        particle.time *= 0.55f;
+        particle.despawnTime *= 0.55f;
+        particle.spritePhase = random.nextFloat();
+        particle.renderScale = Math.max(0.25f, 1.7f * Math.min(densityScale, 1) * (0.55f + 0.9f * hash01(particle.id ^ 0x51a0ce)));
+        if (isInOpenAir(this.world.getLevel(), this.position.getX(), this.position.getY(), this.position.getZ())) particle.startDespawn(1.1f);
     }
 
     @Override
@@ -102,10 +102,10 @@ public final class SmokeDomainPixelated extends SmokeDomainVolumetric {
         // An unchanged size means the spawn was rejected. Otherwise the new particle is taken as
         // the last element.
         if (this.allParticles.size() == oldSize) return;
-        SmokeParticle p = this.allParticles.get(this.allParticles.size() - 1);
-        p.velocityX = Double.isFinite(velocityX) ? Math.clamp(velocityX, -3, 3) : 0;
-        p.velocityY = Double.isFinite(velocityY) ? Math.clamp(velocityY, -2, 2) : 0;
-        p.velocityZ = Double.isFinite(velocityZ) ? Math.clamp(velocityZ, -3, 3) : 0;
+        SmokeParticle particle = this.allParticles.get(this.allParticles.size() - 1);
+        particle.velocityX = Double.isFinite(velocityX) ? Math.clamp(velocityX, -3, 3) : 0;
+        particle.velocityY = Double.isFinite(velocityY) ? Math.clamp(velocityY, -2, 2) : 0;
+        particle.velocityZ = Double.isFinite(velocityZ) ? Math.clamp(velocityZ, -3, 3) : 0;
     }
 
     @Override

@@ -61,14 +61,14 @@ public class EnumSearchScreen extends LegacyOptionsSubScreen {
 			}));
 	}
 	
-	private void checkSearchText(String s, EditBox search) {
-		searchText=s;
+	private void checkSearchText(String text, EditBox search) {
+		searchText=text;
 		if (searchText.isEmpty()) {
 			search.setSuggestion(Language.getInstance().getOrDefault("physicsmod.gui.search"));
 		} else {
 			search.setSuggestion("");
 		}
-		list.filter=s;
+		list.filter=text;
 		list.refreshEntries();
 	}
 

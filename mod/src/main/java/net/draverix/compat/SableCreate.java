@@ -3,6 +3,7 @@ package net.draverix.compat;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.mixinterface.clip_overwrite.LevelPoseProviderExtension;
 import dev.ryanhcode.sable.mixinterface.entity.entity_sublevel_collision.EntityMovementExtension;
@@ -16,6 +17,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaterniond;
@@ -36,8 +38,8 @@ public final class SableCreate {
      * Must be paired with endPlayerBlockDestruction. The level is later compared by identity and
      * the position by its packed long.
      */
-    public static void beginPlayerBlockDestruction(final net.minecraft.world.level.Level level,
-                                                   final net.minecraft.core.BlockPos pos) {
+    public static void beginPlayerBlockDestruction(final Level level,
+                                                   final BlockPos pos) {
         final PlayerBlockDestruction destruction = PLAYER_BLOCK_DESTRUCTION.get();
         destruction.level = level;
         destruction.pos = pos.asLong();
@@ -56,8 +58,8 @@ public final class SableCreate {
     /**
      * Only true for the exact same Level instance and block between begin and end on this thread.
      */
-    public static boolean isPlayerBlockDestruction(final net.minecraft.world.level.Level level,
-                                                   final net.minecraft.core.BlockPos pos) {
+    public static boolean isPlayerBlockDestruction(final Level level,
+                                                   final BlockPos pos) {
         final PlayerBlockDestruction destruction = PLAYER_BLOCK_DESTRUCTION.get();
         return destruction.active
                 && destruction.level == level
@@ -65,7 +67,7 @@ public final class SableCreate {
     }
 
     private static final class PlayerBlockDestruction {
-        private net.minecraft.world.level.Level level;
+        private Level level;
         private long pos;
         private boolean active;
     }
@@ -92,12 +94,12 @@ public final class SableCreate {
         return isInSubLevel(Minecraft.getInstance().level, pos);
     }
 
-    public static boolean isSubLevelChunk(net.minecraft.world.level.Level level, int chunkX, int chunkZ) {
+    public static boolean isSubLevelChunk(Level level, int chunkX, int chunkZ) {
         // Same check as isInSubLevel, using chunk coordinates.
         return level != null && Sable.HELPER.getContaining(level, chunkX, chunkZ) != null;
     }
     /** Pushes a pose supplier that uses interpolated render poses for client sub-levels. */
-    public static boolean pushRenderPose(net.minecraft.world.level.Level level, float partialTick) {
+    public static boolean pushRenderPose(Level level, float partialTick) {
         // Call popRenderPose only when this returns true, or the level's pose stack gets
         // unbalanced. Client sub-levels are sampled at partialTick; any other sub-level uses its
         // logical pose.
@@ -108,11 +110,11 @@ public final class SableCreate {
         }
         return false;
     }
-    public static void popRenderPose(net.minecraft.world.level.Level level) {
+    public static void popRenderPose(Level level) {
         if (level instanceof LevelPoseProviderExtension ext) ext.sable$popPoseSupplier();
     }
     /** True while any active client sub-level is still applying its initial assembly sync. */
-    public static boolean isInitialAssemblySyncActive(net.minecraft.world.level.Level level) {
+    public static boolean isInitialAssemblySyncActive(Level level) {
         if (SubLevelContainer.getContainer(level) instanceof ClientSubLevelContainer clientContainer) {
             for (ClientSubLevel subLevel : clientContainer.getAllSubLevels()) {
                 if (!subLevel.isRemoved() && subLevel instanceof SubLevelPhysicsLifecycle lifecycle
@@ -125,10 +127,10 @@ public final class SableCreate {
      * True when a block change belongs to an initial assembly sync: air becoming solid inside a syncing
      * sub-level, or a block turning into air near the bounds of a syncing sub-level.
      */
-    public static boolean isInitialAssemblyUpdate(net.minecraft.world.level.Level level,
-                                                  net.minecraft.core.BlockPos pos,
-                                                  net.minecraft.world.level.block.state.BlockState oldState,
-                                                  net.minecraft.world.level.block.state.BlockState newState) {
+    public static boolean isInitialAssemblyUpdate(Level level,
+                                                  BlockPos pos,
+                                                  BlockState oldState,
+                                                  BlockState newState) {
         // First case: a block is filled in inside a sub-level that is still syncing.
         if (level == null || oldState == null || newState == null) return false;
         SubLevel sourceSubLevel = Sable.HELPER.getContaining(level, pos);
@@ -155,8 +157,8 @@ public final class SableCreate {
         }
         return false;
     }
-    private static boolean containsWithMargin(dev.ryanhcode.sable.companion.math.BoundingBox3dc bounds,
-                                              org.joml.Vector3dc point, double margin) {
+    private static boolean containsWithMargin(BoundingBox3dc bounds,
+                                              Vector3dc point, double margin) {
         // Inclusive on both ends of every axis.
         return point.x() >= bounds.minX() - margin && point.x() <= bounds.maxX() + margin
             && point.y() >= bounds.minY() - margin && point.y() <= bounds.maxY() + margin
@@ -186,7 +188,7 @@ public final class SableCreate {
      * @param dest receives the converted world-space position
      * @return the converted position, or the original position when no sub-level contains it
      */
-    public static Vector3d toGlobalPosition(net.minecraft.world.level.Level level, double x, double y, double z, Vector3d dest) {
+    public static Vector3d toGlobalPosition(Level level, double x, double y, double z, Vector3d dest) {
         // Only x and z choose the sub-level; y is transformed but does not take part in the
         // lookup.
         SubLevel subLevel = Sable.HELPER.getContaining(level, x, z);
@@ -204,7 +206,7 @@ public final class SableCreate {
      * @param dest receives the converted world-space normal
      * @return the converted normal, or a copy of {@code normal} when no sub-level owns the anchor
      */
-    public static Vector3d toGlobalNormal(net.minecraft.world.level.Level level, BlockPos localAnchor,
+    public static Vector3d toGlobalNormal(Level level, BlockPos localAnchor,
                                           Vector3dc normal, Vector3d dest) {
         SubLevel subLevel = Sable.HELPER.getContaining(level, localAnchor);
         if (subLevel == null) return dest.set(normal);
@@ -224,7 +226,7 @@ public final class SableCreate {
      * @param z the z position to convert
      * @return the squared render/world-space camera distance
      */
-    public static double distanceToSqr(net.minecraft.world.level.Level level, Vec3 cameraPos,
+    public static double distanceToSqr(Level level, Vec3 cameraPos,
                                        double x, double y, double z) {
         // Allocates a fresh vector per call.
         Vector3d global = toGlobalPosition(level, x, y, z, new Vector3d());
@@ -239,7 +241,7 @@ public final class SableCreate {
      * @param localAnchor a position used to choose the owning sub-level
      * @param entity the physics entity whose current transform should be projected
      */
-    public static void transformPhysicsEntity(net.minecraft.world.level.Level level, BlockPos localAnchor,
+    public static void transformPhysicsEntity(Level level, BlockPos localAnchor,
                                               PhysicsEntity entity) {
         SubLevel subLevel = Sable.HELPER.getContaining(level, localAnchor);
         // With no owning sub-level or a null entity, the transform is left untouched.

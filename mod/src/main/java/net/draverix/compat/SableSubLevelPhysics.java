@@ -2,6 +2,7 @@ package net.draverix.compat;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.plot.PlotChunkHolder;
@@ -14,6 +15,7 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 
 import net.draverix.physics.ChunkRigidBody;
+import net.draverix.physics.DynamicsWorld;
 import net.draverix.physics.PhysicsWorld;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
@@ -68,7 +70,7 @@ final class SableSubLevelPhysics {
     }
     private static final class Manager {
         // The dynamics world and offset, not the physics world: a value that held its key would keep it in the weak map.
-        private final net.draverix.physics.DynamicsWorld dynamics;
+        private final DynamicsWorld dynamics;
         private final Vector3d offset;
         private final Level level;
         private final Map<ChunkKey, CollisionChunk> chunks = new HashMap<>();
@@ -199,7 +201,7 @@ final class SableSubLevelPhysics {
             }
             topologyDirty = false;
         }
-        private static boolean scaleChanged(CollisionChunk chunk, dev.ryanhcode.sable.companion.math.Pose3dc pose) {
+        private static boolean scaleChanged(CollisionChunk chunk, Pose3dc pose) {
             // Per-axis tolerance of 1e-5 keeps float noise in the pose from triggering rebuilds.
             return Math.abs(chunk.scale.x - pose.scale().x()) > 1.0e-5
                     || Math.abs(chunk.scale.y - pose.scale().y()) > 1.0e-5

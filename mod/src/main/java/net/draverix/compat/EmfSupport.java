@@ -1,5 +1,9 @@
 package net.draverix.compat;
 
+import java.util.function.Predicate;
+
+import net.minecraft.client.model.geom.ModelPart;
+
 /** Dynamic Enhanced Model Features integration without a compile-time dependency on EMF. */
 public final class EmfSupport {
     private static final ThreadLocal<Boolean> customModel = ThreadLocal.withInitial(() -> false);
@@ -13,10 +17,10 @@ public final class EmfSupport {
      * the part as custom. The returned scope restores the previous flag, so nested captures unwind
      * in order.
      */
-    public static Scope capture(net.minecraft.client.model.geom.ModelPart part) {
+    public static Scope capture(ModelPart part) {
         boolean old = customModel.get();
         boolean custom = false;
-        for (Class<?> c = part.getClass(); c != null && c != net.minecraft.client.model.geom.ModelPart.class; c = c.getSuperclass())
+        for (Class<?> c = part.getClass(); c != null && c != ModelPart.class; c = c.getSuperclass())
             if (c.getName().startsWith("traben.entity_model_features.")) { custom = true; break; }
         customModel.set(custom);
         return () -> customModel.set(old);
@@ -37,8 +41,8 @@ public final class EmfSupport {
         initialized = true;
         try {
             Class<?> api = Class.forName("traben.entity_model_features.EMFAnimationApi");
-            api.getMethod("registerVanillaModelCondition", java.util.function.Predicate.class)
-                    .invoke(null, (java.util.function.Predicate<Object>) entity -> vanillaModel.get());
+            api.getMethod("registerVanillaModelCondition", Predicate.class)
+                    .invoke(null, (Predicate<Object>) entity -> vanillaModel.get());
         } catch (ReflectiveOperationException | LinkageError ignored) {
             // EMF is not installed or its API is not available.
         }

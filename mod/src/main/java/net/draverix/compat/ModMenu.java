@@ -9,9 +9,7 @@ public class ModMenu implements ModMenuApi {
 
     @Override
     public ConfigScreenFactory<?> getModConfigScreenFactory() {
-        return parent -> {
-            return new PhysicsSettingsScreen(parent);
-        };
+        return parent -> new PhysicsSettingsScreen(parent);
     }
 
 }

@@ -47,9 +47,9 @@ public class ModLoaderFunctions {
         return "fabric";
     }
 
-    public static void registerResourcePack(String namespace, String packname) {
+    public static void registerResourcePack(String namespace, String packName) {
         FabricLoader.getInstance().getModContainer("physicsmod").ifPresent(modContainer -> {
-            ResourceLoader.registerBuiltinPack(Identifier.fromNamespaceAndPath(namespace, packname), modContainer, PackActivationType.ALWAYS_ENABLED);
+            ResourceLoader.registerBuiltinPack(Identifier.fromNamespaceAndPath(namespace, packName), modContainer, PackActivationType.ALWAYS_ENABLED);
         });
     }
 

@@ -148,8 +148,8 @@ public class MixinLevelRenderer implements LevelRendererAccessor {
         ClientLevel level = Minecraft.getInstance().levelExtractor.level;
         // The snow world is updated only when a level is loaded.
         if (level != null) {
-            PhysicsMod p = PhysicsMod.getInstance(level);
-            p.getPhysicsWorld().getSnowWorld().viewProjection.set(physicsmod$mainRenderer.getViewProjectionMatrix());
+            PhysicsMod physicsMod = PhysicsMod.getInstance(level);
+            physicsMod.getPhysicsWorld().getSnowWorld().viewProjection.set(physicsmod$mainRenderer.getViewProjectionMatrix());
         }
         ClientLevel extractLevel = Minecraft.getInstance().levelExtractor.level;
         physicsmod$mainRenderer.setViewAndProjectionMatrix(physicsmod$mainRenderer.getStoredViewMatrix(), physicsmod$mainRenderer.getStoredProjectionMatrix());

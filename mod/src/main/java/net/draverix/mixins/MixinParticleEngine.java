@@ -125,14 +125,14 @@ public class MixinParticleEngine implements ParticleEngineExtension {
             int blockY = blockPos.getY();
             int blockZ = blockPos.getZ();
             if (physicsmod$inPhysicsRange(blockPos)) {
-                VoxelShape voxelshape = blockState.getShape(level, blockPos);
+                VoxelShape shape = blockState.getShape(level, blockPos);
                 // An empty shape has no bounds to place the fragment on, so the crack particle is
                 // dropped rather than falling back to the engine's.
-                if (voxelshape.isEmpty()) {
+                if (shape.isEmpty()) {
                     info.cancel();
                     return;
                 }
-                AABB aabb = voxelshape.bounds();
+                AABB aabb = shape.bounds();
                 double x = physicsmod$inside(blockX, aabb.minX, aabb.maxX);
                 double y = physicsmod$inside(blockY, aabb.minY, aabb.maxY);
                 double z = physicsmod$inside(blockZ, aabb.minZ, aabb.maxZ);

@@ -55,7 +55,7 @@ public class MixinCamera {
     }
 
 	@Inject(at = @At("TAIL"), method = "setup")
-    public void setup(BlockGetter blockGetter, Entity entity, boolean thirdPerson, boolean thirdPersonInverted, float renderPercent, CallbackInfo info) {
+    public void setup(BlockGetter blockGetter, Entity entity, boolean thirdPerson, boolean thirdPersonInverted, float partialTick, CallbackInfo info) {
     	if (ConfigClient.areOceanPhysicsEnabled() && entity!=null && entity.level()!=null && entity.level() instanceof ClientLevel) {
     		Camera camera = ((Camera)(Object)this);
     		Vec3 position = camera.position();
@@ -64,7 +64,7 @@ public class MixinCamera {
 			if (StarterClient.valkyrienSkies && entity.getVehicle()==null && ValkyrienSkies.hasShipMount(entity)!=null) {
 				setPosition(position.x(), position.y(), position.z());
 			} else {
-				setPosition(position.x(), position.y()+entityOcean.getPhysicsYOffset(renderPercent), position.z());
+				setPosition(position.x(), position.y()+entityOcean.getPhysicsYOffset(partialTick), position.z());
 			}
     	}
     }

@@ -11,5 +11,5 @@ public interface GlStateManagerAccessor {
     int getActiveTexture();
 
     @Accessor("TEXTURES")
-    GlStateManager.TextureState[] getTEXTURES();
+    GlStateManager.TextureState[] getTextures();
 }

@@ -23,7 +23,7 @@ public class MixinWaterDropParticle extends MixinParticle {
 	@Unique
 	private double physicsOffset;
 	@Unique
-	private BlockPos.MutableBlockPos mutable;
+	private BlockPos.MutableBlockPos lightPos;
 	
 	@Inject(at = @At("TAIL"), method = "<init>")
 	protected void constructor(ClientLevel clientLevel, double x, double y, double z, CallbackInfo info) {
@@ -39,11 +39,11 @@ public class MixinWaterDropParticle extends MixinParticle {
 	@Override
 	protected void getLightColor(float partialTick, CallbackInfoReturnable<Integer> info) {
 		if (ConfigClient.areOceanPhysicsEnabled() && this.level!=null) {
-			if (mutable==null)
-				mutable = new BlockPos.MutableBlockPos();
-			mutable.set(x, y-physicsOffset, z);
-			if (this.level.hasChunkAt(mutable)) {
-				info.setReturnValue(LevelRenderer.getLightColor(this.level, mutable));
+			if (lightPos==null)
+				lightPos = new BlockPos.MutableBlockPos();
+			lightPos.set(x, y-physicsOffset, z);
+			if (this.level.hasChunkAt(lightPos)) {
+				info.setReturnValue(LevelRenderer.getLightColor(this.level, lightPos));
 			} else {
 				info.setReturnValue(0);
 			}

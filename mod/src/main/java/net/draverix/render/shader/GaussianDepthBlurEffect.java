@@ -7,6 +7,8 @@ import net.draverix.opengl.Texture;
 import net.draverix.opengl.VAO;
 
 import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL30C;
 
 public class GaussianDepthBlurEffect {
     private GaussianDepthBlurShader shader = new GaussianDepthBlurShader();
@@ -51,7 +53,7 @@ public class GaussianDepthBlurEffect {
 
             firstBlur = new FBO();
             firstBlur.attachColorBuffer(Texture.createTexture(image.getTexture().getWidth(), image.getTexture().getHeight(),
-                    0x8230 /*GL_RG32F*/, 0x8227 /*GL_RG*/, 0x1406 /*GL_FLOAT*/));
+                    GL30C.GL_RG32F, GL30C.GL_RG, GL11C.GL_FLOAT));
         }
         this.image = image;
     }

@@ -1,8 +1,13 @@
 package net.draverix.physics.liquid.compute;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.draverix.physics.PhysicsWorld;
 import net.minecraft.core.BlockPos;
@@ -39,12 +44,12 @@ final class LiquidVoxelWorldBridge {
 
     private final PhysicsWorld physics;
     private VoxelWorld voxelWorld = new VoxelWorld(1.0f);
-    private java.util.List<AxisAlignedBox> partialBlockBoxes = java.util.List.of();
-    private final java.util.ArrayDeque<CollisionTile> pendingTiles = new java.util.ArrayDeque<>();
-    private final Map<Long, java.util.List<AxisAlignedBox>> partialBoxesByCell = new HashMap<>();
-    private final java.util.Set<BlockPos> sourcePositions = new java.util.HashSet<>();
-    private final java.util.Set<BlockPos> cachedSourcePositions = new java.util.HashSet<>();
-    private final java.util.Set<BlockPos> retainedSourcePositions = new java.util.HashSet<>();
+    private List<AxisAlignedBox> partialBlockBoxes = List.of();
+    private final ArrayDeque<CollisionTile> pendingTiles = new ArrayDeque<>();
+    private final Map<Long, List<AxisAlignedBox>> partialBoxesByCell = new HashMap<>();
+    private final Set<BlockPos> sourcePositions = new HashSet<>();
+    private final Set<BlockPos> cachedSourcePositions = new HashSet<>();
+    private final Set<BlockPos> retainedSourcePositions = new HashSet<>();
     private BlockPos anchor = BlockPos.ZERO;
     private boolean anchorInitialized;
     private boolean rebuildRequested = true;
@@ -253,7 +258,7 @@ final class LiquidVoxelWorldBridge {
         return voxelWorld;
     }
 
-    java.util.List<AxisAlignedBox> partialBlockBoxes() {
+    List<AxisAlignedBox> partialBlockBoxes() {
         return partialBlockBoxes;
     }
 
@@ -288,8 +293,8 @@ final class LiquidVoxelWorldBridge {
         return false;
     }
 
-    java.util.List<BlockPos> activeSources() {
-        return java.util.List.copyOf(sourcePositions);
+    List<BlockPos> activeSources() {
+        return List.copyOf(sourcePositions);
     }
 
     private void requestRebuild(int delay) {
@@ -359,7 +364,7 @@ final class LiquidVoxelWorldBridge {
             voxelOriginZ = (float) cacheOffsetZ - (float) newOffset.z;
             voxelWorld = new VoxelWorld(1.0f, new Vector3f(voxelOriginX, voxelOriginY, voxelOriginZ));
             partialBoxesByCell.clear();
-            partialBlockBoxes = java.util.List.of();
+            partialBlockBoxes = List.of();
             partialBoxCount = 0;
             cachedCollisionRange = 0;
             collisionCacheReady = false;
@@ -367,7 +372,7 @@ final class LiquidVoxelWorldBridge {
             retainedSourcePositions.clear();
         }
 
-        java.util.Set<BlockPos> sourcesForScan = new java.util.HashSet<>(sourcePositions);
+        Set<BlockPos> sourcesForScan = new HashSet<>(sourcePositions);
         if (incremental) {
             sourcesForScan.addAll(cachedSourcePositions);
         }
@@ -388,8 +393,8 @@ final class LiquidVoxelWorldBridge {
         }
         int range = collisionRange();
         int verticalRange = Math.min(range, 32);
-        java.util.List<CollisionTile> tiles = new java.util.ArrayList<>();
-        java.util.Set<Long> uniqueTiles = new java.util.HashSet<>();
+        List<CollisionTile> tiles = new ArrayList<>();
+        Set<Long> uniqueTiles = new HashSet<>();
         for (BlockPos source : sourcesForScan) {
             int minY = Math.max(physics.getLevel().getMinY(), source.getY() - verticalRange);
             int maxY = Math.min(physics.getLevel().getMaxY(), source.getY() + verticalRange);
@@ -537,7 +542,7 @@ final class LiquidVoxelWorldBridge {
         );
         boolean changed = voxelWorld.remove(local);
         long key = BlockPos.asLong(x, y, z);
-        java.util.List<AxisAlignedBox> previous = partialBoxesByCell.remove(key);
+        List<AxisAlignedBox> previous = partialBoxesByCell.remove(key);
         if (previous != null) {
             partialBoxCount -= previous.size();
             changed = true;
@@ -572,7 +577,7 @@ final class LiquidVoxelWorldBridge {
             changed |= voxelWorld.place(local, VoxelWorld.VoxelType.SOLID);
             return changed;
         }
-        java.util.List<AxisAlignedBox> boxes = new java.util.ArrayList<>();
+        List<AxisAlignedBox> boxes = new ArrayList<>();
         for (AABB box : collision.toAabbs()) {
             if (partialBoxCount + boxes.size() >= 16384) {
                 break;
@@ -590,7 +595,7 @@ final class LiquidVoxelWorldBridge {
             changed |= voxelWorld.place(local, VoxelWorld.VoxelType.SOLID);
             return changed;
         }
-        partialBoxesByCell.put(key, java.util.List.copyOf(boxes));
+        partialBoxesByCell.put(key, List.copyOf(boxes));
         partialBoxCount += boxes.size();
         return true;
     }
@@ -623,11 +628,11 @@ final class LiquidVoxelWorldBridge {
     }
 
     private void rebuildPartialBoxSnapshot() {
-        java.util.List<AxisAlignedBox> snapshot = new java.util.ArrayList<>(partialBoxCount);
-        for (java.util.List<AxisAlignedBox> cellBoxes : partialBoxesByCell.values()) {
+        List<AxisAlignedBox> snapshot = new ArrayList<>(partialBoxCount);
+        for (List<AxisAlignedBox> cellBoxes : partialBoxesByCell.values()) {
             snapshot.addAll(cellBoxes);
         }
-        partialBlockBoxes = java.util.List.copyOf(snapshot);
+        partialBlockBoxes = List.copyOf(snapshot);
     }
 
     private boolean localOriginChanged() {
@@ -639,13 +644,13 @@ final class LiquidVoxelWorldBridge {
         );
     }
 
-    private boolean insideCache(BlockPos pos, int bounds) {
-        return insideCache(pos.getX(), pos.getY(), pos.getZ(), bounds);
+    private boolean insideCache(BlockPos pos, int margin) {
+        return insideCache(pos.getX(), pos.getY(), pos.getZ(), margin);
     }
 
-    private boolean insideCache(int x, int y, int z, int bounds) {
-        int range = collisionRange() + Math.max(0, bounds);
-        int verticalRange = Math.min(collisionRange(), 32) + Math.max(0, bounds);
+    private boolean insideCache(int x, int y, int z, int margin) {
+        int range = collisionRange() + Math.max(0, margin);
+        int verticalRange = Math.min(collisionRange(), 32) + Math.max(0, margin);
         for (BlockPos source : sourcePositions) {
             if (Math.abs(x - source.getX()) <= range
                     && Math.abs(y - source.getY()) <= verticalRange

@@ -457,18 +457,18 @@ public final class LiquidComputeSystem implements AutoCloseable {
 		float linearCoupling = configuredCoupling * 0.20F;
 		float angularCoupling = configuredCoupling * 0.01F;
 		try (MemoryStack stack = MemoryStack.stackPush()) {
-			for (LiquidRigidBodyImpulse result : this.backend
+			for (LiquidRigidBodyImpulse bodyImpulse : this.backend
 					.drainRigidBodyImpulses()) {
-				IRigidBody body = this.rigidBodyLookup.get(result.bodyId());
+				IRigidBody body = this.rigidBodyLookup.get(bodyImpulse.bodyId());
 				if (body == null || !(body
 						.getRigidBody() instanceof PxRigidDynamic dynamic)
 						|| body.isKinematicOrFrozen()) {
 					continue;
 				}
-				Vector3f impulse = new Vector3f(result.impulse())
+				Vector3f impulse = new Vector3f(bodyImpulse.impulse())
 						.mul(linearCoupling);
 				Vector3f angularImpulse = new Vector3f(
-						result.angularImpulse()).mul(angularCoupling);
+						bodyImpulse.angularImpulse()).mul(angularCoupling);
 				float mass = Math.max(body.getMass(), 0.001F);
 				clampLength(impulse, mass * 0.35F);
 				Vector3f halfExtents = body.getLiquidHalfExtents();

@@ -43,11 +43,11 @@ public final class LiquidSourceInput {
     public static InteractionResult handleClientRightClick(LocalPlayer player, ClientLevel level, InteractionHand hand,
             HitResult hitResult) {
         if (!ConfigClient.liquidPhysics || player == null || level == null || !player.getItemInHand(hand).is(Items.STICK)
-                || !(hitResult instanceof BlockHitResult block) || block.getType() != HitResult.Type.BLOCK) {
+                || !(hitResult instanceof BlockHitResult blockHit) || blockHit.getType() != HitResult.Type.BLOCK) {
             return InteractionResult.PASS;
         }
         PhysicsMod.getInstance(level).getPhysicsWorld().addLiquid(new LiquidCompute(new WaterController(
-                block.getBlockPos().relative(block.getDirection()), true, 1, block.getDirection())));
+                blockHit.getBlockPos().relative(blockHit.getDirection()), true, 1, blockHit.getDirection())));
         return InteractionResult.SUCCESS;
     }
 
